@@ -370,7 +370,7 @@ public class S00_01_SettingActivity extends BaseActivity implements AdapterView.
     }
 
     public void onLicenseTextClicked(View view) {
-        licenseWindow.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+        licenseWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
     }
 
     public void onCloseButtonClicked(View view) {
@@ -591,10 +591,10 @@ public class S00_01_SettingActivity extends BaseActivity implements AdapterView.
         }
 
         //タイムゾーンデータの取得
-        Map<String, CRMTimeZone> timeZoneList = new HashMap<>();
+        HashMap<String, CRMTimeZone> timeZoneList = new HashMap<>();
         // Each row becomes one CRMTimeZone; a missing or non-numeric UtcDiff falls back to 0.0.
-        List<Map<String, Object>> data = Util.nullToEmptyTypeList(json.getData());
-        for (Map<String, Object> map : data) {
+        List<Map<String, ?>> data = Util.nullToEmptyTypeList(json.getData());
+        for (Map<String, ?> map : data) {
             CRMTimeZone timeZone = new CRMTimeZone();
 
             String timeZoneString = (String) map.get("TimeZone");

@@ -665,6 +665,46 @@ public class S02_01_TopActivity extends BaseActivity implements
 
     }
 
+    /**
+     * URLスキーム（<スキーム>://<モジュール>/<機能>/<UUID1>/<UUID2>）で指定された画面を開く
+     */
+    private void processURLScheme() {
+        Intent intent = null;
+        if (getString(R.string.url_scheme_module_report).equals(URLSchemeModule)) {
+            // 報告詳細
+            intent = new Intent(this, S02_05_ReportDetailActivity.class);
+            intent.putExtra(S02_05_ReportDetailActivity.EXTRA_KEY_REPORT_UUID, URLSchemeUUID1);
+        } else if (getString(R.string.url_scheme_module_customer).equals(URLSchemeModule)) {
+            if (getString(R.string.url_scheme_function_map).equals(URLSchemeFunction)) {
+                // 顧客マップ（会社で検索し、顧客一覧へ）
+                intent = new Intent(this, S03_06_CustomerMapActivity.class);
+                intent.putExtra(S03_06_CustomerMapActivity.EXTRA_KEY_CUSTOMER_COMPANY_UUID, URLSchemeUUID1);
+            } else if (getString(R.string.url_scheme_function_persons).equals(URLSchemeFunction)) {
+                // 拠点の顧客担当者一覧
+                intent = new Intent(this, S03_03_CustomerPersonsListActivity.class);
+                intent.putExtra(S03_03_CustomerPersonsListActivity.EXTRA_KEY_CUSTOMER_COMPANY_UUID, URLSchemeUUID1);
+                intent.putExtra(S03_03_CustomerPersonsListActivity.EXTRA_KEY_CUSTOMER_BRANCH_UUID, URLSchemeUUID2);
+            } else if (getString(R.string.url_scheme_function_person).equals(URLSchemeFunction)) {
+                // 顧客担当者詳細
+                intent = new Intent(this, S03_04_CustomerPersonDetailActivity.class);
+                intent.putExtra(S03_04_CustomerPersonDetailActivity.EXTRA_KEY_CUSTOMER_PERSON_UUID, URLSchemeUUID1);
+            } else {
+                // 顧客詳細
+                intent = new Intent(this, S03_02_CustomerDetailActivity.class);
+                intent.putExtra(S03_02_CustomerDetailActivity.EXTRA_KEY_CUSTOMER_COMPANY_UUID, URLSchemeUUID1);
+                intent.putExtra(S03_02_CustomerDetailActivity.EXTRA_KEY_CUSTOMER_BRANCH_UUID, URLSchemeUUID2);
+            }
+        }
+
+        if (intent == null) {
+            // 不明なモジュールはトップ画面を通常通り読み込む
+            hasOpenedByURLScheme = false;
+            onResendFinished();
+            return;
+        }
+        startActivity(intent);
+    }
+
 
     @Override
     protected LocationCallback createLocationCallback() {

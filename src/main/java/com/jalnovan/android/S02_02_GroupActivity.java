@@ -1441,12 +1441,12 @@ public class S02_02_GroupActivity extends BaseActivity implements ExpandableList
 	private void clearMarkers() {
 
 		// 顧客マーカー
-		for (Marker marker : Util.nullToEmptyList(customerMarkerList)) {
+		for (Marker marker : Util.nullToEmptyTypeList(customerMarkerList)) {
 			marker.remove();
 		}
 		
 		// 報告マーカー
-		for (Marker marker : Util.nullToEmptyList(reportMarkerList)) {
+		for (Marker marker : Util.nullToEmptyTypeList(reportMarkerList)) {
 			marker.remove();
 		}
 		
@@ -1947,7 +1947,7 @@ public class S02_02_GroupActivity extends BaseActivity implements ExpandableList
 			activity.get().shouldGoToTop = false;
 	    	
 	    	// 報告マーカーをクリア
-			for (Marker marker : Util.nullToEmptyList(activity.get().reportMarkerList)) {
+			for (Marker marker : Util.nullToEmptyTypeList(activity.get().reportMarkerList)) {
 				marker.remove();
 			}
 			

@@ -194,7 +194,7 @@ public class S02_04_MapActivity extends BaseActivity
         PolylineOptions polylineOptions = new PolylineOptions();
 
         // Check polyline coordinates
-        List<LatLng> latLngList = Util.nullToEmptyList(routeList);
+        List<LatLng> latLngList = Util.nullToEmptyTypeList(routeList);
 
         // An empty or null route returns before the old polyline is removed, so the previous route
         // stays visible.

@@ -901,7 +901,7 @@ public class S03_04_CustomerPersonDetailActivity extends CustomBaseActivity impl
         // skipped and do not count. For example, with a limit of 100 and 150 rows returned, the
         // first 100 usable rows are kept and the check further down returns 8 with an excess-data
         // toast.
-        for( Map<String,Object> summary : Util.nullToEmptyTypeList(jsonObject.getData()) ){
+        for( Map<String,?> summary : Util.nullToEmptyTypeList(jsonObject.getData()) ){
             // nullやデータが0の場合は除外
             if( summary == null || summary.size() <= 0 ) continue;
             // 該当データを加える
@@ -1038,7 +1038,7 @@ public class S03_04_CustomerPersonDetailActivity extends CustomBaseActivity impl
 
         // Same cap as the summary: at most max_response_row_number non-empty rows are kept, and
         // null or empty maps are skipped.
-        for( Map<String,Object> summary : Util.nullToEmptyTypeList(jsonObject.getData()) ){
+        for( Map<String,?> summary : Util.nullToEmptyTypeList(jsonObject.getData()) ){
             // nullやデータが0の場合は除外
             if( summary == null || summary.size() <= 0 ) continue;
             // 該当データを加える

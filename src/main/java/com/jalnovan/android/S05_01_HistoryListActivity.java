@@ -465,7 +465,7 @@ public class S05_01_HistoryListActivity extends BaseActivity implements AdapterV
 		CRMJSONObject response = connectServer(httpRequest);
 
 		// 履歴データが存在する範囲でデータを設定する
-		for (Map<String, Object> responseDataRow : Util.nullToEmptyTypeList(response.getData())) {
+		for (Map<String, ?> responseDataRow : Util.nullToEmptyTypeList(response.getData())) {
 			// Null or empty rows are dropped and do not count toward the row cap.
 			if (responseDataRow != null && responseDataRow.size() > 0) {
 				historyListData.add(responseDataRow);
