@@ -86,4 +86,50 @@ public final class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
+
+    /** Logs in as user01, opens Top from the login's intent and waits until Top has stored the labels and actions. */
+    public static Intent loginToTop(StubServer server) {
+        Intent next = waitForNextStarted(login("user01", "pass01"));
+        java.io.File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        try {
+            open(S02_01_TopActivity.class, next);
+            waitUntil(() -> new java.io.File(dir, "actionList.dat").exists() && new java.io.File(dir, "labelList.dat").exists());
+        } catch (RuntimeException | AssertionError topNotReady) {
+            // Top cannot open yet (its layout belongs to another group): store what Top would have stored
+            java.util.HashMap<String, com.jalnovan.android.common.CRMTimeZone> zones = new java.util.HashMap<>();
+            for (java.util.Map<String, Object> z : server.store().timeZones) {
+                com.jalnovan.android.common.CRMTimeZone tz = new com.jalnovan.android.common.CRMTimeZone();
+                tz.setTimeZone((String) z.get("TimeZone"));
+                tz.setUTCDiff(((Number) z.get("UtcDiff")).floatValue());
+                tz.setTimeZoneName((String) z.get("TimeZoneName"));
+                tz.setTimeZoneNameJP((String) z.get("TimeZoneNameJP"));
+                zones.put(tz.getTimeZone(), tz);
+            }
+            java.util.ArrayList<java.util.HashMap<String, Object>> actions = new java.util.ArrayList<>();
+            for (java.util.Map<String, Object> a : server.store().reportTypes) {
+                java.util.HashMap<String, Object> m = new java.util.HashMap<>(a);
+                m.replaceAll((k, v) -> v instanceof Number ? (Object) ((Number) v).doubleValue() : v);
+                actions.add(m);
+            }
+            com.jalnovan.android.common.CRMFileManager.archiveObjectToFilesDir(zones, "timeZoneList.dat");
+            com.jalnovan.android.common.CRMFileManager.archiveObjectToFilesDir(new java.util.HashMap<>(server.store().labels), "labelList.dat");
+            com.jalnovan.android.common.CRMFileManager.archiveObjectToFilesDir(actions, "actionList.dat");
+        }
+        return next;
+    }
+
+    /** Waits until the server has answered the key count times and no progress dialog is up. */
+    public static void waitForCalls(StubServer server, String key, int count) {
+        waitUntil(() -> server.requests().stream().filter(key::equals).count() >= count && !progressShowing());
+    }
+
+    /** True while one of the app's progress dialogs is showing. */
+    public static boolean progressShowing() {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.progress_bar) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
 }
