@@ -132,4 +132,58 @@ public final class AppTestSupport {
         }
         return false;
     }
+
+    /** The device's part: hands a location fix to the activity's own LocationCallback. */
+    public static void deliverLocation(Activity activity, double lat, double lng) {
+        try {
+            java.lang.reflect.Field f = com.jalnovan.android.common.BaseActivity.class.getDeclaredField("locationCallback");
+            f.setAccessible(true);
+            com.google.android.gms.location.LocationCallback callback = (com.google.android.gms.location.LocationCallback) f.get(activity);
+            if (callback == null) {
+                Class<?> c = activity.getClass();
+                while (!java.util.Arrays.stream(c.getDeclaredMethods()).anyMatch(m -> m.getName().equals("createLocationCallback"))) {
+                    c = c.getSuperclass();
+                }
+                java.lang.reflect.Method m = c.getDeclaredMethod("createLocationCallback");
+                m.setAccessible(true);
+                callback = (com.google.android.gms.location.LocationCallback) m.invoke(activity);
+            }
+            android.location.Location location = new android.location.Location("fused");
+            location.setLatitude(lat);
+            location.setLongitude(lng);
+            location.setAccuracy(10);
+            location.setTime(System.currentTimeMillis());
+            callback.onLocationResult(com.google.android.gms.location.LocationResult.create(java.util.List.of(location)));
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Moves a seeded schedule to a day (Tokyo): all-day on that date, timed 10:00-11:00 Tokyo. */
+    public static void moveSchedule(StubServer server, String scheduleUUID, java.time.LocalDate day) {
+        java.util.Map<String, Object> sc = server.store().find(server.store().schedules, "ScheduleUUID", scheduleUUID);
+        String d = day.format(stubserver.Store.DATE);
+        if (((Number) sc.get("AllDay")).intValue() == 1) {
+            sc.put("StartDay", d);
+            sc.put("EndDay", d);
+        } else {
+            sc.put("StartedAt", d + " 01:00:00");
+            sc.put("FinishedAt", d + " 02:00:00");
+        }
+    }
+
+    /** Today in the app's default zone (Tokyo). */
+    public static java.time.LocalDate today() {
+        return java.time.LocalDate.now(java.time.ZoneId.of("Asia/Tokyo"));
+    }
+
+    /** The user leaves the started screen with a result: the caller pauses, gets the result, resumes. */
+    public static void returnResult(org.robolectric.android.controller.ActivityController<? extends Activity> caller,
+                                    Intent started, int resultCode, Intent data) {
+        caller.pause();
+        shadowOf(caller.get()).receiveResult(started, resultCode, data);
+        caller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }
