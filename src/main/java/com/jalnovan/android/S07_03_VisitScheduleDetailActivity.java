@@ -694,6 +694,7 @@ public class S07_03_VisitScheduleDetailActivity extends BaseActivity {
         // logout.
         switch (resultCode) {
             case 0:
+            case 7:
                 return true;
             case 2:
             case 4:

@@ -135,6 +135,7 @@ public final class AppTestSupport {
 
     /** The device's part: hands a location fix to the activity's own LocationCallback. */
     public static void deliverLocation(Activity activity, double lat, double lng) {
+        shadowOf(Looper.getMainLooper()).idle();
         try {
             java.lang.reflect.Field f = com.jalnovan.android.common.BaseActivity.class.getDeclaredField("locationCallback");
             f.setAccessible(true);
@@ -185,5 +186,13 @@ public final class AppTestSupport {
         shadowOf(caller.get()).receiveResult(started, resultCode, data);
         caller.resume();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The device's part: the Geocoder answers every position with this address line. */
+    public static void setGeocoderAddress(String line) {
+        android.location.Address address = new android.location.Address(java.util.Locale.JAPANESE);
+        address.setAddressLine(0, line);
+        address.setAddressLine(1, line);
+        shadowOf(new android.location.Geocoder(RuntimeEnvironment.getApplication())).setFromLocation(java.util.List.of(address));
     }
 }
