@@ -86,4 +86,25 @@ public final class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
+    /** Puts into the stand-in's store a visit of the user to the branch today (checked in minutesAgo, out 5 minutes later when checkedOut) and returns its ReportUUID. */
+    public static String addVisitToday(StubServer server, String userUUID, String branchUUID, int minutesAgo, boolean checkedOut) {
+        java.util.Map<String, Object> branch = server.store().branch(branchUUID);
+        java.time.LocalDateTime in = java.time.LocalDateTime.now(java.time.ZoneOffset.UTC).minusMinutes(minutesAgo);
+        String reportUUID = java.util.UUID.randomUUID().toString();
+        String[] ops = {java.util.UUID.randomUUID().toString(), checkedOut ? java.util.UUID.randomUUID().toString() : ""};
+        for (int i = 0; i < (checkedOut ? 2 : 1); i++) {
+            server.store().operations.add(new java.util.HashMap<>(java.util.Map.of("OperationUUID", ops[i], "UserUUID", userUUID,
+                    "OperationType", 3 + i, "ReportUUID", reportUUID,
+                    "ExecutedAt", in.plusMinutes(5L * i).format(stubserver.Store.DATE_TIME), "ExecutedAtTZ", "Asia/Tokyo",
+                    "Address", branch.get("Address"), "Lat", branch.get("Lat"), "Lng", branch.get("Lng"), "Canceled", 0)));
+        }
+        java.util.Map<String, Object> report = new java.util.HashMap<>(java.util.Map.of("ReportUUID", reportUUID, "UserUUID", userUUID,
+                "ReportTypeId", 1, "CustomerBranchUUID", branchUUID, "FormatUUID", "", "StartOperationUUID", ops[0],
+                "EndOperationUUID", ops[1], "Address", branch.get("Address"), "Lat", branch.get("Lat"), "Lng", branch.get("Lng")));
+        report.putAll(java.util.Map.of("Comment", "", "Customers", new java.util.ArrayList<>(), "Pictures", new java.util.ArrayList<>(),
+                "BusinessCards", new java.util.ArrayList<>(), "CustomItem", new java.util.HashMap<>(), "Canceled", 0,
+                "UpdatedAt", in.format(stubserver.Store.DATE_TIME)));
+        server.store().reports.add(report);
+        return reportUUID;
+    }
 }
