@@ -896,12 +896,12 @@ public class S02_05_ReportDetailActivity extends CustomBaseActivity implements A
         // Copying into a new HashMap keeps the generic keys added below out of reportDetailData.
         Map<String, Object> notificationData = new HashMap<>(reportDetailData);
 
-        // The chosen side's fields are rewritten under the generic keys Lat, Lng, Address,
+        // The chosen side's fields are rewritten under the generic keys Lat, Lng, ReportAddress,
         // ExecutedAt, ExecutedAtTZ, OperationTypeName and OperationType. The Start and End
         // originals stay in the map as well.
         notificationData.put("Lat", notificationData.get(isCheckIn ? "StartOperationLat" : "EndOperationLat"));
         notificationData.put("Lng", notificationData.get(isCheckIn ? "StartOperationLng" : "EndOperationLng"));
-        notificationData.put("Address", notificationData.get(isCheckIn ? "StartOperationAddress" : "EndOperationAddress"));
+        notificationData.put("ReportAddress", notificationData.get(isCheckIn ? "StartOperationAddress" : "EndOperationAddress"));
         notificationData.put("ExecutedAtTZ", notificationData.get(isCheckIn ? "StartOperationExecutedAtTZ" : "EndOperationExecutedAtTZ"));
         notificationData.put("ExecutedAt", notificationData.get(isCheckIn ? "StartOperationExecutedAt" : "EndOperationExecutedAt"));
         notificationData.put("OperationTypeName", notificationData.get(isCheckIn ? "StartOperationName" : "EndOperationName"));
