@@ -86,4 +86,28 @@ public final class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
+
+    /** The device's part: hands a location fix to the screen's own LocationCallback (as the fused provider would). */
+    public static void fix(Activity activity, double lat, double lng) {
+        android.location.Location location = new android.location.Location("fused");
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        try {
+            java.lang.reflect.Method create = com.jalnovan.android.common.BaseActivity.class.getDeclaredMethod("createLocationCallback");
+            create.setAccessible(true);
+            ((com.google.android.gms.location.LocationCallback) create.invoke(activity))
+                    .onLocationResult(com.google.android.gms.location.LocationResult.create(java.util.List.of(location)));
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The device's part: the address the Geocoder answers for any location. */
+    public static void address(String line) {
+        android.location.Address address = new android.location.Address(java.util.Locale.ENGLISH);
+        address.setFeatureName(line);
+        shadowOf(new android.location.Geocoder(RuntimeEnvironment.getApplication())).setFromLocation(java.util.List.of(address));
+    }
 }
