@@ -589,7 +589,7 @@ public class S00_01_LoginActivity extends BaseActivity implements ActivityCompat
 				errorMessage = String.format(getString(R.string.communication_error_server), getString(R.string.login_error_title));
 				return 6;
 			}
-			if(response.getStatus() != 100) {
+			if(response.getError() == null && response.getStatus() != 100) {
 				// 認証エラーのメッセージを設定しリターン
 				errorMessage = response.getMsg();
 				return 11;

@@ -110,4 +110,22 @@ public final class AppTestSupport {
         address.setFeatureName(line);
         shadowOf(new android.location.Geocoder(RuntimeEnvironment.getApplication())).setFromLocation(java.util.List.of(address));
     }
+
+    /** Resets the app's process-wide flags (login state, URL-scheme launch) as a fresh process would have them. */
+    public static void resetAppFlags() {
+        try {
+            for (String name : new String[]{"hasLoggedIn", "hasLoggedOut", "isExitingApp", "hasOpenedByURLScheme"}) {
+                java.lang.reflect.Field f = com.jalnovan.android.common.BaseActivity.class.getDeclaredField(name);
+                f.setAccessible(true);
+                f.setBoolean(null, false);
+            }
+            for (String name : new String[]{"URLSchemeModule", "URLSchemeFunction", "URLSchemeUUID1", "URLSchemeUUID2"}) {
+                java.lang.reflect.Field f = com.jalnovan.android.common.BaseActivity.class.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
 }
