@@ -118,4 +118,46 @@ public final class AppTestSupport {
         callback.onLocationResult(com.google.android.gms.location.LocationResult.create(java.util.List.of(location)));
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** The device's part: hands a location fix to the screen's own LocationCallback (as the fused provider would). */
+    public static void fix(Activity activity, double lat, double lng) {
+        android.location.Location location = new android.location.Location("fused");
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        try {
+            java.lang.reflect.Method create = com.jalnovan.android.common.BaseActivity.class.getDeclaredMethod("createLocationCallback");
+            create.setAccessible(true);
+            ((com.google.android.gms.location.LocationCallback) create.invoke(activity))
+                    .onLocationResult(com.google.android.gms.location.LocationResult.create(java.util.List.of(location)));
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The device's part: the address the Geocoder answers for any location. */
+    public static void address(String line) {
+        android.location.Address address = new android.location.Address(java.util.Locale.ENGLISH);
+        address.setFeatureName(line);
+        shadowOf(new android.location.Geocoder(RuntimeEnvironment.getApplication())).setFromLocation(java.util.List.of(address));
+    }
+
+    /** Resets the app's process-wide flags (login state, URL-scheme launch) as a fresh process would have them. */
+    public static void resetAppFlags() {
+        try {
+            for (String name : new String[]{"hasLoggedIn", "hasLoggedOut", "isExitingApp", "hasOpenedByURLScheme"}) {
+                java.lang.reflect.Field f = com.jalnovan.android.common.BaseActivity.class.getDeclaredField(name);
+                f.setAccessible(true);
+                f.setBoolean(null, false);
+            }
+            for (String name : new String[]{"URLSchemeModule", "URLSchemeFunction", "URLSchemeUUID1", "URLSchemeUUID2"}) {
+                java.lang.reflect.Field f = com.jalnovan.android.common.BaseActivity.class.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
 }
