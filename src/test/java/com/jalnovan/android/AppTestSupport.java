@@ -86,6 +86,80 @@ public final class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
+    /** Puts into the stand-in's store a visit of the user to the branch today (checked in minutesAgo, out 5 minutes later when checkedOut) and returns its ReportUUID. */
+    public static String addVisitToday(StubServer server, String userUUID, String branchUUID, int minutesAgo, boolean checkedOut) {
+        java.util.Map<String, Object> branch = server.store().branch(branchUUID);
+        java.time.LocalDateTime in = java.time.LocalDateTime.now(java.time.ZoneOffset.UTC).minusMinutes(minutesAgo);
+        String reportUUID = java.util.UUID.randomUUID().toString();
+        String[] ops = {java.util.UUID.randomUUID().toString(), checkedOut ? java.util.UUID.randomUUID().toString() : ""};
+        for (int i = 0; i < (checkedOut ? 2 : 1); i++) {
+            server.store().operations.add(new java.util.HashMap<>(java.util.Map.of("OperationUUID", ops[i], "UserUUID", userUUID,
+                    "OperationType", 3 + i, "ReportUUID", reportUUID,
+                    "ExecutedAt", in.plusMinutes(5L * i).format(stubserver.Store.DATE_TIME), "ExecutedAtTZ", "Asia/Tokyo",
+                    "Address", branch.get("Address"), "Lat", branch.get("Lat"), "Lng", branch.get("Lng"), "Canceled", 0)));
+        }
+        java.util.Map<String, Object> report = new java.util.HashMap<>(java.util.Map.of("ReportUUID", reportUUID, "UserUUID", userUUID,
+                "ReportTypeId", 1, "CustomerBranchUUID", branchUUID, "FormatUUID", "", "StartOperationUUID", ops[0],
+                "EndOperationUUID", ops[1], "Address", branch.get("Address"), "Lat", branch.get("Lat"), "Lng", branch.get("Lng")));
+        report.putAll(java.util.Map.of("Comment", "", "Customers", new java.util.ArrayList<>(), "Pictures", new java.util.ArrayList<>(),
+                "BusinessCards", new java.util.ArrayList<>(), "CustomItem", new java.util.HashMap<>(), "Canceled", 0,
+                "UpdatedAt", in.format(stubserver.Store.DATE_TIME)));
+        server.store().reports.add(report);
+        return reportUUID;
+    }
+    /** The device's part: hands one fix to the location callback the screen registered and runs the main looper. */
+    public static void deliverLocation(Activity activity, double lat, double lng) {
+        android.location.Location location = new android.location.Location("fused");
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        com.google.android.gms.location.LocationCallback callback = org.robolectric.util.ReflectionHelpers.getField(activity, "locationCallback");
+        callback.onLocationResult(com.google.android.gms.location.LocationResult.create(java.util.List.of(location)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The device's part: hands a location fix to the screen's own LocationCallback (as the fused provider would). */
+    public static void fix(Activity activity, double lat, double lng) {
+        android.location.Location location = new android.location.Location("fused");
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        try {
+            java.lang.reflect.Method create = com.jalnovan.android.common.BaseActivity.class.getDeclaredMethod("createLocationCallback");
+            create.setAccessible(true);
+            ((com.google.android.gms.location.LocationCallback) create.invoke(activity))
+                    .onLocationResult(com.google.android.gms.location.LocationResult.create(java.util.List.of(location)));
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The device's part: the address the Geocoder answers for any location. */
+    public static void address(String line) {
+        android.location.Address address = new android.location.Address(java.util.Locale.ENGLISH);
+        address.setFeatureName(line);
+        shadowOf(new android.location.Geocoder(RuntimeEnvironment.getApplication())).setFromLocation(java.util.List.of(address));
+    }
+
+    /** Resets the app's process-wide flags (login state, URL-scheme launch) as a fresh process would have them. */
+    public static void resetAppFlags() {
+        try {
+            for (String name : new String[]{"hasLoggedIn", "hasLoggedOut", "isExitingApp", "hasOpenedByURLScheme"}) {
+                java.lang.reflect.Field f = com.jalnovan.android.common.BaseActivity.class.getDeclaredField(name);
+                f.setAccessible(true);
+                f.setBoolean(null, false);
+            }
+            for (String name : new String[]{"URLSchemeModule", "URLSchemeFunction", "URLSchemeUUID1", "URLSchemeUUID2"}) {
+                java.lang.reflect.Field f = com.jalnovan.android.common.BaseActivity.class.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
 
     /** Logs in as user01, opens Top from the login's intent and waits until Top has stored the labels and actions. */
     public static Intent loginToTop(StubServer server) {
