@@ -207,34 +207,6 @@ public final class AppTestSupport {
         return false;
     }
 
-    /** The device's part: hands a location fix to the activity's own LocationCallback. */
-    public static void deliverLocation(Activity activity, double lat, double lng) {
-        shadowOf(Looper.getMainLooper()).idle();
-        try {
-            java.lang.reflect.Field f = com.jalnovan.android.common.BaseActivity.class.getDeclaredField("locationCallback");
-            f.setAccessible(true);
-            com.google.android.gms.location.LocationCallback callback = (com.google.android.gms.location.LocationCallback) f.get(activity);
-            if (callback == null) {
-                Class<?> c = activity.getClass();
-                while (!java.util.Arrays.stream(c.getDeclaredMethods()).anyMatch(m -> m.getName().equals("createLocationCallback"))) {
-                    c = c.getSuperclass();
-                }
-                java.lang.reflect.Method m = c.getDeclaredMethod("createLocationCallback");
-                m.setAccessible(true);
-                callback = (com.google.android.gms.location.LocationCallback) m.invoke(activity);
-            }
-            android.location.Location location = new android.location.Location("fused");
-            location.setLatitude(lat);
-            location.setLongitude(lng);
-            location.setAccuracy(10);
-            location.setTime(System.currentTimeMillis());
-            callback.onLocationResult(com.google.android.gms.location.LocationResult.create(java.util.List.of(location)));
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Moves a seeded schedule to a day (Tokyo): all-day on that date, timed 10:00-11:00 Tokyo. */
     public static void moveSchedule(StubServer server, String scheduleUUID, java.time.LocalDate day) {
         java.util.Map<String, Object> sc = server.store().find(server.store().schedules, "ScheduleUUID", scheduleUUID);
@@ -260,13 +232,5 @@ public final class AppTestSupport {
         shadowOf(caller.get()).receiveResult(started, resultCode, data);
         caller.resume();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The device's part: the Geocoder answers every position with this address line. */
-    public static void setGeocoderAddress(String line) {
-        android.location.Address address = new android.location.Address(java.util.Locale.JAPANESE);
-        address.setAddressLine(0, line);
-        address.setAddressLine(1, line);
-        shadowOf(new android.location.Geocoder(RuntimeEnvironment.getApplication())).setFromLocation(java.util.List.of(address));
     }
 }

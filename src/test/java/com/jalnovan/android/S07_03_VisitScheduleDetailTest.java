@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -27,6 +28,7 @@ import java.util.ArrayList;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceGeocoder.class)
 public class S07_03_VisitScheduleDetailTest {
     static final String TIMED = S07_01_VisitScheduleMapTest.TIMED;
     private StubServer server;
@@ -44,10 +46,14 @@ public class S07_03_VisitScheduleDetailTest {
     }
 
     private S07_03_VisitScheduleDetailActivity openDetail(String uuid) {
+        return openDetail(uuid, 1);
+    }
+
+    private S07_03_VisitScheduleDetailActivity openDetail(String uuid, int call) {
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), S07_03_VisitScheduleDetailActivity.class);
         intent.putExtra("com.jalnovan.android.VisitScheduleDetailActiviy.SCHEDULE_UUID", uuid);
         S07_03_VisitScheduleDetailActivity screen = open(S07_03_VisitScheduleDetailActivity.class, intent);
-        waitForCalls(server, "ws_get_schedule", 1);
+        waitForCalls(server, "ws_get_participant_list_for_schedule", call);
         return screen;
     }
 
@@ -95,19 +101,15 @@ public class S07_03_VisitScheduleDetailTest {
     public void checksInAndThenOutAtThisSchedule() {
         SharedPreferences prefs = CRMSystemPropertyUtil.getCRMSharedPreference();
         prefs.edit().putBoolean("SPKEY_IS_WORKING", true).commit();
-        setGeocoderAddress("東京都千代田区丸の内1-9-1");
+        DeviceGeocoder.answer("東京都千代田区丸の内1-9-1");
         S07_03_VisitScheduleDetailActivity screen = openDetail(TIMED);
         waitForCalls(server, "ws_get_participant_list_for_schedule", 1);
 
         screen.findViewById(R.id.visit_schedule_detail_button_check).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         // the fix arrives once the check-in has asked for updates
-        deliverLocation(screen, 35.6812, 139.7671);
-        try { Thread.sleep(3000); } catch (Exception e) {}
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        System.out.println("REQS " + server.requests() + " " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        Thread.getAllStackTraces().forEach((t, st) -> { if (t.getName().contains("AsyncTask")) { System.out.println("T " + t.getName()); for (int k = 0; k < Math.min(6, st.length); k++) System.out.println("   " + st[k]); } });
-        waitForCalls(server, "ws_check_in_operation", 1);
+        deliverLocation(screen, 35.6812, 139.7671);
         Intent top = waitForNextStarted(screen);
         assertEquals(S02_01_TopActivity.class.getName(), top.getComponent().getClassName());
         assertEquals(TIMED, prefs.getString("SPKEY_CHECK_IN_SCHEDULE_UUID", ""));
@@ -115,9 +117,9 @@ public class S07_03_VisitScheduleDetailTest {
         assertTrue(server.store().report(reportUUID) != null);
 
         // back at the schedule, the same button checks out: the first check-out screen opens
-        S07_03_VisitScheduleDetailActivity again = openDetail(TIMED);
-        waitForCalls(server, "ws_get_participant_list_for_schedule", 2);
+        S07_03_VisitScheduleDetailActivity again = openDetail(TIMED, 2);
         again.findViewById(R.id.visit_schedule_detail_button_check).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         deliverLocation(again, 35.6812, 139.7671);
         Intent checkOut = waitForNextStarted(again);
         assertEquals(S02_07_CheckOut1Activity.class.getName(), checkOut.getComponent().getClassName());
