@@ -163,11 +163,15 @@ public final class AppTestSupport {
 
     /** Logs in as user01, opens Top from the login's intent and waits until Top has stored the labels and actions. */
     public static Intent loginToTop(StubServer server) {
+        resetAppFlags();
         Intent next = waitForNextStarted(login("user01", "pass01"));
         java.io.File dir = RuntimeEnvironment.getApplication().getFilesDir();
         try {
-            open(S02_01_TopActivity.class, next);
+            org.robolectric.android.controller.ActivityController<S02_01_TopActivity> top =
+                    Robolectric.buildActivity(S02_01_TopActivity.class, next).setup();
             waitUntil(() -> new java.io.File(dir, "actionList.dat").exists() && new java.io.File(dir, "labelList.dat").exists());
+            // the user goes on from Top to another screen
+            top.pause().stop();
         } catch (RuntimeException | AssertionError topNotReady) {
             // Top cannot open yet (its layout belongs to another group): store what Top would have stored
             java.util.HashMap<String, com.jalnovan.android.common.CRMTimeZone> zones = new java.util.HashMap<>();
@@ -194,13 +198,24 @@ public final class AppTestSupport {
 
     /** Waits until the server has answered the key count times and no progress dialog is up. */
     public static void waitForCalls(StubServer server, String key, int count) {
-        waitUntil(() -> server.requests().stream().filter(key::equals).count() >= count && !progressShowing());
+        try {
+            waitUntil(() -> server.requests().stream().filter(key::equals).count() >= count && !progressShowing());
+        } catch (AssertionError e) {
+            throw new AssertionError("waiting for " + key + " x" + count + "; progress " + progressShowing() + "; calls " + server.requests());
+        }
     }
 
-    /** True while one of the app's progress dialogs is showing. */
+    /** How many times the server has been called with the key. */
+    public static int calls(StubServer server, String key) {
+        return (int) server.requests().stream().filter(key::equals).count();
+    }
+
+    /** True while one of the app's progress dialogs is showing on a resumed screen. */
     public static boolean progressShowing() {
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.findViewById(R.id.progress_bar) != null) {
+            if (d.isShowing() && d.findViewById(R.id.progress_bar) != null && (d.getOwnerActivity() == null
+                    || androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(d.getOwnerActivity())
+                    == androidx.test.runner.lifecycle.Stage.RESUMED)) {
                 return true;
             }
         }

@@ -36,6 +36,7 @@ public class S07_01_VisitScheduleMapTest {
     private StubServer server;
     private ActivityController<S07_01_VisitScheduleMapActivity> controller;
     private S07_01_VisitScheduleMapActivity screen;
+    private int base;
 
     @Before
     public void setUp() throws Exception {
@@ -43,9 +44,10 @@ public class S07_01_VisitScheduleMapTest {
         moveSchedule(server, TIMED, today());
         moveSchedule(server, ALL_DAY, today());
         loginToTop(server);
+        base = calls(server, "ws_get_schedule_list");
         controller = Robolectric.buildActivity(S07_01_VisitScheduleMapActivity.class, new Intent()).setup();
         screen = controller.get();
-        waitForCalls(server, "ws_get_schedule_list", 1);
+        waitForCalls(server, "ws_get_schedule_list", base + 1);
     }
 
     @After
@@ -69,7 +71,7 @@ public class S07_01_VisitScheduleMapTest {
         screen.findViewById(R.id.common_action_bar_button_right).performClick();
         Intent listIntent = shadowOf(screen).getNextStartedActivity();
         S07_02_VisitScheduleListActivity list = open(S07_02_VisitScheduleListActivity.class, listIntent);
-        waitForCalls(server, "ws_get_schedule_list", 2);
+        waitForCalls(server, "ws_get_schedule_list", base + 2);
         ListView rows = list.findViewById(R.id.visit_schedule_list_schedule);
         assertEquals(2, rows.getAdapter().getCount());
         // all-day first
@@ -78,11 +80,11 @@ public class S07_01_VisitScheduleMapTest {
 
         // the list moves a day on, Back hands that day to the map, which reloads it
         list.findViewById(R.id.visit_schedule_list_button_next).performClick();
-        waitForCalls(server, "ws_get_schedule_list", 3);
+        waitForCalls(server, "ws_get_schedule_list", base + 3);
         assertEquals(0, rows.getAdapter().getCount());
         list.onBackPressed();
         returnResult(controller, listIntent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-        waitForCalls(server, "ws_get_schedule_list", 4);
+        waitForCalls(server, "ws_get_schedule_list", base + 4);
         assertEquals(today().plusDays(1).format(stubserver.Store.DATE), date());
         assertEquals(0, map().getMarkers().size());
     }
@@ -90,7 +92,7 @@ public class S07_01_VisitScheduleMapTest {
     @Test
     public void changesTheDay() {
         screen.findViewById(R.id.visit_schedule_map_button_prev).performClick();
-        waitForCalls(server, "ws_get_schedule_list", 2);
+        waitForCalls(server, "ws_get_schedule_list", base + 2);
         assertEquals(today().minusDays(1).format(stubserver.Store.DATE), date());
         assertEquals(0, map().getMarkers().size());
 
@@ -101,7 +103,7 @@ public class S07_01_VisitScheduleMapTest {
         LocalDate t = today();
         picker.getDatePicker().updateDate(t.getYear(), t.getMonthValue() - 1, t.getDayOfMonth());
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForCalls(server, "ws_get_schedule_list", 3);
+        waitForCalls(server, "ws_get_schedule_list", base + 3);
         assertEquals(t.format(stubserver.Store.DATE), date());
         assertEquals(2, map().getMarkers().size());
     }
@@ -119,6 +121,6 @@ public class S07_01_VisitScheduleMapTest {
         assertEquals(TIMED, next.intent.getStringExtra("com.jalnovan.android.VisitScheduleDetailActiviy.SCHEDULE_UUID"));
         // the detail screen's Back answers OK: the map reloads
         returnResult(controller, next.intent, Activity.RESULT_OK, null);
-        waitForCalls(server, "ws_get_schedule_list", 2);
+        waitForCalls(server, "ws_get_schedule_list", base + 2);
     }
 }
