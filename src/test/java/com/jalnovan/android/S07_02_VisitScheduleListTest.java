@@ -1,0 +1,128 @@
+package com.jalnovan.android;
+
+import static com.jalnovan.android.AppTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.jalnovan.android.common.CRMSystemPropertyUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Date;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceGeocoder.class)
+public class S07_02_VisitScheduleListTest {
+    static final String TIMED = S07_01_VisitScheduleMapTest.TIMED;
+    static final String ALL_DAY = S07_01_VisitScheduleMapTest.ALL_DAY;
+    private StubServer server;
+    private S07_02_VisitScheduleListActivity screen;
+    private final SharedPreferences prefs = CRMSystemPropertyUtil.getCRMSharedPreference();
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppTestSupport.startServer();
+        moveSchedule(server, TIMED, today());
+        moveSchedule(server, ALL_DAY, today());
+        loginToTop(server);
+        prefs.edit().putBoolean("SPKEY_IS_WORKING", true).commit();
+        screen = openList();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private S07_02_VisitScheduleListActivity openList() {
+        int n = calls(server, "ws_get_schedule_list");
+        // as the map's list button starts it
+        Intent intent = new Intent().putExtra("com.jalnovan.android.HistoryListActiviy.SEARCH_DATE", new Date());
+        S07_02_VisitScheduleListActivity list = open(S07_02_VisitScheduleListActivity.class, intent);
+        waitForCalls(server, "ws_get_schedule_list", n + 1);
+        return list;
+    }
+
+    private View row(int i) {
+        return ((ListView) screen.findViewById(R.id.visit_schedule_list_schedule)).getChildAt(i);
+    }
+
+    private void okOnTheDialog() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Row 1 is the timed schedule (all-day rows come first). */
+    private void swipeLeftAndCheck() {
+        screen.onListItemLeftSwiped(1, row(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.common_schedule_list_check_button).getVisibility());
+        row(1).findViewById(R.id.common_schedule_list_check_button).performClick();
+    }
+
+    @Test
+    public void checksInBySwipingARowAndOutAgain() {
+        DeviceGeocoder.answer("東京都千代田区丸の内1-9-1");
+        swipeLeftAndCheck();
+        okOnTheDialog();
+        deliverLocation(screen, 35.6812, 139.7671);
+        Intent top = waitForNextStarted(screen);
+        assertEquals(S02_01_TopActivity.class.getName(), top.getComponent().getClassName());
+        assertEquals(TIMED, prefs.getString("SPKEY_CHECK_IN_SCHEDULE_UUID", ""));
+        assertTrue(server.store().report(prefs.getString("SPKEY_REPORT_UUID", "")) != null);
+
+        // the checked-in row checks out: the first check-out screen, no server call
+        screen = openList();
+        swipeLeftAndCheck();
+        shadowOf(Looper.getMainLooper()).idle();
+        deliverLocation(screen, 35.6812, 139.7671);
+        Intent checkOut = waitForNextStarted(screen);
+        assertEquals(S02_07_CheckOut1Activity.class.getName(), checkOut.getComponent().getClassName());
+        assertEquals(1, checkOut.getIntExtra("com.jalnovan.android.S02_07_CheckOut1Activity.REPORT_TYPE_ID", 0));
+    }
+
+    @Test
+    public void aCheckInWithoutAddressOffersAResendAndCancelClearsIt() {
+        DeviceGeocoder.answer(null);
+        swipeLeftAndCheck();
+        okOnTheDialog();
+        deliverLocation(screen, 35.6812, 139.7671);
+        waitUntil(() -> !progressShowing() && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility() == View.VISIBLE);
+        assertTrue(CRMSystemPropertyUtil.isCheckedIn());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(CRMSystemPropertyUtil.isCheckedIn());
+        assertEquals(0, calls(server, "ws_check_in_operation"));
+    }
+
+    @Test
+    public void deletesASchedule() {
+        screen.onListItemRightSwiped(0, row(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        row(0).findViewById(R.id.common_schedule_list_delete_button).performClick();
+        okOnTheDialog();
+        waitForCalls(server, "ws_delete_schedule", 1);
+        waitForCalls(server, "ws_get_schedule_list", 2);
+        assertNull(server.store().find(server.store().schedules, "ScheduleUUID", ALL_DAY));
+        assertEquals(1, ((ListView) screen.findViewById(R.id.visit_schedule_list_schedule)).getAdapter().getCount());
+    }
+}
