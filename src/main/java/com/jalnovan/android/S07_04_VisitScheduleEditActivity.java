@@ -316,8 +316,8 @@ public class S07_04_VisitScheduleEditActivity extends CustomBaseActivity impleme
         allDayCheckBox.setChecked(isAllDaySchedule);
 
         // Stored times are UTC. They are converted to the device time zone before display, and
-        // getSelectedUTCDateString gives UTC back when saving. All-day values are parsed with
-        // date_format, timed ones with the default format.
+        // getSelectedUTCDateString gives UTC back when saving; all-day days are saved as shown.
+        // All-day values are parsed with date_format, timed ones with the default format.
         String startDate = isAllDaySchedule ? (String) selectedVisitSchedule.get("StartDay") : (String) selectedVisitSchedule.get("StartedAt");
         startDateTimeLabelTextView.setText(CRMSystemPropertyUtil.getLabelName("lbl_schedule_start"));
         if (isAllDaySchedule) {
@@ -335,7 +335,7 @@ public class S07_04_VisitScheduleEditActivity extends CustomBaseActivity impleme
         // A blank end date shows the "not selected" placeholder with no date set. The end field is
         // therefore optional, unlike the start field.
         if (Util.nullToBlank(endDate).length() == 0) {
-            endDateTimeView.setDate(null, getString(R.string.input_type_date), null, getString(R.string.visit_schedule_edit_not_selected), false, true);
+            endDateTimeView.setDate(null, getString(isAllDaySchedule ? R.string.input_type_date : R.string.input_type_timestamp), null, getString(R.string.visit_schedule_edit_not_selected), false, true);
         } else if (isAllDaySchedule) {
             Date date = CRMDateTimeUtil.getDateTimeFromString(endDate, getString(R.string.date_format));
             Date localDate = CRMDateTimeUtil.convertFromUTC(date, CRMDateTimeUtil.getCurrentTimeZoneString());
@@ -710,10 +710,10 @@ public class S07_04_VisitScheduleEditActivity extends CustomBaseActivity impleme
         // Timed schedules always send both started_at and finished_at. onAllDayCheckBoxClicked
         // fills an empty end from the start for that reason.
         if (isAllDaySchedule) {
-            params.put("start_day", startDateTimeView.getSelectedUTCDateString());
+            params.put("start_day", startDateTimeView.getSelectedDateString());
 
             if (endDateTimeView.getSelectedUTCDateString().length() > 0) {
-                params.put("end_day", endDateTimeView.getSelectedUTCDateString());
+                params.put("end_day", endDateTimeView.getSelectedDateString());
             }
         } else {
             params.put("started_at", startDateTimeView.getSelectedUTCDateString());

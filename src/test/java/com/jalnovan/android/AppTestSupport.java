@@ -199,10 +199,20 @@ public final class AppTestSupport {
     /** Waits until the server has answered the key count times and no progress dialog is up. */
     public static void waitForCalls(StubServer server, String key, int count) {
         try {
-            waitUntil(() -> server.requests().stream().filter(key::equals).count() >= count && !progressShowing());
+            waitUntil(() -> server.requests().stream().filter(key::equals).count() >= count && !progressShowing() && tasksIdle());
         } catch (AssertionError e) {
             throw new AssertionError("waiting for " + key + " x" + count + "; progress " + progressShowing() + "; calls " + server.requests());
         }
+    }
+
+    /** True when no AsyncTask thread is running (all parked, waiting for work). */
+    public static boolean tasksIdle() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("AsyncTask") && t.getState() != Thread.State.WAITING && t.getState() != Thread.State.TIMED_WAITING) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** How many times the server has been called with the key. */
