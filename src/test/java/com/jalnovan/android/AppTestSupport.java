@@ -256,6 +256,7 @@ public final class AppTestSupport {
         caller.pause();
         shadowOf(caller.get()).receiveResult(started, resultCode, data);
         caller.resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the resumed screen's version check and resend run to their end
+        waitUntil(() -> tasksIdle() && !progressShowing());
     }
 }
