@@ -123,4 +123,36 @@ public class S07_01_VisitScheduleMapTest {
         returnResult(controller, next.intent, Activity.RESULT_OK, null);
         waitForCalls(server, "ws_get_schedule_list", base + 2);
     }
+
+    @Test
+    public void navigatesToTheSchedulesAddress() throws Exception {
+        StubServer directions = StubServer.start(8080);
+        try {
+            Intent detailIntent = new Intent().putExtra("com.jalnovan.android.VisitScheduleDetailActiviy.SCHEDULE_UUID", TIMED);
+            S07_03_VisitScheduleDetailActivity detail = open(S07_03_VisitScheduleDetailActivity.class, detailIntent);
+            waitForCalls(server, "ws_get_participant_list_for_schedule", 1);
+            detail.findViewById(R.id.visit_schedule_detail_text_address).performClick();
+            Intent navIntent = shadowOf(detail).getNextStartedActivity();
+            S07_01_VisitScheduleMapActivity nav = open(S07_01_VisitScheduleMapActivity.class, navIntent);
+            waitUntil(() -> tasksIdle() && !progressShowing());
+            GoogleMap navMap = ((MapFragment) nav.getFragmentManager().findFragmentById(R.id.visit_schedule_map_fragment_map)).getGoogleMap();
+            assertEquals(android.view.View.VISIBLE, nav.findViewById(R.id.visit_schedule_map_layout_navigation).getVisibility());
+
+            // each fix asks for a walking route from here to the schedule
+            deliverLocation(nav, 35.6896, 139.7006);
+            waitUntil(() -> calls(directions, "/directions/json") == 1 && tasksIdle() && !progressShowing());
+            assertEquals(1, navMap.getPolylines().size());
+            nav.findViewById(R.id.visit_schedule_map_button_navigation_driving).performClick();
+            waitUntil(() -> calls(directions, "/directions/json") == 2 && tasksIdle() && !progressShowing());
+            assertEquals(1, navMap.getPolylines().size());
+
+            // the maps app, from here to the schedule
+            nav.findViewById(R.id.visit_schedule_map_button_launch_map_app).performClick();
+            Intent maps = shadowOf(nav).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, maps.getAction());
+            assertTrue(maps.getData().toString().contains("daddr=35.681"));
+        } finally {
+            directions.stop();
+        }
+    }
 }
