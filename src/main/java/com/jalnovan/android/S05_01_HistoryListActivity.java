@@ -171,6 +171,7 @@ public class S05_01_HistoryListActivity extends BaseActivity implements AdapterV
 
 		// 現在画面状態を復元する
 		selectedUTCDate = 	(Date)savedInstanceState.getSerializable(SAVE_STATE_KEY_SEARCH_DATE);
+		dateTextView.setText(Util.nullToBlank(CRMDateTimeUtil.getDateString(CRMDateTimeUtil.convertFromUTC(selectedUTCDate, CRMDateTimeUtil.getCurrentTimeZoneString()))));
 		selectedUserUUID = savedInstanceState.getString(SAVE_STATE_KEY_SEARCH_USER_UUID);
 		selectedUserName = savedInstanceState.getString(SAVE_STATE_KEY_SEARCH_USER_NAME);
 	}
@@ -451,9 +452,9 @@ public class S05_01_HistoryListActivity extends BaseActivity implements AdapterV
 		httpRequest.setWebServiceKey("ws_get_report_list");
 
 		// 選択日付をフォーマットする
-		String searchDate = CRMDateTimeUtil.getDateString(selectedUTCDate);
-		// The UTC search date is formatted as a day string. The device time zone is sent with it
-		// so the server can place the day.
+		String searchDate = CRMDateTimeUtil.getDateString(CRMDateTimeUtil.convertFromUTC(selectedUTCDate, CRMDateTimeUtil.getCurrentTimeZoneString()));
+		// The search date is sent as the local day shown. The app time zone is sent with it so
+		// the server can place the day.
 		Map<String, String> requestParameter = new HashMap<String, String>();
 		requestParameter.put("target_day", Util.nullToBlank(searchDate));
 		requestParameter.put("time_zone", Util.nullToBlank(CRMDateTimeUtil.getCurrentTimeZoneString()));

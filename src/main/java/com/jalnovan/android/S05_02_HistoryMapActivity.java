@@ -539,7 +539,7 @@ public class S05_02_HistoryMapActivity extends BaseActivity implements GoogleMap
         } else {
             CRMRegisterObject crmRegisterObject = new CRMRegisterObject();
             crmRegisterObject.setWebServiceKey("ws_get_report_list");
-            String targetHistoryDate = CRMDateTimeUtil.getDateString(selectedUTCDate);
+            String targetHistoryDate = CRMDateTimeUtil.getDateString(CRMDateTimeUtil.convertFromUTC(selectedUTCDate, CRMDateTimeUtil.getCurrentTimeZoneString()));
             HashMap<String, String> params = new HashMap<>();
             params.put("target_day", Util.nullToBlank(targetHistoryDate));
             params.put("time_zone", Util.nullToBlank(CRMDateTimeUtil.getCurrentTimeZoneString()));

@@ -133,6 +133,7 @@ public class S07_02_VisitScheduleListActivity extends BaseActivity
         super.onRestoreInstanceState(savedInstanceState);
 
         selectedUTCDate = (Date) savedInstanceState.getSerializable(SAVE_STATE_KEY_SEARCH_DATE);
+        dateTextView.setText(Util.nullToBlank(CRMDateTimeUtil.getDateString(CRMDateTimeUtil.convertFromUTC(selectedUTCDate, CRMDateTimeUtil.getCurrentTimeZoneString()))));
     }
 
     @Override

@@ -215,6 +215,11 @@ public final class AppTestSupport {
         return true;
     }
 
+    /** Waits until the list shows n rows (a screen's load can end after its request is counted). */
+    public static void waitForRows(android.widget.ListView list, int n) {
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == n);
+    }
+
     /** How many times the server has been called with the key. */
     public static int calls(StubServer server, String key) {
         return (int) server.requests().stream().filter(key::equals).count();

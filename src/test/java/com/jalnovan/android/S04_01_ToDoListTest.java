@@ -70,13 +70,13 @@ public class S04_01_ToDoListTest {
 
     @Test
     public void listsFiltersAndSortsToDos() {
-        assertEquals(1, list().getAdapter().getCount());
+        waitForRows(list(), 1);
         assertEquals("カタログを送付する", todoText(0));
 
         // done box: the completed to-do joins the list, newest first
         ((CheckBox) screen.findViewById(R.id.todo_list_check_done)).performClick();
         waitForCalls(server, "ws_get_todo_list", 2);
-        assertEquals(2, list().getAdapter().getCount());
+        waitForRows(list(), 2);
         assertEquals("Send the quote", todoText(0));
 
         // oldest first: local sort

@@ -66,14 +66,14 @@ public class S07_01_VisitScheduleMapTest {
     @Test
     public void showsTheDaysSchedulesOnTheMapAndAsAList() {
         assertEquals(today().format(stubserver.Store.DATE), date());
-        assertEquals(2, map().getMarkers().size());
+        waitUntil(() -> map().getMarkers().size() == 2);
 
         screen.findViewById(R.id.common_action_bar_button_right).performClick();
         Intent listIntent = shadowOf(screen).getNextStartedActivity();
         S07_02_VisitScheduleListActivity list = open(S07_02_VisitScheduleListActivity.class, listIntent);
         waitForCalls(server, "ws_get_schedule_list", base + 2);
         ListView rows = list.findViewById(R.id.visit_schedule_list_schedule);
-        assertEquals(2, rows.getAdapter().getCount());
+        waitForRows(rows, 2);
         // all-day first
         assertEquals("丸の内工業 納品立会い", ((TextView) rows.getAdapter().getView(0, null, rows)
                 .findViewById(R.id.common_schedule_list_text_title)).getText().toString());
@@ -105,7 +105,7 @@ public class S07_01_VisitScheduleMapTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForCalls(server, "ws_get_schedule_list", base + 3);
         assertEquals(t.format(stubserver.Store.DATE), date());
-        assertEquals(2, map().getMarkers().size());
+        waitUntil(() -> map().getMarkers().size() == 2);
     }
 
     @Test

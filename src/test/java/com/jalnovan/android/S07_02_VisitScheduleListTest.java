@@ -125,4 +125,23 @@ public class S07_02_VisitScheduleListTest {
         assertNull(server.store().find(server.store().schedules, "ScheduleUUID", ALL_DAY));
         assertEquals(1, ((ListView) screen.findViewById(R.id.visit_schedule_list_schedule)).getAdapter().getCount());
     }
+
+    @Test
+    public void keepsThePickedDayAcrossRecreation() {
+        org.robolectric.android.controller.ActivityController<S07_02_VisitScheduleListActivity> c =
+                org.robolectric.Robolectric.buildActivity(S07_02_VisitScheduleListActivity.class,
+                        new Intent().putExtra("com.jalnovan.android.HistoryListActiviy.SEARCH_DATE", new Date())).setup();
+        waitForCalls(server, "ws_get_schedule_list", 2);
+        java.time.LocalDate d = today().plusDays(1);
+        c.get().findViewById(R.id.visit_schedule_list_text_date).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        picker.getDatePicker().updateDate(d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth());
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForCalls(server, "ws_get_schedule_list", 3);
+        c.recreate();
+        waitForCalls(server, "ws_get_schedule_list", 4);
+        assertEquals(d.format(stubserver.Store.DATE), ((android.widget.TextView) c.get().findViewById(R.id.visit_schedule_list_text_date)).getText().toString());
+        assertEquals(0, ((ListView) c.get().findViewById(R.id.visit_schedule_list_schedule)).getAdapter().getCount());
+    }
 }

@@ -167,7 +167,7 @@ public class S07_04_VisitScheduleEditTest {
         CRMMultiUserGroupListActivity groupScreen = groupController.get();
         waitForCalls(server, "ws_get_group_list", 1);
         ListView groupList = groupScreen.findViewById(R.id.activity_common_user_group_list_group);
-        assertEquals(2, groupList.getAdapter().getCount());
+        waitForRows(groupList, 2);
         groupList.performItemClick(groupList.getChildAt(0), 0, 0);
         ShadowActivity.IntentForResult members = shadowOf(groupScreen).getNextStartedActivityForResult();
         CRMMultiUserMemberListActivity memberScreen = open(CRMMultiUserMemberListActivity.class, members.intent);
@@ -194,7 +194,7 @@ public class S07_04_VisitScheduleEditTest {
         CRMMultiCustomerPersonsListActivity personScreen = open(CRMMultiCustomerPersonsListActivity.class, persons.intent);
         waitForCalls(server, "ws_get_customer_list", 1);
         ListView list = personScreen.findViewById(R.id.activity_common_customer_persons_list_customer);
-        assertTrue(list.getAdapter().getCount() >= 2);
+        waitForRows(list, 2);
         // the schedule's person is ticked; tick the next one
         list.getChildAt(1).findViewById(R.id.activity_common_customer_list_row_checkbox).performClick();
         personScreen.findViewById(R.id.activity_common_customer_persons_list_button_set).performClick();
