@@ -163,13 +163,20 @@ public final class AppTestSupport {
 
     /** Logs in as user01, opens Top from the login's intent and waits until Top has stored the labels and actions. */
     public static Intent loginToTop(StubServer server) {
+        // what an earlier run left running ends first (it would log out through the shared cookie handler)
+        waitUntil(AppTestSupport::tasksIdle);
         resetAppFlags();
+        // a fresh process has no cookie handler (the JVM-wide one would still hold the last run's session)
+        java.net.CookieHandler.setDefault(null);
         Intent next = waitForNextStarted(login("user01", "pass01"));
         java.io.File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        new java.io.File(dir, "actionList.dat").delete();
+        new java.io.File(dir, "labelList.dat").delete();
         try {
             org.robolectric.android.controller.ActivityController<S02_01_TopActivity> top =
                     Robolectric.buildActivity(S02_01_TopActivity.class, next).setup();
-            waitUntil(() -> new java.io.File(dir, "actionList.dat").exists() && new java.io.File(dir, "labelList.dat").exists());
+            waitUntil(() -> new java.io.File(dir, "actionList.dat").exists() && new java.io.File(dir, "labelList.dat").exists()
+                    && tasksIdle() && !progressShowing());
             // the user goes on from Top to another screen
             top.pause().stop();
         } catch (RuntimeException | AssertionError topNotReady) {
@@ -201,6 +208,7 @@ public final class AppTestSupport {
         try {
             waitUntil(() -> server.requests().stream().filter(key::equals).count() >= count && !progressShowing() && tasksIdle());
         } catch (AssertionError e) {
+            Thread.getAllStackTraces().forEach((t, st) -> { if (t.getName().startsWith("AsyncTask")) { System.out.println("STUCK " + t.getName() + " " + t.getState()); for (int k = 0; k < Math.min(25, st.length); k++) System.out.println("   " + st[k]); } });
             throw new AssertionError("waiting for " + key + " x" + count + "; progress " + progressShowing() + "; calls " + server.requests());
         }
     }
@@ -218,6 +226,15 @@ public final class AppTestSupport {
     /** Waits until the list shows n rows (a screen's load can end after its request is counted). */
     public static void waitForRows(android.widget.ListView list, int n) {
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == n);
+    }
+
+    /** Lets the screens' background work end, then stops the server (nothing is left to run into the next test). */
+    public static void stopAfterTasks(StubServer server) {
+        try {
+            waitUntil(AppTestSupport::tasksIdle);
+        } finally {
+            server.stop();
+        }
     }
 
     /** How many times the server has been called with the key. */

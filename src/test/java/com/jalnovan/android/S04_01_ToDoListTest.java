@@ -53,7 +53,7 @@ public class S04_01_ToDoListTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AppTestSupport.stopAfterTasks(server);
     }
 
     private ListView list() {
@@ -70,13 +70,13 @@ public class S04_01_ToDoListTest {
 
     @Test
     public void listsFiltersAndSortsToDos() {
-        waitForRows(list(), 1);
+        AppTestSupport.waitForRows(list(), 1);
         assertEquals("カタログを送付する", todoText(0));
 
         // done box: the completed to-do joins the list, newest first
         ((CheckBox) screen.findViewById(R.id.todo_list_check_done)).performClick();
         waitForCalls(server, "ws_get_todo_list", 2);
-        waitForRows(list(), 2);
+        AppTestSupport.waitForRows(list(), 2);
         assertEquals("Send the quote", todoText(0));
 
         // oldest first: local sort

@@ -86,7 +86,9 @@ public class S05_02_HistoryMapTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        // the app keeps its settings between runs: back to the default zone
+        CRMSystemPropertyUtil.getCRMSharedPreference().edit().remove("SPKEY_TIME_ZONE").commit();
+        AppTestSupport.stopAfterTasks(server);
     }
 
     private GoogleMap map() {

@@ -52,7 +52,7 @@ public class S07_01_VisitScheduleMapTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AppTestSupport.stopAfterTasks(server);
     }
 
     private GoogleMap map() {

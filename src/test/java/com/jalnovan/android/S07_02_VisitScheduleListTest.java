@@ -49,7 +49,7 @@ public class S07_02_VisitScheduleListTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AppTestSupport.stopAfterTasks(server);
     }
 
     private S07_02_VisitScheduleListActivity openList() {

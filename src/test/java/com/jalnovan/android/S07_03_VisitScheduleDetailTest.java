@@ -42,7 +42,7 @@ public class S07_03_VisitScheduleDetailTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AppTestSupport.stopAfterTasks(server);
     }
 
     private S07_03_VisitScheduleDetailActivity openDetail(String uuid) {

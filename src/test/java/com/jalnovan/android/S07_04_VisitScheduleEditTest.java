@@ -54,7 +54,7 @@ public class S07_04_VisitScheduleEditTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AppTestSupport.stopAfterTasks(server);
     }
 
     private Map<String, Object> stored(String uuid) {
