@@ -787,6 +787,7 @@ public class S06_01_ReportSearchActivity extends BaseActivity implements View.On
                 activity.get().setSearchRefinementUI(); // 検索絞込み条件UIに設定
                 activity.get().hideProgress();
                 activity.get().showToastMessage();
+                activity.get().showAlertMessage();
             }
         }
     }
