@@ -573,7 +573,7 @@ public class S00_01_SettingActivity extends BaseActivity implements AdapterView.
         }
 
         //サーバーエラー発生
-        if (json.getStatus() != 100) {
+        if (json.getError() == null && json.getStatus() != 100) {
             // 100 is the server's success status; otherwise the server's own message is shown.
             setAlertMessage(json.getMsg());
             return 9;
@@ -707,7 +707,7 @@ public class S00_01_SettingActivity extends BaseActivity implements AdapterView.
         }
 
         //サーバーエラー発生
-        if (json.getStatus() != 100) {
+        if (json.getError() == null && json.getStatus() != 100) {
             setAlertMessage(json.getMsg());
             return 9;
         }
