@@ -30,6 +30,7 @@ public final class AppTestSupport {
 
     /** Starts the stand-in servers on a free port and points the app's server settings at them. */
     public static StubServer startServer() throws Exception {
+        resetAppFlags();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -107,33 +108,9 @@ public final class AppTestSupport {
         server.store().reports.add(report);
         return reportUUID;
     }
-    /** The device's part: hands one fix to the location callback the screen registered and runs the main looper. */
-    public static void deliverLocation(Activity activity, double lat, double lng) {
-        android.location.Location location = new android.location.Location("fused");
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        com.google.android.gms.location.LocationCallback callback = org.robolectric.util.ReflectionHelpers.getField(activity, "locationCallback");
-        callback.onLocationResult(com.google.android.gms.location.LocationResult.create(java.util.List.of(location)));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The device's part: hands a location fix to the screen's own LocationCallback (as the fused provider would). */
     public static void fix(Activity activity, double lat, double lng) {
-        android.location.Location location = new android.location.Location("fused");
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(10);
-        location.setTime(System.currentTimeMillis());
-        try {
-            java.lang.reflect.Method create = com.jalnovan.android.common.BaseActivity.class.getDeclaredMethod("createLocationCallback");
-            create.setAccessible(true);
-            ((com.google.android.gms.location.LocationCallback) create.invoke(activity))
-                    .onLocationResult(com.google.android.gms.location.LocationResult.create(java.util.List.of(location)));
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
+        deliverLocation(activity, lat, lng);
     }
 
     /** The device's part: the address the Geocoder answers for any location. */

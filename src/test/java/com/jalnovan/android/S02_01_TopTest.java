@@ -31,12 +31,14 @@ public class S02_01_TopTest {
 
     @Before
     public void setUp() throws Exception {
+        resetAppFlags();
         server = startServer();
         address("1-9-1 Marunouchi, Chiyoda, Tokyo");
     }
 
     @After
     public void tearDown() {
+        resetAppFlags();
         server.stop();
     }
 
@@ -77,5 +79,33 @@ public class S02_01_TopTest {
         assertEquals("東京商事株式会社", ((Map<?, ?>) customers.getAdapter().getItem(0)).get("CustomerCompanyName"));
         assertEquals("丸の内工業株式会社", ((Map<?, ?>) customers.getAdapter().getItem(1)).get("CustomerCompanyName"));
         assertNotNull(((ImageView) top.findViewById(R.id.top_clock_minute_1)).getDrawable());
+    }
+
+    /** J24: a jalnovan://<module>/<function>/<uuid1>/<uuid2> link goes through Login and Top to the record's screen. */
+    @Test
+    public void urlSchemeLaunchOpensTheLinkedRecord() {
+        String report = "d1000000-0000-4000-8000-000000000001";
+        S00_01_LoginActivity login = open(S00_01_LoginActivity.class,
+                new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("jalnovan://report/detail/" + report)));
+        ((android.widget.EditText) login.findViewById(R.id.login_text_id)).setText("user01");
+        ((android.widget.EditText) login.findViewById(R.id.login_text_password)).setText("pass01");
+        login.onLoginButtonClicked(null);
+        S02_01_TopActivity top = open(S02_01_TopActivity.class, waitForNextStarted(login));
+        Intent next = waitForNextStarted(top);
+        assertEquals(S02_05_ReportDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(report, next.getStringExtra(S02_05_ReportDetailActivity.EXTRA_KEY_REPORT_UUID));
+        assertFalse(server.requests().contains("ws_get_last_work_condition"));
+        open(S02_05_ReportDetailActivity.class, next);
+        waitUntil(() -> server.requests().contains("ws_get_report"));
+
+        // a second link, to a branch's contact persons, once the session is there
+        S00_01_LoginActivity again = open(S00_01_LoginActivity.class, new Intent(Intent.ACTION_VIEW,
+                android.net.Uri.parse("jalnovan://customer/persons/b1000000-0000-4000-8000-000000000001/b2000000-0000-4000-8000-000000000001")));
+        top = open(S02_01_TopActivity.class, waitForNextStarted(again));
+        next = waitForNextStarted(top);
+        assertEquals(S03_03_CustomerPersonsListActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("b2000000-0000-4000-8000-000000000001", next.getStringExtra(S03_03_CustomerPersonsListActivity.EXTRA_KEY_CUSTOMER_BRANCH_UUID));
+        open(S03_03_CustomerPersonsListActivity.class, next);
+        waitUntil(() -> server.requests().contains("ws_get_customer_list"));
     }
 }
