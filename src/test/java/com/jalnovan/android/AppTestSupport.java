@@ -117,7 +117,7 @@ public final class AppTestSupport {
     public static void address(String line) {
         android.location.Address address = new android.location.Address(java.util.Locale.ENGLISH);
         address.setFeatureName(line);
-        shadowOf(new android.location.Geocoder(RuntimeEnvironment.getApplication())).setFromLocation(java.util.List.of(address));
+        DeviceGeocoder.setFromLocation(java.util.List.of(address));
     }
 
     /** Resets the app's process-wide flags (login state, URL-scheme launch) as a fresh process would have them. */

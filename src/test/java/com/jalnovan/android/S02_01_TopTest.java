@@ -4,6 +4,7 @@ import static com.jalnovan.android.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -15,11 +16,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.HashMap;
 import java.util.Map;
+
+import com.jalnovan.android.common.CRMSystemPropertyUtil;
+import com.jalnovan.android.service.CheckOutNotificationService;
 
 import stubserver.Store;
 import stubserver.StubServer;
@@ -35,6 +40,17 @@ public class S02_01_TopTest {
         server = startServer();
         address("1-9-1 Marunouchi, Chiyoda, Tokyo");
     }
+
+    @org.junit.Rule
+    public org.junit.rules.TestWatcher dbg = new org.junit.rules.TestWatcher() {
+        @Override
+        protected void failed(Throwable e, org.junit.runner.Description d) {
+            System.out.println("DBG " + d.getMethodName() + " " + server.requests());
+            android.app.Dialog dl = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (dl instanceof android.app.AlertDialog) System.out.println("DBG alert " + shadowOf((android.app.AlertDialog) dl).getMessage() + " showing=" + dl.isShowing());
+            System.out.println("DBG progress " + progressShowing());
+        }
+    };
 
     @After
     public void tearDown() {
@@ -107,5 +123,82 @@ public class S02_01_TopTest {
         assertEquals("b2000000-0000-4000-8000-000000000001", next.getStringExtra(S03_03_CustomerPersonsListActivity.EXTRA_KEY_CUSTOMER_BRANCH_UUID));
         open(S03_03_CustomerPersonsListActivity.class, next);
         waitUntil(() -> server.requests().contains("ws_get_customer_list"));
+    }
+
+    /** Count of the server's answers to the key so far. */
+    private long calls(String key) {
+        return server.requests().stream().filter(key::equals).count();
+    }
+
+    /** Top after its load, with a fix near Tokyo station and the nearby customers listed (on duty). */
+    private S02_01_TopActivity onDutyTop() {
+        operation(1, 60);
+        S02_01_TopActivity top = loginToTop();
+        waitUntil(() -> calls("ws_get_operation_list_today") == 1 && !progressShowing());
+        deliverLocation(top, 35.6810, 139.7670);
+        ListView customers = top.findViewById(R.id.top_list_customer);
+        waitUntil(() -> calls("ws_get_customer_branch_list") == 1 && customers.getAdapter().getCount() > 0 && !progressShowing());
+        return top;
+    }
+
+    /** J18: drag the work bar to ON, then back to OFF. */
+    @Test
+    public void startsAndFinishesWork() {
+        S02_01_TopActivity top = loginToTop();
+        waitUntil(() -> !progressShowing());
+        SeekBar bar = top.findViewById(R.id.top_seekbar_working);
+        bar.setProgress(7);
+        top.onStopTrackingTouch(bar);
+        deliverLocation(top, 35.6810, 139.7670);
+        ListView history = top.findViewById(R.id.top_list_history);
+        waitUntil(() -> history.getAdapter() != null && history.getAdapter().getCount() == 1 && !progressShowing());
+        assertEquals(10, bar.getProgress());
+        Map<String, Object> start = server.store().operations.get(server.store().operations.size() - 1);
+        assertEquals(1L, ((Number) start.get("OperationType")).longValue());
+        assertEquals("1-9-1 Marunouchi, Chiyoda, Tokyo", start.get("Address"));
+
+        bar.setProgress(3);
+        top.onStopTrackingTouch(bar);
+        deliverLocation(top, 35.6811, 139.7671);
+        waitUntil(() -> calls("ws_finish_work_operation") == 1 && !progressShowing());
+        assertEquals(0, bar.getProgress());
+        Map<String, Object> finish = server.store().operations.get(server.store().operations.size() - 1);
+        assertEquals(2L, ((Number) finish.get("OperationType")).longValue());
+    }
+
+    /** J19: the Now button sends the current location and the history shows it. */
+    @Test
+    public void recordsTheCurrentLocation() {
+        S02_01_TopActivity top = onDutyTop();
+        top.findViewById(R.id.top_button_now).performClick();
+        deliverLocation(top, 35.6812, 139.7671);
+        waitUntil(() -> ((ListView) top.findViewById(R.id.top_list_history)).getAdapter().getCount() == 2 && !progressShowing());
+        Map<String, Object> now = server.store().operations.get(server.store().operations.size() - 1);
+        assertEquals(5L, ((Number) now.get("OperationType")).longValue());
+        assertEquals(2, ((ListView) top.findViewById(R.id.top_list_history)).getAdapter().getCount());
+    }
+
+    /** J21 (+J110 start): tap a nearby customer, check in with the preselected action; the reminder service starts. */
+    @Test
+    public void checksInAtTheChosenCustomer() {
+        S02_01_TopActivity top = onDutyTop();
+        ListView customers = top.findViewById(R.id.top_list_customer);
+        customers.performItemClick(customers.getAdapter().getView(1, null, customers), 1, 1);
+        top.findViewById(R.id.top_button_checkin).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(top.getString(R.string.alert_checkin_customer, "丸の内工業株式会社", "本社", "訪問"), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        deliverLocation(top, 35.6796, 139.7641);
+        waitUntil(() -> calls("ws_check_in_operation") == 1 && !progressShowing());
+        Map<String, Object> report = server.store().reports.get(server.store().reports.size() - 1);
+        assertEquals("b2000000-0000-4000-8000-000000000003", report.get("CustomerBranchUUID"));
+        assertEquals(1L, ((Number) report.get("ReportTypeId")).longValue());
+        assertEquals(report.get("ReportUUID"), CRMSystemPropertyUtil.getCRMSharedPreference().getString("SPKEY_REPORT_UUID", null));
+        Intent service = null;
+        for (Intent started; (started = shadowOf(top).getNextStartedService()) != null; ) service = started;
+        assertEquals(CheckOutNotificationService.class.getName(), service.getComponent().getClassName());
+        assertEquals(CRMSystemPropertyUtil.getCurrentCheckOutNotificationDistance(),
+                service.getIntExtra(CheckOutNotificationService.EXTRA_KEY_NOTIFICATION_INTERVAL, -1));
     }
 }

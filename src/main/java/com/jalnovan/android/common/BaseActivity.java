@@ -49,6 +49,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.jalnovan.android.R;
 import com.jalnovan.android.S00_01_LoginActivity;
 import com.jalnovan.android.S02_01_TopActivity;
+import com.jalnovan.android.service.CheckOutNotificationService;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
@@ -2514,14 +2515,16 @@ public class BaseActivity extends FragmentActivity {
 	 * チェックアウト通知サービスを開始する<br>
 	 */
 	protected void startCheckOutNotificationService() {
-		// 継承先でオーバーライドする
+		Intent intent = new Intent(this, CheckOutNotificationService.class);
+		intent.putExtra(CheckOutNotificationService.EXTRA_KEY_NOTIFICATION_INTERVAL, CRMSystemPropertyUtil.getCurrentCheckOutNotificationDistance());
+		startService(intent);
 	}
 
 	/**
 	 * チェックアウト通知サービスを停止する。<br>
 	 */
 	protected void stopCheckOutNotificationService() {
-		// 継承先でオーバーライドする
+		stopService(new Intent(this, CheckOutNotificationService.class));
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.jalnovan.android.service;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -139,6 +140,7 @@ public class CheckOutNotificationService extends Service implements LocationList
 
     private void initNotificationManager() {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        notificationManager.createNotificationChannel(new NotificationChannel("NC_CheckOutNotificationService", getText(R.string.notification_check_out_title), NotificationManager.IMPORTANCE_DEFAULT));
 
         Intent intent = new Intent(this, S00_01_LoginActivity.class);
         // Tapping the reminder opens the login screen as a fresh task and clears existing

@@ -1,0 +1,41 @@
+package com.jalnovan.android;
+
+import android.location.Address;
+import android.location.Geocoder;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The device's geocoder backend: every Geocoder the app creates answers the addresses a test set
+ * with AppTestSupport.address() (Robolectric's own shadow keeps them per instance, and the app makes
+ * a new Geocoder for each lookup). Registered in robolectric.properties.
+ */
+@Implements(Geocoder.class)
+public class DeviceGeocoder {
+    private static volatile List<Address> fromLocation = new ArrayList<>();
+
+    public static void setFromLocation(List<Address> addresses) {
+        fromLocation = new ArrayList<>(addresses);
+    }
+
+    @Implementation
+    protected static boolean isPresent() {
+        return true;
+    }
+
+    @Implementation
+    protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+        List<Address> list = fromLocation;
+        return new ArrayList<>(list.subList(0, Math.min(maxResults, list.size())));
+    }
+
+    @Resetter
+    public static void reset() {
+        fromLocation = new ArrayList<>();
+    }
+}
