@@ -1220,6 +1220,7 @@ public class S02_01_TopActivity extends BaseActivity implements
             if (CRMSystemPropertyUtil.getCurrentCheckOutDateLocationType() == 0 && result == null) {
 
                 // 現在地の取得に失敗したらアラートを表示して処理を終了させる
+                activity.get().hideProgress();
                 activity.get().setAlertMessage(activity.get().getString(R.string.communication_error_location));
                 activity.get().showAlertMessage();
 

@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -181,6 +182,20 @@ public class S02_01_TopTest {
     /** J21 (+J110 start): tap a nearby customer, check in with the preselected action; the reminder service starts. */
     @Test
     public void checksInAtTheChosenCustomer() {
+        S02_01_TopActivity top = checkedInTop();
+        Map<String, Object> report = server.store().reports.get(server.store().reports.size() - 1);
+        assertEquals("b2000000-0000-4000-8000-000000000003", report.get("CustomerBranchUUID"));
+        assertEquals(1L, ((Number) report.get("ReportTypeId")).longValue());
+        assertEquals(report.get("ReportUUID"), CRMSystemPropertyUtil.getCRMSharedPreference().getString("SPKEY_REPORT_UUID", null));
+        Intent service = null;
+        for (Intent started; (started = shadowOf(top).getNextStartedService()) != null; ) service = started;
+        assertEquals(CheckOutNotificationService.class.getName(), service.getComponent().getClassName());
+        assertEquals(CRMSystemPropertyUtil.getCurrentCheckOutNotificationDistance(),
+                service.getIntExtra(CheckOutNotificationService.EXTRA_KEY_NOTIFICATION_INTERVAL, -1));
+    }
+
+    /** Top checked in at 丸の内工業 本社 (second nearest customer) with the first action. */
+    private S02_01_TopActivity checkedInTop() {
         S02_01_TopActivity top = onDutyTop();
         ListView customers = top.findViewById(R.id.top_list_customer);
         customers.performItemClick(customers.getAdapter().getView(1, null, customers), 1, 1);
@@ -191,14 +206,57 @@ public class S02_01_TopTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         deliverLocation(top, 35.6796, 139.7641);
         waitUntil(() -> calls("ws_check_in_operation") == 1 && !progressShowing());
-        Map<String, Object> report = server.store().reports.get(server.store().reports.size() - 1);
-        assertEquals("b2000000-0000-4000-8000-000000000003", report.get("CustomerBranchUUID"));
-        assertEquals(1L, ((Number) report.get("ReportTypeId")).longValue());
-        assertEquals(report.get("ReportUUID"), CRMSystemPropertyUtil.getCRMSharedPreference().getString("SPKEY_REPORT_UUID", null));
-        Intent service = null;
-        for (Intent started; (started = shadowOf(top).getNextStartedService()) != null; ) service = started;
-        assertEquals(CheckOutNotificationService.class.getName(), service.getComponent().getClassName());
-        assertEquals(CRMSystemPropertyUtil.getCurrentCheckOutNotificationDistance(),
-                service.getIntExtra(CheckOutNotificationService.EXTRA_KEY_NOTIFICATION_INTERVAL, -1));
+        waitUntil(() -> CRMSystemPropertyUtil.isCheckedIn() && top.findViewById(R.id.top_button_checkout).isEnabled());
+        return top;
+    }
+
+    /** J22: Check out takes a fix and opens the first check-out screen with the visit's data. */
+    @Test
+    public void checkOutOpensTheReportScreen() {
+        S02_01_TopActivity top = checkedInTop();
+        top.findViewById(R.id.top_button_checkout).performClick();
+        deliverLocation(top, 35.6796, 139.7641);
+        Intent next = waitForNextStarted(top);
+        assertEquals(S02_07_CheckOut1Activity.class.getName(), next.getComponent().getClassName());
+        String x = "com.jalnovan.android.S02_07_CheckOut1Activity.";
+        assertEquals(1, next.getIntExtra(x + "REPORT_TYPE_ID", 0));
+        assertEquals("丸の内工業株式会社", next.getStringExtra(x + "CUSTOMER_COMPANY_NAME"));
+        assertEquals("b2000000-0000-4000-8000-000000000003", next.getStringExtra(x + "CUSTOMER_BRANCH_UUID"));
+        assertEquals(35.6796, ((android.location.Location) next.getParcelableExtra(x + "REPORT_CREATION_LOCATION")).getLatitude(), 1e-6);
+        assertFalse(progressShowing());
+    }
+
+    /** J22 without a fix: an alert, the screen stays usable (no progress left up). */
+    @Test
+    public void checkOutWithoutAFixAlerts() {
+        S02_01_TopActivity top = checkedInTop();
+        top.findViewById(R.id.top_button_checkout).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && top.getString(R.string.communication_error_location).equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+        assertFalse(progressShowing());
+        assertNull(shadowOf(top).getNextStartedActivity());
+    }
+
+    /** J110: after a check-in the reminder service notifies once the user is farther away than the distance setting (1 km). */
+    @Test
+    public void remindsToCheckOutAfterMovingAway() {
+        S02_01_TopActivity top = checkedInTop();
+        Intent started = null;
+        for (Intent next; (next = shadowOf(top).getNextStartedService()) != null; ) started = next;
+        CheckOutNotificationService service = Robolectric.buildService(CheckOutNotificationService.class, started).create().startCommand(0, 1).get();
+        android.app.NotificationManager nm = top.getSystemService(android.app.NotificationManager.class);
+        service.onLocationChanged(location(35.6830, 139.7641));   // about 400 m from the check-in
+        service.onLocationChanged(location(35.6950, 139.7641));   // about 1.7 km
+        waitUntil(() -> shadowOf(nm).getAllNotifications().size() == 1);
+        android.app.Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals(top.getString(R.string.notification_check_out_title), shadowOf(n).getContentTitle().toString());
+        waitUntil(() -> Math.abs(CRMSystemPropertyUtil.getCRMSharedPreference().getFloat("SPKEY_CHECK_OUT_NOTIFICATION_LAT", 0) - 35.6950f) < 1e-4);
+    }
+
+    private static android.location.Location location(double lat, double lng) {
+        android.location.Location l = new android.location.Location("gps");
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        return l;
     }
 }
