@@ -259,4 +259,45 @@ public class S02_01_TopTest {
         l.setLongitude(lng);
         return l;
     }
+
+    /** J20: switch to the current address and back, pull to refresh, and the list reloads by itself after a move. */
+    @Test
+    public void choosesTheVisitTargetAndRefreshesTheList() {
+        S02_01_TopActivity top = onDutyTop();
+        TextView address = top.findViewById(R.id.top_text_address);
+        top.findViewById(R.id.top_button_address).performClick();
+        waitUntil(() -> address.getVisibility() == android.view.View.VISIBLE && address.getText().toString().contains("Marunouchi"));
+        top.findViewById(R.id.top_button_address).performClick();
+        waitUntil(() -> calls("ws_get_customer_branch_list") == 2 && !progressShowing());
+        assertEquals(android.view.View.VISIBLE, top.findViewById(R.id.top_list_customer).getVisibility());
+        top.onRefresh();
+        waitUntil(() -> calls("ws_get_customer_branch_list") == 3);
+        deliverLocation(top, 35.6896, 139.6930);   // near the Shinjuku branch, 7 km west
+        ListView customers = top.findViewById(R.id.top_list_customer);
+        waitUntil(() -> calls("ws_get_customer_branch_list") == 4 && customers.getAdapter().getCount() > 0
+                && "新宿支店".equals(((Map<?, ?>) customers.getAdapter().getItem(0)).get("CustomerBranchName")));
+    }
+
+    /** J23: a check-in row of today's history opens its report; Map shows the day on the map screen. */
+    @Test
+    public void opensTodaysHistory() {
+        S02_01_TopActivity top = onDutyTop();
+        String report = AppTestSupport.addVisitToday(server, USER01, "b2000000-0000-4000-8000-000000000001", 30, true);
+        top.onRefresh();
+        top.findViewById(R.id.top_button_now).performClick();
+        deliverLocation(top, 35.6812, 139.7671);
+        ListView history = top.findViewById(R.id.top_list_history);
+        waitUntil(() -> history.getAdapter().getCount() == 4 && !progressShowing());
+        history.performItemClick(history.getAdapter().getView(1, null, history), 1, 1);   // the check-in row
+        Intent detail = shadowOf(top).getNextStartedActivity();
+        assertEquals(S02_05_ReportDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(report, detail.getStringExtra("com.jalnovan.android.ReportDetailActiviy.REPORT_UUID"));
+        history.performItemClick(history.getAdapter().getView(0, null, history), 0, 0);   // the work start row: nothing
+        assertNull(shadowOf(top).getNextStartedActivity());
+        top.findViewById(R.id.top_button_map).performClick();
+        Intent map = shadowOf(top).getNextStartedActivity();
+        assertEquals(S02_04_MapActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals(4, ((java.util.List<?>) map.getSerializableExtra("com.jalnovan.android.S02_04_MapActivity.REPORT_LIST")).size());
+        open(S02_04_MapActivity.class, map);
+    }
 }
