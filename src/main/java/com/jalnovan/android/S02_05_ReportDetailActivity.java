@@ -2441,9 +2441,6 @@ public class S02_05_ReportDetailActivity extends CustomBaseActivity implements A
             // 進捗ダイアログを隠す
             activity.get().hideProgress();
 
-            // アラートがあれば表示
-            activity.get().showAlertMessage();
-
             // 前画面に戻る必要があるかを判定
             if (activity.get().shouldBackToPreviousActivity) {
 
@@ -2466,6 +2463,9 @@ public class S02_05_ReportDetailActivity extends CustomBaseActivity implements A
                 }
 
             } else {
+
+                // アラートがあれば表示
+                activity.get().showAlertMessage();
 
                 // 報告詳細再取得
                 activity.get().loadReportDetailTask = new LoadReportDetailTask(activity.get());

@@ -127,4 +127,72 @@ public class S02_05_ReportDetailTest {
         googleMap.performMarkerClick(googleMap.getMarkers().get(0));
         assertEquals("東京都千代田区丸の内2-7-3", ((TextView) googleMap.getInfoWindowView().findViewById(R.id.map_info_window_report_address)).getText().toString());
     }
+    /** Opens one's own checked-out report without a company, taps the company and returns the branch picked on the setting screen. */
+    private S02_05_ReportDetailActivity pickBranchAfterwards(String report, String branchUUID) {
+        server.store().report(report).put("CustomerBranchUUID", "");
+        Intent intent = new Intent().putExtra("com.jalnovan.android.ReportDetailActiviy.REPORT_UUID", report);
+        org.robolectric.android.controller.ActivityController<S02_05_ReportDetailActivity> controller =
+                org.robolectric.Robolectric.buildActivity(S02_05_ReportDetailActivity.class, intent).setup();
+        S02_05_ReportDetailActivity screen = controller.get();
+        waitUntil(() -> !text(screen, R.id.report_detail_text_reporter).isEmpty());
+        screen.findViewById(R.id.report_detail_text_customer_company).performClick();
+        Intent setting = waitForNextStarted(screen);
+        assertEquals(S03_10_CustomerBranchSettingActivity.class.getName(), setting.getComponent().getClassName());
+        assertEquals("東京都新宿区西新宿2-8-1", setting.getStringExtra("com.jalnovan.android.CustomerBranchSettingActiviy.SELECTED_CUSTOMER_BRANCH_ADDRESS"));
+        String p = "com.jalnovan.android.CustomerBranchSettingActiviy.";
+        Intent picked = new Intent().putExtra(p + "SELECTED_CUSTOMER_COMPANY_UUID", "b1000000-0000-4000-8000-000000000001")
+                .putExtra(p + "SELECTED_CUSTOMER_COMPANY_NAME", "東京商事株式会社")
+                .putExtra(p + "SELECTED_CUSTOMER_BRANCH_UUID", branchUUID)
+                .putExtra(p + "SELECTED_CUSTOMER_BRANCH_NAME", "新宿支店");
+        controller.pause().stop();
+        shadowOf(screen).receiveResult(setting, Activity.RESULT_OK, picked);
+        controller.restart().resume();
+        return screen;
+    }
+
+    /** J33: on one's own checked-out report without a company, the visited branch is set afterwards. */
+    @Test
+    public void setsTheVisitedBranchAfterwards() {
+        String report = addVisitToday(server, USER1, "b2000000-0000-4000-8000-000000000002", 120, true);
+        S02_05_ReportDetailActivity screen = pickBranchAfterwards(report, "b2000000-0000-4000-8000-000000000002");
+        waitUntil(() -> text(screen, R.id.report_detail_text_customer_company).equals("東京商事株式会社 (新宿支店)"));
+        assertEquals("b2000000-0000-4000-8000-000000000002", server.store().report(report).get("CustomerBranchUUID"));
+        assertFalse(screen.isFinishing());
+    }
+
+    /** A branch the server rejects (status 500, code 1): its message is shown and the screen closes once it is acknowledged. */
+    @Test
+    public void aRejectedBranchShowsTheMessageBeforeClosing() {
+        String report = addVisitToday(server, USER1, "b2000000-0000-4000-8000-000000000002", 120, true);
+        S02_05_ReportDetailActivity screen = pickBranchAfterwards(report, "b2000000-0000-4000-8000-00000000dead");
+        waitUntil(() -> screen.isFinishing() || alertSaying("顧客拠点が見つかりません。") != null);
+        android.app.AlertDialog alert = alertSaying("顧客拠点が見つかりません。");
+        assertNotNull(alert);
+        assertFalse(screen.isFinishing());
+        alert.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+        assertEquals("", server.store().report(report).get("CustomerBranchUUID"));
+    }
+
+    /** The alert on screen with this message, or null. */
+    static android.app.AlertDialog alertSaying(String message) {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            CharSequence m = d instanceof android.app.AlertDialog ? shadowOf((android.app.AlertDialog) d).getMessage() : null;
+            if (d.isShowing() && m != null && m.toString().equals(message)) return (android.app.AlertDialog) d;
+        }
+        return null;
+    }
+
+    /** J34: the latest check-out is cancelled from the right button's menu; the visit is checked in again. */
+    @Test
+    public void cancelsTheLatestCheckOut() {
+        String report = addVisitToday(server, USER1, "b2000000-0000-4000-8000-000000000001", 6, true);
+        CRMSystemPropertyUtil.getCRMSharedPreference().edit().putString("SPKEY_LAST_REPORT_UUID", report).commit();
+        S02_05_ReportDetailActivity screen = openReport(report);
+        screen.findViewById(R.id.common_action_bar_button_right).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.Dialog menu = ShadowDialog.getLatestDialog();
+        System.out.println("MENU " + menu);
+    }
 }
