@@ -193,6 +193,28 @@ public class S02_05_ReportDetailTest {
         screen.findViewById(R.id.common_action_bar_button_right).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         android.app.Dialog menu = ShadowDialog.getLatestDialog();
-        System.out.println("MENU " + menu);
+        assertEquals("Cancel", ((android.app.AlertDialog) menu).getListView().getAdapter().getItem(1).toString());
+        shadowOf((android.app.AlertDialog) menu).clickOnItem(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.AlertDialog confirm = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(screen::isFinishing);
+        assertEquals("", server.store().report(report).get("EndOperationUUID"));
+        android.content.SharedPreferences prefs = CRMSystemPropertyUtil.getCRMSharedPreference();
+        assertEquals(report, prefs.getString("SPKEY_REPORT_UUID", null));
+        assertEquals("b2000000-0000-4000-8000-000000000001", prefs.getString("SPKEY_CHECK_IN_CUSTOMER_BRANCH_UUID", null));
+        assertFalse(prefs.contains("SPKEY_LAST_REPORT_UUID"));
+    }
+
+    /** A report the server no longer has (status 500, code 1): its message, then the screen closes. */
+    @Test
+    public void aMissingReportShowsTheMessageAndCloses() {
+        Intent intent = new Intent().putExtra("com.jalnovan.android.ReportDetailActiviy.REPORT_UUID", "d1000000-0000-4000-8000-00000000dead");
+        S02_05_ReportDetailActivity screen = open(S02_05_ReportDetailActivity.class, intent);
+        waitUntil(() -> alertSaying("報告が見つかりません。") != null);
+        assertFalse(screen.isFinishing());
+        alertSaying("報告が見つかりません。").getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
     }
 }
