@@ -107,18 +107,6 @@ public final class AppTestSupport {
         server.store().reports.add(report);
         return reportUUID;
     }
-    /** The device's part: hands one fix to the location callback the screen registered and runs the main looper. */
-    public static void deliverLocation(Activity activity, double lat, double lng) {
-        android.location.Location location = new android.location.Location("fused");
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        com.google.android.gms.location.LocationCallback callback = org.robolectric.util.ReflectionHelpers.getField(activity, "locationCallback");
-        callback.onLocationResult(com.google.android.gms.location.LocationResult.create(java.util.List.of(location)));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The device's part: hands a location fix to the screen's own LocationCallback (as the fused provider would). */
     public static void fix(Activity activity, double lat, double lng) {
         android.location.Location location = new android.location.Location("fused");

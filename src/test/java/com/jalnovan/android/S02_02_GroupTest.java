@@ -25,6 +25,7 @@ import stubserver.StubServer;
 public class S02_02_GroupTest {
     static final String USER1 = "a1000000-0000-4000-8000-000000000001", USER2 = "a1000000-0000-4000-8000-000000000002";
     private StubServer server;
+    private org.robolectric.android.controller.ActivityController<S02_02_GroupActivity> controller;
     private S02_02_GroupActivity group;
     private GoogleMap map;
     private ExpandableListView list;
@@ -36,7 +37,8 @@ public class S02_02_GroupTest {
         report1 = addVisitToday(server, USER1, "b2000000-0000-4000-8000-000000000001", 60, true);
         addVisitToday(server, USER2, "b2000000-0000-4000-8000-000000000003", 30, true);
         waitForNextStarted(login("user01", "pass01"));
-        group = open(S02_02_GroupActivity.class, new Intent());
+        controller = org.robolectric.Robolectric.buildActivity(S02_02_GroupActivity.class, new Intent()).setup();
+        group = controller.get();
         map = ((MapFragment) group.getFragmentManager().findFragmentById(R.id.group_fragment_map)).getGoogleMap();
         list = group.findViewById(R.id.group_list_group);
         waitUntil(() -> list.getExpandableListAdapter().getGroupCount() == 2);
@@ -44,6 +46,7 @@ public class S02_02_GroupTest {
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
         server.stop();
     }
 
