@@ -522,9 +522,9 @@ public class S02_13_SetMyCustomerActivity extends BaseActivity implements View.O
             return true;
             // メンテナンス.
         } else if (result == 12) {
-            // 3 makes sendUnselectedMyCustomer return 12 without sending anything.
+            // メンテナンス中はログアウトする.
             registerMyCustomerResult = 3;
-            return true;
+            return false;
         }
         registerMyCustomerResult = 2;
         // 再送処理中のリクエストから対象クエリを削除する.
