@@ -133,10 +133,10 @@ public class S02_14_ResendReportListActivity extends BaseActivity implements Ada
         businessReportData.put("CustomItem", customItemData);
 
         List<Object> uploadFiles = new ArrayList<>();
-        // Entries whose parent resend ID equals this entry's resend ID hold its photos. Each one
-        // adds its upload files as a single element.
+        // Photo uploads whose parent resend ID equals this entry's resend ID hold its photos. Each
+        // one adds its upload files as a single element.
         for (CRMRegisterObject uploadFile : resendReportListData) {
-            if (uploadFile.getParentResendID() == resendData.getResendID()) {
+            if (uploadFile.getParentResendID() == resendData.getResendID() && "ws_upload_report_picture".equals(uploadFile.getWebServiceKey())) {
                 uploadFiles.add(uploadFile.getUploadFiles());
             }
         }
