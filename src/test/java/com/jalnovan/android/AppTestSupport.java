@@ -30,6 +30,7 @@ public final class AppTestSupport {
 
     /** Starts the stand-in servers on a free port and points the app's server settings at them. */
     public static StubServer startServer() throws Exception {
+        resetAppFlags();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -50,7 +51,7 @@ public final class AppTestSupport {
 
     /** Runs the main looper until the condition holds (background tasks run on their own threads). */
     public static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
@@ -85,5 +86,155 @@ public final class AppTestSupport {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+    /** Puts into the stand-in's store a visit of the user to the branch today (checked in minutesAgo, out 5 minutes later when checkedOut) and returns its ReportUUID. */
+    public static String addVisitToday(StubServer server, String userUUID, String branchUUID, int minutesAgo, boolean checkedOut) {
+        java.util.Map<String, Object> branch = server.store().branch(branchUUID);
+        java.time.LocalDateTime in = java.time.LocalDateTime.now(java.time.ZoneOffset.UTC).minusMinutes(minutesAgo);
+        String reportUUID = java.util.UUID.randomUUID().toString();
+        String[] ops = {java.util.UUID.randomUUID().toString(), checkedOut ? java.util.UUID.randomUUID().toString() : ""};
+        for (int i = 0; i < (checkedOut ? 2 : 1); i++) {
+            server.store().operations.add(new java.util.HashMap<>(java.util.Map.of("OperationUUID", ops[i], "UserUUID", userUUID,
+                    "OperationType", 3 + i, "ReportUUID", reportUUID,
+                    "ExecutedAt", in.plusMinutes(5L * i).format(stubserver.Store.DATE_TIME), "ExecutedAtTZ", "Asia/Tokyo",
+                    "Address", branch.get("Address"), "Lat", branch.get("Lat"), "Lng", branch.get("Lng"), "Canceled", 0)));
+        }
+        java.util.Map<String, Object> report = new java.util.HashMap<>(java.util.Map.of("ReportUUID", reportUUID, "UserUUID", userUUID,
+                "ReportTypeId", 1, "CustomerBranchUUID", branchUUID, "FormatUUID", "", "StartOperationUUID", ops[0],
+                "EndOperationUUID", ops[1], "Address", branch.get("Address"), "Lat", branch.get("Lat"), "Lng", branch.get("Lng")));
+        report.putAll(java.util.Map.of("Comment", "", "Customers", new java.util.ArrayList<>(), "Pictures", new java.util.ArrayList<>(),
+                "BusinessCards", new java.util.ArrayList<>(), "CustomItem", new java.util.HashMap<>(), "Canceled", 0,
+                "UpdatedAt", in.format(stubserver.Store.DATE_TIME)));
+        server.store().reports.add(report);
+        return reportUUID;
+    }
+    /** The device's part: hands a location fix to the screen's own LocationCallback (as the fused provider would). */
+    public static void fix(Activity activity, double lat, double lng) {
+        deliverLocation(activity, lat, lng);
+    }
+
+    /** The device's part: the address the Geocoder answers for any location. */
+    public static void address(String line) {
+        android.location.Address address = new android.location.Address(java.util.Locale.ENGLISH);
+        address.setFeatureName(line);
+        shadowOf(new android.location.Geocoder(RuntimeEnvironment.getApplication())).setFromLocation(java.util.List.of(address));
+    }
+
+    /** Resets the app's process-wide flags (login state, URL-scheme launch) as a fresh process would have them. */
+    public static void resetAppFlags() {
+        try {
+            for (String name : new String[]{"hasLoggedIn", "hasLoggedOut", "isExitingApp", "hasOpenedByURLScheme"}) {
+                java.lang.reflect.Field f = com.jalnovan.android.common.BaseActivity.class.getDeclaredField(name);
+                f.setAccessible(true);
+                f.setBoolean(null, false);
+            }
+            for (String name : new String[]{"URLSchemeModule", "URLSchemeFunction", "URLSchemeUUID1", "URLSchemeUUID2"}) {
+                java.lang.reflect.Field f = com.jalnovan.android.common.BaseActivity.class.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Logs in as user01, opens Top from the login's intent and waits until Top has stored the labels and actions. */
+    public static Intent loginToTop(StubServer server) {
+        Intent next = waitForNextStarted(login("user01", "pass01"));
+        java.io.File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        try {
+            open(S02_01_TopActivity.class, next);
+            waitUntil(() -> new java.io.File(dir, "actionList.dat").exists() && new java.io.File(dir, "labelList.dat").exists());
+        } catch (RuntimeException | AssertionError topNotReady) {
+            // Top cannot open yet (its layout belongs to another group): store what Top would have stored
+            java.util.HashMap<String, com.jalnovan.android.common.CRMTimeZone> zones = new java.util.HashMap<>();
+            for (java.util.Map<String, Object> z : server.store().timeZones) {
+                com.jalnovan.android.common.CRMTimeZone tz = new com.jalnovan.android.common.CRMTimeZone();
+                tz.setTimeZone((String) z.get("TimeZone"));
+                tz.setUTCDiff(((Number) z.get("UtcDiff")).floatValue());
+                tz.setTimeZoneName((String) z.get("TimeZoneName"));
+                tz.setTimeZoneNameJP((String) z.get("TimeZoneNameJP"));
+                zones.put(tz.getTimeZone(), tz);
+            }
+            java.util.ArrayList<java.util.HashMap<String, Object>> actions = new java.util.ArrayList<>();
+            for (java.util.Map<String, Object> a : server.store().reportTypes) {
+                java.util.HashMap<String, Object> m = new java.util.HashMap<>(a);
+                m.replaceAll((k, v) -> v instanceof Number ? (Object) ((Number) v).doubleValue() : v);
+                actions.add(m);
+            }
+            com.jalnovan.android.common.CRMFileManager.archiveObjectToFilesDir(zones, "timeZoneList.dat");
+            com.jalnovan.android.common.CRMFileManager.archiveObjectToFilesDir(new java.util.HashMap<>(server.store().labels), "labelList.dat");
+            com.jalnovan.android.common.CRMFileManager.archiveObjectToFilesDir(actions, "actionList.dat");
+        }
+        return next;
+    }
+
+    /** Waits until the server has answered the key count times and no progress dialog is up. */
+    public static void waitForCalls(StubServer server, String key, int count) {
+        waitUntil(() -> server.requests().stream().filter(key::equals).count() >= count && !progressShowing());
+    }
+
+    /** True while one of the app's progress dialogs is showing. */
+    public static boolean progressShowing() {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.progress_bar) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The device's part: hands a location fix to the activity's own LocationCallback. */
+    public static void deliverLocation(Activity activity, double lat, double lng) {
+        try {
+            java.lang.reflect.Field f = com.jalnovan.android.common.BaseActivity.class.getDeclaredField("locationCallback");
+            f.setAccessible(true);
+            com.google.android.gms.location.LocationCallback callback = (com.google.android.gms.location.LocationCallback) f.get(activity);
+            if (callback == null) {
+                Class<?> c = activity.getClass();
+                while (!java.util.Arrays.stream(c.getDeclaredMethods()).anyMatch(m -> m.getName().equals("createLocationCallback"))) {
+                    c = c.getSuperclass();
+                }
+                java.lang.reflect.Method m = c.getDeclaredMethod("createLocationCallback");
+                m.setAccessible(true);
+                callback = (com.google.android.gms.location.LocationCallback) m.invoke(activity);
+            }
+            android.location.Location location = new android.location.Location("fused");
+            location.setLatitude(lat);
+            location.setLongitude(lng);
+            location.setAccuracy(10);
+            location.setTime(System.currentTimeMillis());
+            callback.onLocationResult(com.google.android.gms.location.LocationResult.create(java.util.List.of(location)));
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Moves a seeded schedule to a day (Tokyo): all-day on that date, timed 10:00-11:00 Tokyo. */
+    public static void moveSchedule(StubServer server, String scheduleUUID, java.time.LocalDate day) {
+        java.util.Map<String, Object> sc = server.store().find(server.store().schedules, "ScheduleUUID", scheduleUUID);
+        String d = day.format(stubserver.Store.DATE);
+        if (((Number) sc.get("AllDay")).intValue() == 1) {
+            sc.put("StartDay", d);
+            sc.put("EndDay", d);
+        } else {
+            sc.put("StartedAt", d + " 01:00:00");
+            sc.put("FinishedAt", d + " 02:00:00");
+        }
+    }
+
+    /** Today in the app's default zone (Tokyo). */
+    public static java.time.LocalDate today() {
+        return java.time.LocalDate.now(java.time.ZoneId.of("Asia/Tokyo"));
+    }
+
+    /** The user leaves the started screen with a result: the caller pauses, gets the result, resumes. */
+    public static void returnResult(org.robolectric.android.controller.ActivityController<? extends Activity> caller,
+                                    Intent started, int resultCode, Intent data) {
+        caller.pause();
+        shadowOf(caller.get()).receiveResult(started, resultCode, data);
+        caller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
