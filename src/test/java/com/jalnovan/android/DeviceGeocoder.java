@@ -9,6 +9,7 @@ import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The device's geocoder backend: every Geocoder the app creates answers the addresses a test set
@@ -21,6 +22,18 @@ public class DeviceGeocoder {
 
     public static void setFromLocation(List<Address> addresses) {
         fromLocation = new ArrayList<>(addresses);
+    }
+
+    /** Sets the address line every lookup answers; null answers no address. */
+    public static void answer(String line) {
+        List<Address> list = new ArrayList<>();
+        if (line != null) {
+            Address address = new Address(Locale.JAPANESE);
+            address.setAddressLine(0, line);
+            address.setAddressLine(1, line);
+            list.add(address);
+        }
+        setFromLocation(list);
     }
 
     @Implementation
