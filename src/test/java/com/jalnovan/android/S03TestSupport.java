@@ -4,15 +4,33 @@ import static com.jalnovan.android.AppTestSupport.waitForNextStarted;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 /** Helpers shared by the customer-screen tests (S03_04 … S03_12). */
 final class S03TestSupport {
+
+    static final String COMPANY_TOKYO = "b1000000-0000-4000-8000-000000000001";
+    static final String COMPANY_MARUNOUCHI = "b1000000-0000-4000-8000-000000000002";
+    static final String BRANCH_TOKYO_HQ = "b2000000-0000-4000-8000-000000000001";
+    static final String BRANCH_SHINJUKU = "b2000000-0000-4000-8000-000000000002";
+    static final String PERSON_SUZUKI = "b3000000-0000-4000-8000-000000000001";
+    static final String PERSON_TAKAHASHI = "b3000000-0000-4000-8000-000000000002";
 
     private S03TestSupport() {
     }
@@ -31,5 +49,68 @@ final class S03TestSupport {
         T activity = controller.setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** The message of the alert shown last, or null (the progress dialog has no message). */
+    static String latestAlert() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence message = dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage();
+        return message == null || message.length() == 0 ? null : message.toString();
+    }
+
+    /** Presses OK on the alert shown last. */
+    static void confirmAlert() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The messages of every alert shown so far. */
+    static List<String> alertsShown() {
+        List<String> messages = new ArrayList<>();
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && shadowOf((AlertDialog) dialog).getMessage() != null) {
+                messages.add(shadowOf((AlertDialog) dialog).getMessage().toString());
+            }
+        }
+        return messages;
+    }
+
+    /**
+     * The device's geocoder: every Geocoder the app makes answers the one place set here, both ways
+     * (Robolectric's own shadow keeps its answer per instance and does not answer the blocking
+     * forward lookup). Use with {@code @Config(shadows = S03TestSupport.DeviceGeocoder.class)}.
+     */
+    @Implements(Geocoder.class)
+    public static class DeviceGeocoder {
+        private static volatile List<Address> places = new ArrayList<>();
+
+        /** Every lookup answers this address line at this point; a null line answers nothing. */
+        static void answer(String line, double lat, double lng) {
+            List<Address> list = new ArrayList<>();
+            if (line != null) {
+                Address address = new Address(Locale.JAPANESE);
+                address.setAddressLine(0, line);
+                address.setAddressLine(1, line);
+                address.setLatitude(lat);
+                address.setLongitude(lng);
+                list.add(address);
+            }
+            places = list;
+        }
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return new ArrayList<>(places);
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String locationName, int maxResults) {
+            return new ArrayList<>(places);
+        }
     }
 }
