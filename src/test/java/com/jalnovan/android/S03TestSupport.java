@@ -1,6 +1,5 @@
 package com.jalnovan.android;
 
-import static com.jalnovan.android.AppTestSupport.waitForNextStarted;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import stubserver.StubServer;
+
 /** Helpers shared by the customer-screen tests (S03_04 … S03_12). */
 final class S03TestSupport {
 
@@ -35,9 +36,10 @@ final class S03TestSupport {
     private S03TestSupport() {
     }
 
-    /** Logs in as user01 through the login screen and returns once Top is being started. */
-    static void loginUser01() {
-        waitForNextStarted(AppTestSupport.login("user01", "pass01"));
+    /** Logs in as user01 and opens Top, which stores the labels every customer screen reads. */
+    static void loginUser01(StubServer server) {
+        AppTestSupport.resetAppFlags();
+        AppTestSupport.loginToTop(server);
     }
 
     /** Starts the activity as started for result by the caller (getCallingActivity names the caller). */

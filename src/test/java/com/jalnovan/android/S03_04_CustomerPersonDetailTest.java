@@ -39,10 +39,8 @@ public class S03_04_CustomerPersonDetailTest {
 
     @Before
     public void setUp() throws Exception {
-        System.out.println("START " + System.currentTimeMillis());
         server = AppTestSupport.startServer();
-        loginUser01();
-        System.out.println("LOGGED " + System.currentTimeMillis());
+        loginUser01(server);
     }
 
     @After
@@ -97,7 +95,7 @@ public class S03_04_CustomerPersonDetailTest {
 
         S03_04_CustomerPersonDetailActivity screen = open(PERSON_TAKAHASHI);
         ExpandableListView list = screen.findViewById(R.id.customer_person_detail_list_history);
-        try { waitUntil(() -> list.getExpandableListAdapter().getGroupCount() == 2); } catch (AssertionError e) { for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + t.getKey().getName()); for (StackTraceElement el : t.getValue()) System.out.println("   " + el); } throw e; } finally { System.out.println("DBG " + System.currentTimeMillis() + list.getExpandableListAdapter().getGroupCount() + server.requests() + alertsShown()); }
+        waitUntil(() -> list.getExpandableListAdapter().getGroupCount() == 2);
         assertEquals("2024-6 (1)", ((TextView) list.getExpandableListAdapter().getGroupView(0, false, null, list)).getText().toString());
         assertEquals("2024-5 (1)", ((TextView) list.getExpandableListAdapter().getGroupView(1, false, null, list)).getText().toString());
 

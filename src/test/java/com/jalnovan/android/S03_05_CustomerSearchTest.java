@@ -30,7 +30,7 @@ public class S03_05_CustomerSearchTest {
     @Before
     public void setUp() throws Exception {
         server = AppTestSupport.startServer();
-        loginUser01();
+        loginUser01(server);
     }
 
     @After
