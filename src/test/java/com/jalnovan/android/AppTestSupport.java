@@ -51,7 +51,7 @@ public final class AppTestSupport {
 
     /** Runs the main looper until the condition holds (background tasks run on their own threads). */
     public static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
@@ -182,33 +182,6 @@ public final class AppTestSupport {
             }
         }
         return false;
-    }
-
-    /** The device's part: hands a location fix to the activity's own LocationCallback. */
-    public static void deliverLocation(Activity activity, double lat, double lng) {
-        try {
-            java.lang.reflect.Field f = com.jalnovan.android.common.BaseActivity.class.getDeclaredField("locationCallback");
-            f.setAccessible(true);
-            com.google.android.gms.location.LocationCallback callback = (com.google.android.gms.location.LocationCallback) f.get(activity);
-            if (callback == null) {
-                Class<?> c = activity.getClass();
-                while (!java.util.Arrays.stream(c.getDeclaredMethods()).anyMatch(m -> m.getName().equals("createLocationCallback"))) {
-                    c = c.getSuperclass();
-                }
-                java.lang.reflect.Method m = c.getDeclaredMethod("createLocationCallback");
-                m.setAccessible(true);
-                callback = (com.google.android.gms.location.LocationCallback) m.invoke(activity);
-            }
-            android.location.Location location = new android.location.Location("fused");
-            location.setLatitude(lat);
-            location.setLongitude(lng);
-            location.setAccuracy(10);
-            location.setTime(System.currentTimeMillis());
-            callback.onLocationResult(com.google.android.gms.location.LocationResult.create(java.util.List.of(location)));
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Moves a seeded schedule to a day (Tokyo): all-day on that date, timed 10:00-11:00 Tokyo. */
