@@ -37,8 +37,8 @@ import java.util.concurrent.Executors;
 public class StubServer {
 
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
-    /** The CRM session cookie set by ws_login (any cookie whose value is a live session is accepted). */
-    public static final String SESSION_COOKIE = "SESSIONID";
+    /** The CRM session cookie set by ws_login and the SSO (its name contains "jalnovan": the app picks the session cookie by that from a robot-ID return; any cookie whose value is a live session is accepted). */
+    public static final String SESSION_COOKIE = "jalnovan_session";
     /** ws keys the app calls before login: they need no session. */
     static final Set<String> NO_SESSION = Set.of("ws_get_version", "ws_login_check", "ws_login",
             "ws_get_time_zone_list", "ws_create_application_uuid");
@@ -146,7 +146,7 @@ public class StubServer {
                 String name = "ws_" + lastSegment(path);
                 requests.add(name);
                 reply = crmCall(name, req);
-            } else if (path.startsWith("/crm/ws") && req.params.containsKey("saml2")) {
+            } else if (path.startsWith("/crm") && req.params.containsKey("saml2")) {
                 requests.add(path);
                 reply = ssoLogin(req);
             } else if (path.startsWith("/bcws/")) {

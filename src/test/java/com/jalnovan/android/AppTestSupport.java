@@ -244,4 +244,19 @@ public final class AppTestSupport {
         caller.resume();
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /**
+     * Waits (up to 30 s) until the background tasks this test's screens queued on AsyncTask's shared serial
+     * executor have run, so none of them runs on into the next test (where it would use the next test's
+     * server, cookies and looper). Call after stopping the server.
+     */
+    public static void drainBackgroundTasks() {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        try {
+            done.await(30, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
 }

@@ -41,6 +41,7 @@ public class BaseActivityTest {
     @After
     public void tearDown() {
         server.stop();
+        AppTestSupport.drainBackgroundTasks();
     }
 
     private static AlertDialog shownAlert(String message) {

@@ -35,6 +35,7 @@ public class LoginTest {
     @After
     public void tearDown() {
         server.stop();
+        AppTestSupport.drainBackgroundTasks();
     }
 
     private static String error(S00_01_LoginActivity screen) {
@@ -88,5 +89,41 @@ public class LoginTest {
         Intent next = waitForNextStarted(again);
         assertEquals(S02_01_TopActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(server.requests().contains("ws_get_session_data"));
+    }
+
+    /** J03: the help and privacy-policy links open their pages in the browser. */
+    @Test
+    public void opensHelpAndPrivacyPolicy() {
+        S00_01_LoginActivity screen = AppTestSupport.open(S00_01_LoginActivity.class, new Intent());
+        screen.findViewById(R.id.login_text_help).performClick();
+        Intent help = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, help.getAction());
+        assertEquals(screen.getString(R.string.app_help_url), help.getDataString());
+        screen.findViewById(R.id.login_text_privacy_policy).performClick();
+        assertEquals(screen.getString(R.string.privacy_policy_url), shadowOf(screen).getNextStartedActivity().getDataString());
+    }
+
+    /** J04: first start asks about crash reports (Cancel → 0); Settings' checkbox turns them on; OK on a new ask starts the reporter. */
+    @Test
+    public void asksForCrashReportConsent() {
+        S00_01_LoginActivity screen = AppTestSupport.open(S00_01_LoginActivity.class, new Intent());
+        android.app.AlertDialog ask = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.alert_crash_report_setting), shadowOf(ask).getMessage().toString());
+        ask.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(0, CRMSystemPropertyUtil.getCRMSharedPreference().getInt("SPKEY_CRASH_REPORT", -1));
+        AppTestSupport.open(S00_01_LoginActivity.class, new Intent());
+        assertEquals(ask, org.robolectric.shadows.ShadowDialog.getLatestDialog());   // asked once only
+
+        screen.onSettingButtonClicked(null);
+        S00_01_SettingActivity settings = AppTestSupport.open(S00_01_SettingActivity.class, shadowOf(screen).getNextStartedActivity());
+        settings.findViewById(R.id.setting_checkbox_crash_report).performClick();
+        assertEquals(1, CRMSystemPropertyUtil.getCRMSharedPreference().getInt("SPKEY_CRASH_REPORT", -1));
+
+        CRMSystemPropertyUtil.getCRMSharedPreference().edit().remove("SPKEY_CRASH_REPORT").commit();
+        AppTestSupport.open(S00_01_LoginActivity.class, new Intent());
+        android.app.AlertDialog again = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        again.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(1, CRMSystemPropertyUtil.getCRMSharedPreference().getInt("SPKEY_CRASH_REPORT", -1));
+        assertTrue(io.fabric.sdk.android.Fabric.isInitialized());
     }
 }

@@ -33,6 +33,7 @@ public class MenuFragmentTest {
     @After
     public void tearDown() {
         server.stop();
+        AppTestSupport.drainBackgroundTasks();
     }
 
     private static void tap(ListView menu, int row) {

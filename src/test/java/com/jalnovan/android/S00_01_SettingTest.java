@@ -47,6 +47,7 @@ public class S00_01_SettingTest {
     @After
     public void tearDown() {
         server.stop();
+        AppTestSupport.drainBackgroundTasks();
     }
 
     private static SharedPreferences prefs() {
@@ -129,5 +130,74 @@ public class S00_01_SettingTest {
         AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(screen.getString(R.string.communication_error_logout), String.valueOf(shadowOf(alert).getMessage()));
         assertEquals("", prefs().getString("SPKEY_APP_UUID", ""));
+    }
+
+    /** J07: the server list (one entry here) → the four server keys. */
+    @Test
+    public void choosesTheServer() {
+        prefs().edit().remove("SPKEY_SERVER_NAME").commit();
+        S00_01_SettingActivity screen = openSettings();
+        Spinner servers = screen.findViewById(R.id.setting_spinner_server);
+        assertEquals("Local server", servers.getSelectedItem());
+        servers.setSelection(0);
+        waitUntil(() -> "Local server".equals(prefs().getString("SPKEY_SERVER_NAME", null)));
+        assertEquals("localhost:8080", prefs().getString("SPKEY_SERVER_IP", null));
+        assertEquals("localhost:8080", prefs().getString("SPKEY_BUSINESS_CARD_SERVER_IP", null));
+        assertEquals("ローカルサーバー", prefs().getString("SPKEY_SERVER_NAME_JP", null));
+    }
+
+    /** J10: max customers (10-1000, checked on Close) and the timeout in seconds (clamped). */
+    @Test
+    public void setsLimits() {
+        S00_01_SettingActivity screen = openSettings();
+        EditText max = screen.findViewById(R.id.setting_edit_text_customer_max_number);
+        EditText timeout = screen.findViewById(R.id.setting_edit_text_connection_timeout_unit);
+        max.setText("5");
+        screen.onCloseButtonClicked(null);
+        assertEquals(screen.getString(R.string.setting_error_lower_customer_max_number), alertText());
+        assertFalse(screen.isFinishing());
+        assertEquals("100", max.getText().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        max.setText("250");
+        timeout.setText("45");
+        screen.onCloseButtonClicked(null);
+        assertTrue(screen.isFinishing());
+        assertEquals(250, prefs().getInt("SPKEY_CUSOMER_MAX_NUMBER", 0));
+        assertEquals(45000, prefs().getInt("SPKEY_TIME_OUT_MSEC", 0));
+
+        S00_01_SettingActivity again = openSettings();
+        EditText timeout2 = again.findViewById(R.id.setting_edit_text_connection_timeout_unit);
+        assertEquals("45", timeout2.getText().toString());
+        timeout2.setText("5");
+        timeout2.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        assertEquals(30000, prefs().getInt("SPKEY_TIME_OUT_MSEC", 0));
+        assertEquals("30", timeout2.getText().toString());
+    }
+
+    /** J11: Clear saved data drops the unsent queue and the check-in. */
+    @Test
+    public void clearsSavedData() throws Exception {
+        java.io.File queue = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "resendOperation.dat");
+        com.jalnovan.android.common.CRMFileManager.archiveObjectToFilesDir(new java.util.ArrayList<>(), "resendOperation.dat");
+        prefs().edit().putString("SPKEY_REPORT_UUID", "r-1").putInt("SPKEY_CHECK_IN_REPORT_TYPE_ID", 1).commit();
+        assertTrue(queue.exists() && CRMSystemPropertyUtil.isCheckedIn());
+        S00_01_SettingActivity screen = openSettings();
+        screen.onClearSavedDataButtonClicked(null);
+        assertFalse(queue.exists());
+        assertFalse(CRMSystemPropertyUtil.isCheckedIn());
+    }
+
+    /** J12: the licence opens full screen; Back closes it before leaving the screen. */
+    @Test
+    public void showsTheLicence() {
+        S00_01_SettingActivity screen = openSettings();
+        screen.findViewById(R.id.setting_text_license).performClick();
+        android.widget.PopupWindow window = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(window.isShowing());
+        screen.onBackPressed();
+        assertFalse(window.isShowing());
+        assertFalse(screen.isFinishing());
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
     }
 }

@@ -57,6 +57,7 @@ public class S02_01_TopTest {
     public void tearDown() {
         resetAppFlags();
         server.stop();
+        AppTestSupport.drainBackgroundTasks();
     }
 
     /** An operation of user01 made minutesAgo minutes ago (the server's data). */
