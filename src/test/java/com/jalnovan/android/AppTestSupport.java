@@ -259,4 +259,27 @@ public final class AppTestSupport {
             throw new RuntimeException(e);
         }
     }
+
+    /** Waits until an alert with this message is showing and returns it. */
+    public static android.app.AlertDialog shownAlert(String message) {
+        android.app.AlertDialog[] found = new android.app.AlertDialog[1];
+        waitUntil(() -> {
+            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                if (d instanceof android.app.AlertDialog && d.isShowing()
+                        && message.equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage()))) {
+                    found[0] = (android.app.AlertDialog) d;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Logs in as user01 and opens the one Top that the login starts; returns it once its data is loaded. */
+    public static S02_01_TopActivity openTop(StubServer server) {
+        S02_01_TopActivity top = open(S02_01_TopActivity.class, waitForNextStarted(login("user01", "pass01")));
+        waitUntil(() -> server.requests().contains("ws_get_report_type_list") && !progressShowing());
+        return top;
+    }
 }

@@ -44,20 +44,6 @@ public class BaseActivityTest {
         AppTestSupport.drainBackgroundTasks();
     }
 
-    private static AlertDialog shownAlert(String message) {
-        AlertDialog[] found = new AlertDialog[1];
-        waitUntil(() -> {
-            for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d instanceof AlertDialog && d.isShowing() && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) {
-                    found[0] = (AlertDialog) d;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
     private static void press(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -89,8 +75,7 @@ public class BaseActivityTest {
      *  shown on the Resend button, and sent by it later; Cancel drops a kept punch. */
     @Test
     public void keepsAFailedSendAndResendsItLater() {
-        S02_01_TopActivity top = open(S02_01_TopActivity.class, loginToTop(server));
-        waitUntil(() -> !progressShowing());
+        S02_01_TopActivity top = openTop(server);
         // on duty first (the work start is sent with an address)
         address("1-9-1 Marunouchi, Chiyoda, Tokyo");
         android.widget.SeekBar bar = top.findViewById(R.id.top_seekbar_working);

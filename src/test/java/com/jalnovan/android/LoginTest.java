@@ -107,12 +107,16 @@ public class LoginTest {
     @Test
     public void asksForCrashReportConsent() {
         S00_01_LoginActivity screen = AppTestSupport.open(S00_01_LoginActivity.class, new Intent());
-        android.app.AlertDialog ask = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        assertEquals(screen.getString(R.string.alert_crash_report_setting), shadowOf(ask).getMessage().toString());
+        android.app.AlertDialog ask = AppTestSupport.shownAlert(screen.getString(R.string.alert_crash_report_setting));
         ask.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(0, CRMSystemPropertyUtil.getCRMSharedPreference().getInt("SPKEY_CRASH_REPORT", -1));
+        int dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs().size();
         AppTestSupport.open(S00_01_LoginActivity.class, new Intent());
-        assertEquals(ask, org.robolectric.shadows.ShadowDialog.getLatestDialog());   // asked once only
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs().subList(dialogs, org.robolectric.shadows.ShadowDialog.getShownDialogs().size())) {
+            assertTrue(!(d instanceof android.app.AlertDialog) || shadowOf((android.app.AlertDialog) d).getMessage() == null
+                    || !screen.getString(R.string.alert_crash_report_setting).equals(shadowOf((android.app.AlertDialog) d).getMessage().toString()));   // asked once only
+        }
 
         screen.onSettingButtonClicked(null);
         S00_01_SettingActivity settings = AppTestSupport.open(S00_01_SettingActivity.class, shadowOf(screen).getNextStartedActivity());
@@ -120,9 +124,10 @@ public class LoginTest {
         assertEquals(1, CRMSystemPropertyUtil.getCRMSharedPreference().getInt("SPKEY_CRASH_REPORT", -1));
 
         CRMSystemPropertyUtil.getCRMSharedPreference().edit().remove("SPKEY_CRASH_REPORT").commit();
-        AppTestSupport.open(S00_01_LoginActivity.class, new Intent());
-        android.app.AlertDialog again = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        S00_01_LoginActivity third = AppTestSupport.open(S00_01_LoginActivity.class, new Intent());
+        android.app.AlertDialog again = AppTestSupport.shownAlert(third.getString(R.string.alert_crash_report_setting));
         again.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(1, CRMSystemPropertyUtil.getCRMSharedPreference().getInt("SPKEY_CRASH_REPORT", -1));
         assertTrue(io.fabric.sdk.android.Fabric.isInitialized());
     }

@@ -102,8 +102,10 @@ public class S00_01_SSOLoginTest {
         Intent robot = shadowOf(sso).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, robot.getAction());
         assertTrue(robot.getDataString().startsWith("robotid://login?param="));
-        assertTrue(robot.getDataString().contains(start));
-        assertTrue(robot.getDataString().contains("jalnovan://home"));
+        com.google.gson.JsonObject json = com.google.gson.JsonParser.parseString(
+                robot.getDataString().substring("robotid://login?param=".length())).getAsJsonObject();
+        assertEquals(start, json.get("sso_begin_url").getAsString());
+        assertEquals("jalnovan://home", json.get("url_scheme").getAsString());
 
         // the robot-ID app (another app): signs in at sso_begin_url and returns to the app's URL scheme with the cookie
         String cookie = signInAtIdp(start);

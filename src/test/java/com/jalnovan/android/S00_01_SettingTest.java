@@ -89,9 +89,7 @@ public class S00_01_SettingTest {
     public void failedTimeZoneFetchAlertsAndLogsOut() {
         server.stop();
         S00_01_SettingActivity screen = openSettings();
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(screen.getString(R.string.communication_error_logout), shadowOf(alert).getMessage().toString());
+        AlertDialog alert = shownAlert(screen.getString(R.string.communication_error_logout));
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(S00_01_LoginActivity.class.getName(), waitForNextStarted(screen).getComponent().getClassName());
     }

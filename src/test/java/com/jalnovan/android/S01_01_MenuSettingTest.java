@@ -52,8 +52,7 @@ public class S01_01_MenuSettingTest {
 
     /** Login → Top → Menu → Settings. */
     private S01_01_MenuSettingActivity openMenuSettings() {
-        top = open(S02_01_TopActivity.class, loginToTop(server));
-        waitUntil(() -> !progressShowing());
+        top = openTop(server);
         top.onMenuButtonClicked(null);
         ListView menu = top.findViewById(R.id.common_menu_list);
         menu.performItemClick(menu.getAdapter().getView(6, null, menu), 6, 6);
