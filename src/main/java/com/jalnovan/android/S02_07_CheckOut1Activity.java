@@ -342,7 +342,7 @@ public class S02_07_CheckOut1Activity extends BaseActivity implements
 					String customerUUID = Util.nullToBlank((String) customer
 							.get("CustomerUUID"));
 					if (customerUUID.length() <= 0) {
-						continue;
+						break;
 					}
 					if (customerUUID
 							.equals(((Map<?, ?>) iterator.next()).get("CustomerUUID"))) {
