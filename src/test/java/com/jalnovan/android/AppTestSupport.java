@@ -174,14 +174,48 @@ public final class AppTestSupport {
         waitUntil(() -> server.requests().stream().filter(key::equals).count() >= count && !progressShowing());
     }
 
-    /** True while one of the app's progress dialogs is showing. */
+    /** How many times the server has been called with the key. */
+    public static int calls(StubServer server, String key) {
+        return (int) server.requests().stream().filter(key::equals).count();
+    }
+
+    /** True while one of the app's progress dialogs is showing on a resumed screen. */
     public static boolean progressShowing() {
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.findViewById(R.id.progress_bar) != null) {
+            if (d.isShowing() && d.findViewById(R.id.progress_bar) != null && (d.getOwnerActivity() == null
+                    || androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(d.getOwnerActivity())
+                    == androidx.test.runner.lifecycle.Stage.RESUMED)) {
                 return true;
             }
         }
         return false;
+    }
+
+    /** The device's part: hands a location fix to the activity's own LocationCallback. */
+    public static void deliverLocation(Activity activity, double lat, double lng) {
+        try {
+            java.lang.reflect.Field f = com.jalnovan.android.common.BaseActivity.class.getDeclaredField("locationCallback");
+            f.setAccessible(true);
+            com.google.android.gms.location.LocationCallback callback = (com.google.android.gms.location.LocationCallback) f.get(activity);
+            if (callback == null) {
+                Class<?> c = activity.getClass();
+                while (!java.util.Arrays.stream(c.getDeclaredMethods()).anyMatch(m -> m.getName().equals("createLocationCallback"))) {
+                    c = c.getSuperclass();
+                }
+                java.lang.reflect.Method m = c.getDeclaredMethod("createLocationCallback");
+                m.setAccessible(true);
+                callback = (com.google.android.gms.location.LocationCallback) m.invoke(activity);
+            }
+            android.location.Location location = new android.location.Location("fused");
+            location.setLatitude(lat);
+            location.setLongitude(lng);
+            location.setAccuracy(10);
+            location.setTime(System.currentTimeMillis());
+            callback.onLocationResult(com.google.android.gms.location.LocationResult.create(java.util.List.of(location)));
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Moves a seeded schedule to a day (Tokyo): all-day on that date, timed 10:00-11:00 Tokyo. */
