@@ -53,6 +53,7 @@ public class S02_08_CheckOut2Test {
 
     @After
     public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
         server.stop();
     }
 
@@ -105,5 +106,146 @@ public class S02_08_CheckOut2Test {
         assertEquals(List.of("b3000000-0000-4000-8000-000000000001"), saved.get("Customers"));
         assertNull(CRMSystemPropertyUtil.getCRMSharedPreference().getString("SPKEY_REPORT_UUID", null));
         assertEquals(report, CRMSystemPropertyUtil.getCRMSharedPreference().getString("SPKEY_LAST_REPORT_UUID", null));
+    }
+
+    /** The camera's part: a photo written into the image the capture screen asked for, then the camera returns. */
+    private static void shoot(ActivityController<CRMBusinessCardCaptureActivity> capture, int color) throws Exception {
+        ShadowActivity.IntentForResult camera = shadowOf(capture.get()).getNextStartedActivityForResult();
+        shadowOf(capture.get()).getNextStartedActivity();
+        assertEquals(10, camera.requestCode);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        DeviceMediaStore.takePhoto(capture.get(), camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), 1200, 700, color);
+        returnResult(capture, camera.intent, Activity.RESULT_OK, null);
+        waitUntil(() -> !progressShowing());
+    }
+
+    /** The business card button, then the capture screen: the front (and the back), each kept as the original. */
+    private ActivityController<CRMBusinessCardCaptureActivity> capture(boolean withBack) throws Exception {
+        screen.findViewById(R.id.check_out_2_button_business_card).performClick();
+        Intent start = waitForNextStarted(screen);
+        assertEquals(CRMBusinessCardCaptureActivity.class.getName(), start.getComponent().getClassName());
+        ActivityController<CRMBusinessCardCaptureActivity> capture = Robolectric.buildActivity(CRMBusinessCardCaptureActivity.class, start).setup();
+        shoot(capture, Color.WHITE);
+        // the optimized image is missing (the card engine refused its licence): keep the original
+        capture.get().findViewById(R.id.business_card_button_switch_opt_modes).performClick();
+        if (withBack) {
+            capture.get().findViewById(R.id.business_card_button_switch_faces).performClick();
+            shoot(capture, Color.LTGRAY);
+            capture.get().findViewById(R.id.business_card_button_switch_opt_modes).performClick();
+        }
+        return capture;
+    }
+
+    /** Done on the capture screen, and its result back on the check-out screen. */
+    private Intent done(ActivityController<CRMBusinessCardCaptureActivity> capture) {
+        capture.get().onDoneButtonClicked(null);
+        assertTrue(capture.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(capture.get()).getResultCode());
+        Intent result = shadowOf(capture.get()).getResultIntent();
+        returnResult(controller, new Intent(screen, CRMBusinessCardCaptureActivity.class), Activity.RESULT_OK, result);
+        return result;
+    }
+
+    /** J99, J100: front and back photographed; the card engine refuses its licence, the originals are kept and returned. */
+    @Test
+    public void capturesACardWithFrontAndBack() throws Exception {
+        openCheckOut2(2);
+        ActivityController<CRMBusinessCardCaptureActivity> capture = capture(true);
+        ImageView shown = capture.get().findViewById(R.id.business_card_image);
+        assertNotNull(shown.getDrawable());
+        assertNull(org.robolectric.util.ReflectionHelpers.getField(capture.get(), "capturedPhotoOptUri"));
+        assertEquals(2, media.count());
+        Intent result = done(capture);
+        Uri front = result.getParcelableExtra(CRMBusinessCardCaptureActivity.EXTRA_KEY_TOP_PICTURE_URI);
+        Uri back = result.getParcelableExtra(CRMBusinessCardCaptureActivity.EXTRA_KEY_BACK_PICTURE_URI);
+        assertNotNull(front);
+        assertNotNull(back);
+        assertTrue(result.getLongExtra(CRMBusinessCardCaptureActivity.EXTRA_KEY_TOP_PICTURE_ID, 0) > 0);
+        assertNotNull(((ImageView) screen.findViewById(R.id.check_out_2_business_card_1)).getDrawable());
+    }
+
+    /** J101: back on the capture screen throws the photos away and returns nothing. */
+    @Test
+    public void cancelsTheCapture() throws Exception {
+        openCheckOut2(2);
+        ActivityController<CRMBusinessCardCaptureActivity> capture = capture(false);
+        assertEquals(1, media.count());
+        capture.get().onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(capture.get()).getResultCode());
+        assertEquals(0, media.count());
+    }
+
+    /** J40, J74: two cards captured; the preview flips and deletes one; Back throws the rest away. */
+    @Test
+    public void addsPreviewsAndDeletesCards() throws Exception {
+        openCheckOut2(2);
+        done(capture(true));
+        done(capture(false));
+        assertEquals(3, media.count());
+        assertNotNull(((ImageView) screen.findViewById(R.id.check_out_2_business_card_2)).getDrawable());
+
+        screen.findViewById(R.id.check_out_2_business_card_1).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        androidx.fragment.app.DialogFragment preview = (androidx.fragment.app.DialogFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag("S03_13_CustomerBusinessCardPreviewActivity");
+        android.app.Dialog dialog = preview.getDialog();
+        ImageView front = dialog.findViewById(R.id.customer_business_card_preview_front_image_View1);
+        ImageView back = dialog.findViewById(R.id.customer_business_card_preview_back_image_View1);
+        assertNotNull(front.getDrawable());
+        assertNotNull(back.getDrawable());
+        assertEquals(View.VISIBLE, front.getVisibility());
+        front.performClick();
+        assertEquals(View.VISIBLE, back.getVisibility());
+        View delete = dialog.findViewById(R.id.customer_business_card_preview_button_delete);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, media.count());
+        assertNotNull(((ImageView) screen.findViewById(R.id.check_out_2_business_card_1)).getDrawable());
+        assertNull(((android.graphics.drawable.BitmapDrawable) ((ImageView) screen.findViewById(R.id.check_out_2_business_card_2)).getDrawable()).getBitmap());
+        dialog.findViewById(R.id.customer_business_card_preview_button_close).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        screen.onBackPressed();
+        assertEquals(0, media.count());
+    }
+
+    /** J41: a photo and two cards (the second without a back) go up after the check-out, through the card service. */
+    @Test
+    public void submitsWithPhotoAndCards() throws Exception {
+        openCheckOut2(2);
+        Uri photo = DeviceMediaStore.addPhoto(screen, 800, 600);
+        HashMap<String, Object> picked = new HashMap<>(Map.of(S02_10_PhotoGalleryActivity.KEY_IMAGE_ID, android.content.ContentUris.parseId(photo),
+                S02_10_PhotoGalleryActivity.KEY_IMAGE_URI, photo, S02_10_PhotoGalleryActivity.KEY_IMAGE_ORIENTATION, 0));
+        screen.findViewById(R.id.check_out_2_button_photo).performClick();
+        Intent gallery = waitForNextStarted(screen);
+        returnResult(controller, gallery, Activity.RESULT_OK,
+                new Intent().putExtra(S02_08_CheckOut2Activity.EXTRA_KEY_PHOTO_LIST, new ArrayList<>(List.of(picked))));
+        assertNotNull(((ImageView) screen.findViewById(R.id.check_out_2_image_photo_1)).getDrawable());
+        done(capture(true));
+        done(capture(false));
+
+        checkOutAndWaitForTop();
+        List<String> calls = server.requests();
+        int out = calls.indexOf("ws_check_out_operation");
+        assertTrue(out >= 0 && out < calls.indexOf("ws_upload_report_picture"));
+        assertTrue(calls.indexOf("ws_upload_report_picture") < calls.indexOf("bcws_send_scan_lot_data"));
+        assertEquals(2, calls.stream().filter("bcws_send_card_data"::equals).count());
+        assertEquals(2, calls.stream().filter("bcws_send_back_card_data"::equals).count());
+        assertTrue(calls.indexOf("bcws_send_end") < calls.indexOf("ws_upload_business_card"));
+        assertEquals(2, calls.stream().filter("ws_upload_business_card"::equals).count());
+        assertEquals("ws_upload_business_card_complete", calls.get(calls.size() - 1));
+
+        Map<String, Object> saved = server.store().report(report);
+        assertEquals(1, ((List<?>) saved.get("Pictures")).size());
+        List<?> cards = (List<?>) saved.get("BusinessCards");
+        assertEquals(2, cards.size());
+        assertFalse(((String) ((Map<?, ?>) cards.get(0)).get("BackPictureUUID")).isEmpty());
+        assertEquals("", ((Map<?, ?>) cards.get(1)).get("BackPictureUUID"));
+        List<Map<String, Object>> scanned = server.store().scannedCards;
+        assertEquals(2, scanned.size());
+        assertTrue(((byte[]) scanned.get(0).get("BackImage")).length > 0);
+        assertEquals(0, ((byte[]) scanned.get(1).get("BackImage")).length);
+        assertEquals(1, media.count()); // the gallery photo stays, the uploaded card images are gone
     }
 }

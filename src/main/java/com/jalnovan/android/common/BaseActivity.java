@@ -611,6 +611,8 @@ public class BaseActivity extends FragmentActivity {
 				params = (Map<String, Object>) operation.getSendBackCardDataParams();
 				params.put("send_id", operation.getSendID());
 				params.put("card_id", cardID);
+				// 前の名刺の裏面画像を残さない
+				params.remove("card_file2");
 				// 裏面画像がある場合のみ送信する
 				if (image.getBackPictureUri() != null) {
 					Bitmap cardImageBack;
