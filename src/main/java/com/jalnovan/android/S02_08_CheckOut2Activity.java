@@ -973,6 +973,7 @@ public class S02_08_CheckOut2Activity extends CustomBaseActivity {
         }
 
         // カスタムフォーマットのUI設定
+        customItemLayout.removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(this);
         // Only the first item group is laid out.
         List<CRMCustomItemObject> items = reportMetaInfoCustomItems.get(0);

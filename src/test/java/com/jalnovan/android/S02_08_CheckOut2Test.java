@@ -248,4 +248,40 @@ public class S02_08_CheckOut2Test {
         assertEquals(0, ((byte[]) scanned.get(1).get("BackImage")).length);
         assertEquals(1, media.count()); // the gallery photo stays, the uploaded card images are gone
     }
+
+    private static void network(boolean validated) {
+        android.net.ConnectivityManager cm = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED);
+        if (validated) shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    /** Opened without reception, the saved format gives the rows; back from the gallery with reception, the loaded format replaces them. */
+    @Test
+    public void keepsItsRowsWhenTheFormatLoadsLater() {
+        // the format list Top saved
+        Map<String, Object> format = new HashMap<>(server.store().format("f0000000-0000-4000-8000-000000000001"));
+        Map<String, Object> label = new HashMap<>(stubserver.Store.mp(server.store().metaLabels, "report"));
+        label.put("CustomItem", format.remove("CustomItem"));
+        format.put("label", label);
+        com.jalnovan.android.common.CRMFileManager.archiveObjectToFilesDir(new ArrayList<>(List.of(format)), "formatList.dat");
+
+        S02_07_CheckOut1Activity first = S02_07_CheckOut1Test.checkInAndOpenCheckOut1(server);
+        ((Spinner) first.findViewById(R.id.check_out_1_spinner_format)).setSelection(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        first.onSelectButtonClicked(null);
+        Intent next = waitForNextStarted(first);
+        network(false);
+        controller = Robolectric.buildActivity(S02_08_CheckOut2Activity.class, next).setup();
+        screen = controller.get();
+        LinearLayout rows = screen.findViewById(R.id.check_out_2_layout_custom);
+        waitUntil(() -> rows.getChildCount() == 2 && !progressShowing());
+
+        network(true);
+        screen.findViewById(R.id.check_out_2_button_photo).performClick();
+        returnResult(controller, waitForNextStarted(screen), Activity.RESULT_CANCELED, null);
+        waitUntil(() -> (boolean) org.robolectric.util.ReflectionHelpers.getField(screen, "hasReportMetaInfoLoaded") && !progressShowing());
+        assertEquals(2, rows.getChildCount());
+    }
 }
