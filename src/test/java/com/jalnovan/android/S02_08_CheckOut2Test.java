@@ -284,4 +284,18 @@ public class S02_08_CheckOut2Test {
         waitUntil(() -> (boolean) org.robolectric.util.ReflectionHelpers.getField(screen, "hasReportMetaInfoLoaded") && !progressShowing());
         assertEquals(2, rows.getChildCount());
     }
+
+    /** A check-out the server rejects (status 500, code 1): its message, the screen stays, nothing is left to resend. */
+    @Test
+    public void aRejectedCheckOutShowsTheMessageAndStays() {
+        openCheckOut2(2);
+        server.store().report(report).put("EndOperationUUID", "d2000000-0000-4000-8000-000000000002");
+        screen.findViewById(R.id.check_out_2_button_check_out).performClick();
+        waitUntil(() -> S02_05_ReportDetailTest.alertSaying("既にチェックアウトしています。") != null);
+        assertFalse(screen.isFinishing());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertEquals(report, CRMSystemPropertyUtil.getCRMSharedPreference().getString("SPKEY_REPORT_UUID", null));
+        List<?> queue = (List<?>) com.jalnovan.android.common.CRMFileManager.unarchiveObjectFromFilesDir("resendOperation.dat");
+        assertTrue(queue == null || queue.isEmpty());
+    }
 }
