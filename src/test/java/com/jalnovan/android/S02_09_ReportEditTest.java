@@ -1,6 +1,7 @@
 package com.jalnovan.android;
 
 import static com.jalnovan.android.AppTestSupport.login;
+import static com.jalnovan.android.AppTestSupport.loginToTop;
 import static com.jalnovan.android.AppTestSupport.open;
 import static com.jalnovan.android.AppTestSupport.waitForNextStarted;
 import static com.jalnovan.android.AppTestSupport.waitUntil;
@@ -38,8 +39,7 @@ public class S02_09_ReportEditTest {
     @Before
     public void setUp() throws Exception {
         server = AppTestSupport.startServer();
-        waitForNextStarted(login("user01", "pass01"));
-        S03_01_CustomerListTest.storeWhatTopStores(server);
+        loginToTop(server);
         DeviceGeocoder.answer("東京都千代田区丸の内1-9-1");
     }
 

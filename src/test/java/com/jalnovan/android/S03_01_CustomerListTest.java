@@ -1,6 +1,7 @@
 package com.jalnovan.android;
 
-import static com.jalnovan.android.AppTestSupport.login;
+import static com.jalnovan.android.AppTestSupport.deliverLocation;
+import static com.jalnovan.android.AppTestSupport.loginToTop;
 import static com.jalnovan.android.AppTestSupport.open;
 import static com.jalnovan.android.AppTestSupport.waitForNextStarted;
 import static com.jalnovan.android.AppTestSupport.waitUntil;
@@ -12,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,12 +21,8 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.location.LocationCallback;
-import com.google.android.gms.location.LocationResult;
 import com.google.android.libraries.maps.model.LatLng;
-import com.jalnovan.android.common.CRMFileManager;
 import com.jalnovan.android.common.CRMSystemPropertyUtil;
-import com.jalnovan.android.common.CRMTimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,11 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import stubserver.StubServer;
@@ -56,48 +48,13 @@ public class S03_01_CustomerListTest {
     @Before
     public void setUp() throws Exception {
         server = AppTestSupport.startServer();
-        waitForNextStarted(login("user01", "pass01"));
-        storeWhatTopStores(server);
+        loginToTop(server);
         DeviceGeocoder.answer("東京都千代田区丸の内1-9-1");
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** What Top stores on its first load (labels, actions, time zones), taken from the stand-in's data. */
-    static void storeWhatTopStores(StubServer server) {
-        HashMap<String, CRMTimeZone> zones = new HashMap<>();
-        for (Map<String, Object> z : server.store().timeZones) {
-            CRMTimeZone tz = new CRMTimeZone();
-            tz.setTimeZone((String) z.get("TimeZone"));
-            tz.setUTCDiff(((Number) z.get("UtcDiff")).floatValue());
-            tz.setTimeZoneName((String) z.get("TimeZoneName"));
-            tz.setTimeZoneNameJP((String) z.get("TimeZoneNameJP"));
-            zones.put(tz.getTimeZone(), tz);
-        }
-        ArrayList<HashMap<String, Object>> actions = new ArrayList<>();
-        for (Map<String, Object> a : server.store().reportTypes) {
-            HashMap<String, Object> m = new HashMap<>(a);
-            m.replaceAll((k, v) -> v instanceof Number ? (Object) ((Number) v).doubleValue() : v);
-            actions.add(m);
-        }
-        CRMFileManager.archiveObjectToFilesDir(zones, "timeZoneList.dat");
-        CRMFileManager.archiveObjectToFilesDir(new HashMap<>(server.store().labels), "labelList.dat");
-        CRMFileManager.archiveObjectToFilesDir(actions, "actionList.dat");
-    }
-
-    /** The device's part: one fix handed to the location callback the screen registered. */
-    static void deliverLocation(android.app.Activity screen, double lat, double lng) {
-        Location location = new Location("fused");
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(Looper.getMainLooper()).idle();
-        LocationCallback callback = ReflectionHelpers.getField(screen, "locationCallback");
-        callback.onLocationResult(LocationResult.create(List.of(location)));
     }
 
     /** The list intent S03_06's list button builds: filters and the map's center and corners. */
@@ -179,6 +136,7 @@ public class S03_01_CustomerListTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(confirm).getMessage().toString().contains("本社"));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         deliverLocation(screen, 35.6812, 139.7671);
 
         Intent top = waitForNextStarted(screen);
@@ -196,6 +154,7 @@ public class S03_01_CustomerListTest {
         Button checkOut = list2.getChildAt(row).findViewById(R.id.customer_list_row_check_button);
         assertEquals(CRMSystemPropertyUtil.getLabelName("lbl_report_check_out"), checkOut.getText().toString());
         checkOut.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         deliverLocation(again, 35.6812, 139.7671);
         Intent checkOut1 = waitForNextStarted(again);
         assertEquals(S02_07_CheckOut1Activity.class.getName(), checkOut1.getComponent().getClassName());

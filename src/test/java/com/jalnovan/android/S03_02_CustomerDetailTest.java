@@ -4,7 +4,8 @@ import static com.jalnovan.android.AppTestSupport.login;
 import static com.jalnovan.android.AppTestSupport.open;
 import static com.jalnovan.android.AppTestSupport.waitForNextStarted;
 import static com.jalnovan.android.AppTestSupport.waitUntil;
-import static com.jalnovan.android.S03_01_CustomerListTest.deliverLocation;
+import static com.jalnovan.android.AppTestSupport.deliverLocation;
+import static com.jalnovan.android.AppTestSupport.loginToTop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -60,8 +61,7 @@ public class S03_02_CustomerDetailTest {
     }
 
     private void loginAndTop() {
-        waitForNextStarted(login("user01", "pass01"));
-        S03_01_CustomerListTest.storeWhatTopStores(server);
+        loginToTop(server);
     }
 
     /** The intent every caller (S03_01's menu, a map info window, a report's company name) builds. */
@@ -160,6 +160,7 @@ public class S03_02_CustomerDetailTest {
         ListView actionList = actions.findViewById(R.id.activity_common_action_list_dialog_action_list);
         actionList.performItemClick(actionList.getAdapter().getView(position, null, actionList), position, position);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -181,6 +182,7 @@ public class S03_02_CustomerDetailTest {
         Button checkOut = again.findViewById(R.id.customer_detail_list_button_check);
         assertEquals("チェックアウト", checkOut.getText().toString());
         checkOut.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         deliverLocation(again, 35.6812, 139.7671);
         Intent checkOut1 = waitForNextStarted(again);
         assertEquals(S02_07_CheckOut1Activity.class.getName(), checkOut1.getComponent().getClassName());
@@ -215,7 +217,9 @@ public class S03_02_CustomerDetailTest {
         Intent intent = new Intent().putExtra("com.jalnovan.android.CustomerDetailActiviy.CUSTOMER_COMPANY_UUID", COMPANY)
                 .putExtra("com.jalnovan.android.CustomerDetailActiviy.CUSTOMER_BRANCH_UUID", HEAD_OFFICE);
         S03_02_CustomerDetailActivity screen = open(S03_02_CustomerDetailActivity.class, intent);
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().length() > 0);
         assertEquals("セッションが無効です。再度ログインしてください。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(S00_01_LoginActivity.class.getName(), waitForNextStarted(screen).getComponent().getClassName());
