@@ -1,17 +1,21 @@
 package com.jalnovan.android;
 
-import static com.jalnovan.android.AppTestSupport.login;
+import static com.jalnovan.android.AppTestSupport.deliverLocation;
 import static com.jalnovan.android.AppTestSupport.loginToTop;
 import static com.jalnovan.android.AppTestSupport.open;
 import static com.jalnovan.android.AppTestSupport.waitForNextStarted;
 import static com.jalnovan.android.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -25,15 +29,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
+@SuppressWarnings("unchecked")
 @Config(shadows = DeviceGeocoder.class)
 public class S02_09_ReportEditTest {
+    static final String REPORT1 = "d1000000-0000-4000-8000-000000000001";
     private StubServer server;
 
     @Before
@@ -98,5 +108,70 @@ public class S02_09_ReportEditTest {
         assertEquals("見積を送る", params.get("report_todo"));
         assertEquals("前向きに検討", params.get("custom_visit_result"));
         assertEquals("2", String.valueOf(params.get("custom_next_action")));
+    }
+
+    /** The edit intent S02_05 builds from its loaded report (right button → Edit). */
+    private Intent editIntentFromReportDetail() {
+        Map<String, Object> report = server.store().report(REPORT1);
+        ((List<Object>) report.get("Pictures")).add("e1000000-0000-4000-8000-000000000002");
+        report.put("BusinessCards", new ArrayList<>(List.of(
+                Map.of("FrontPictureUUID", "e1000000-0000-4000-8000-000000000002", "BackPictureUUID", ""),
+                Map.of("FrontPictureUUID", "e1000000-0000-4000-8000-000000000001", "BackPictureUUID", ""))));
+        S02_05_ReportDetailActivity detail = open(S02_05_ReportDetailActivity.class,
+                new Intent().putExtra("com.jalnovan.android.ReportDetailActiviy.REPORT_UUID", REPORT1));
+        waitUntil(() -> server.requests().contains("ws_get_customer_branch"));
+        detail.onContextItemSelected(new RoboMenuItem(R.id.report_detail_menu_edit));
+        ShadowActivity.IntentForResult edit = shadowOf(detail).getNextStartedActivityForResult();
+        assertEquals(S02_09_ReportEditActivity.class.getName(), edit.intent.getComponent().getClassName());
+        return edit.intent;
+    }
+
+    private S02_09_ReportEditActivity openEdit(Intent intent) {
+        S02_09_ReportEditActivity screen = open(S02_09_ReportEditActivity.class, intent);
+        waitUntil(() -> ((LinearLayout) screen.findViewById(R.id.report_edit_layout_custom)).getChildCount() == 2
+                && ((ImageView) screen.findViewById(R.id.report_edit_image_photo_2)).getDrawable() != null
+                && ((ImageView) screen.findViewById(R.id.report_edit_business_card_2)).getDrawable() != null);
+        return screen;
+    }
+
+    @Test
+    public void editsASentReportAndSavesIt() {
+        S02_09_ReportEditActivity screen = openEdit(editIntentFromReportDetail());
+        assertEquals("新製品の紹介", ((EditText) screen.findViewById(R.id.report_edit_edit_comment)).getText().toString());
+        assertEquals("カタログを送付する", ((EditText) screen.findViewById(R.id.report_edit_edit_todo)).getText().toString());
+        assertEquals("好感触", firstCustomField(screen).getText().toString());
+
+        screen.findViewById(R.id.report_edit_image_photo_2).performClick();
+        waitUntil(() -> screen.findViewById(R.id.report_edit_layout_preview).getVisibility() == View.VISIBLE);
+        screen.findViewById(R.id.report_edit_business_card_2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("S03_13_CustomerBusinessCardPreviewActivity"));
+
+        ((EditText) screen.findViewById(R.id.report_edit_edit_comment)).setText("新製品と価格の紹介");
+        ((EditText) screen.findViewById(R.id.report_edit_edit_todo)).setText("見積書を送る");
+        firstCustomField(screen).setText("前向き");
+        screen.findViewById(R.id.report_edit_button_check_out).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        deliverLocation(screen, 35.6812, 139.7671);
+        waitUntil(screen::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        Map<String, Object> report = server.store().report(REPORT1);
+        assertEquals("新製品と価格の紹介", report.get("Comment"));
+        assertEquals("前向き", ((Map<?, ?>) report.get("CustomItem")).get("visit_result"));
+        assertEquals("見積書を送る", server.store().todoOfReport(REPORT1).get("ToDo"));
+        assertEquals(0, ((List<?>) CRMFileManager.unarchiveObjectFromFilesDir("resendOperation.dat")).size());
+    }
+
+    @Test
+    public void aBlankRequiredCustomItemStopsTheSave() {
+        S02_09_ReportEditActivity screen = openEdit(editIntentFromReportDetail());
+        firstCustomField(screen).setText("");
+        screen.findViewById(R.id.report_edit_button_check_out).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.check_out_error_custom_item_blank, "訪問結果"),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(server.requests().contains("ws_update_report"));
+        assertFalse(screen.isFinishing());
     }
 }
