@@ -1,0 +1,162 @@
+package com.jalnovan.android;
+
+import static com.jalnovan.android.AppTestSupport.login;
+import static com.jalnovan.android.AppTestSupport.waitForNextStarted;
+import static com.jalnovan.android.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.GridView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class S02_10_PhotoGalleryTest {
+    private StubServer server;
+
+    /** The device's media store: images newest first (id, path, orientation). */
+    public static class DeviceMediaStore extends ContentProvider {
+        static final List<Object[]> images = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA,
+                    MediaStore.Images.Media.ORIENTATION});
+            for (Object[] row : images) cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppTestSupport.startServer();
+        waitForNextStarted(login("user01", "pass01"));
+        DeviceMediaStore.images.clear();
+        for (int i = 7; i >= 1; i--) DeviceMediaStore.images.add(new Object[]{(long) i, "/sdcard/DCIM/IMG_" + i + ".jpg", i == 7 ? 90 : 0});
+        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** S02_08's photo button: no extras, request 13. */
+    private ActivityController<S02_10_PhotoGalleryActivity> openGallery() {
+        ActivityController<S02_10_PhotoGalleryActivity> controller = Robolectric.buildActivity(S02_10_PhotoGalleryActivity.class, new Intent()).setup();
+        GridView grid = controller.get().findViewById(R.id.photo_gallery_grid_body);
+        waitUntil(() -> grid.getAdapter().getCount() == DeviceMediaStore.images.size() && grid.getChildCount() > 2
+                && grid.getChildAt(2).findViewById(R.id.photo_gallery_item_button_check).getTag() != null);
+        return controller;
+    }
+
+    private static void tick(GridView grid, int position) {
+        grid.getChildAt(position).findViewById(R.id.photo_gallery_item_button_check).performClick();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, ?>> picked(Activity screen) {
+        return (List<Map<String, ?>>) shadowOf(screen).getResultIntent()
+                .getSerializableExtra("com.jalnovan.android.S02_08_CheckOut2Activity.PHOTO_LIST");
+    }
+
+    @Test
+    public void picksPhotosByTapping() {
+        S02_10_PhotoGalleryActivity screen = openGallery().get();
+        GridView grid = screen.findViewById(R.id.photo_gallery_grid_body);
+        tick(grid, 0);
+        tick(grid, 2);
+        tick(grid, 1);
+        tick(grid, 1);   // untick
+        assertEquals(1.0f, grid.getChildAt(2).findViewById(R.id.photo_gallery_item_button_check).getAlpha(), 0);
+        screen.onSelectButtonClicked(null);
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        List<Map<String, ?>> photos = picked(screen);
+        assertEquals(2, photos.size());
+        assertEquals(7L, photos.get(0).get("KEY_IMAGE_ID"));
+        assertEquals(Uri.parse("file:///sdcard/DCIM/IMG_7.jpg"), photos.get(0).get("KEY_IMAGE_URI"));
+        assertEquals(90, photos.get(0).get("KEY_IMAGE_ORIENTATION"));
+        assertEquals(5L, photos.get(1).get("KEY_IMAGE_ID"));
+    }
+
+    @Test
+    public void takesTheNewestFiveAndRefusesASixth() {
+        S02_10_PhotoGalleryActivity screen = openGallery().get();
+        GridView grid = screen.findViewById(R.id.photo_gallery_grid_body);
+        screen.findViewById(R.id.photo_gallery_button_recent).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(() -> grid.getChildAt(4).findViewById(R.id.photo_gallery_item_button_check).getAlpha() == 1.0f);
+        tick(grid, 5);
+        assertEquals(screen.getString(R.string.photo_gallery_error_photo_number, 5),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        screen.onSelectButtonClicked(null);
+        List<Map<String, ?>> photos = picked(screen);
+        assertEquals(5, photos.size());
+        assertEquals(List.of(7L, 6L, 5L, 4L, 3L), photos.stream().map(p -> p.get("KEY_IMAGE_ID")).collect(java.util.stream.Collectors.toList()));
+    }
+
+    @Test
+    public void shootsANewPhotoAndTheGridShowsItOnReturn() {
+        ActivityController<S02_10_PhotoGalleryActivity> controller = openGallery();
+        S02_10_PhotoGalleryActivity screen = controller.get();
+        screen.onPhotoButtonClicked(null);
+        Intent camera = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // the camera app saves its shot into the media store; the user comes back
+        controller.pause();
+        DeviceMediaStore.images.add(0, new Object[]{8L, "/sdcard/DCIM/IMG_8.jpg", 0});
+        controller.resume();
+        GridView grid = screen.findViewById(R.id.photo_gallery_grid_body);
+        waitUntil(() -> grid.getAdapter().getCount() == 8);
+        assertEquals(8L, ((Map<?, ?>) grid.getAdapter().getItem(0)).get("KEY_IMAGE_ID"));
+    }
+}
