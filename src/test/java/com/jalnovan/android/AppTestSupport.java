@@ -117,7 +117,7 @@ public final class AppTestSupport {
     public static void address(String line) {
         android.location.Address address = new android.location.Address(java.util.Locale.ENGLISH);
         address.setFeatureName(line);
-        shadowOf(new android.location.Geocoder(RuntimeEnvironment.getApplication())).setFromLocation(java.util.List.of(address));
+        DeviceGeocoder.setFromLocation(java.util.List.of(address));
     }
 
     /** Resets the app's process-wide flags (login state, URL-scheme launch) as a fresh process would have them. */
@@ -174,10 +174,17 @@ public final class AppTestSupport {
         waitUntil(() -> server.requests().stream().filter(key::equals).count() >= count && !progressShowing());
     }
 
-    /** True while one of the app's progress dialogs is showing. */
+    /** How many times the server has been called with the key. */
+    public static int calls(StubServer server, String key) {
+        return (int) server.requests().stream().filter(key::equals).count();
+    }
+
+    /** True while one of the app's progress dialogs is showing on a resumed screen. */
     public static boolean progressShowing() {
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.findViewById(R.id.progress_bar) != null) {
+            if (d.isShowing() && d.findViewById(R.id.progress_bar) != null && (d.getOwnerActivity() == null
+                    || androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(d.getOwnerActivity())
+                    == androidx.test.runner.lifecycle.Stage.RESUMED)) {
                 return true;
             }
         }
