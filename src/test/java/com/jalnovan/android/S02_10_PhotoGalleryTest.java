@@ -93,9 +93,15 @@ public class S02_10_PhotoGalleryTest {
     private ActivityController<S02_10_PhotoGalleryActivity> openGallery() {
         ActivityController<S02_10_PhotoGalleryActivity> controller = Robolectric.buildActivity(S02_10_PhotoGalleryActivity.class, new Intent()).setup();
         GridView grid = controller.get().findViewById(R.id.photo_gallery_grid_body);
-        waitUntil(() -> grid.getAdapter().getCount() == DeviceMediaStore.images.size() && grid.getChildCount() > 2
-                && grid.getChildAt(2).findViewById(R.id.photo_gallery_item_button_check).getTag() != null);
+        waitUntil(() -> grid.getAdapter().getCount() == DeviceMediaStore.images.size() && grid.getChildCount() > 5 && thumbnailsLoaded(grid));
         return controller;
+    }
+
+    /** Every cell on screen has its thumbnail loaded (its spinner hidden). */
+    private static boolean thumbnailsLoaded(GridView grid) {
+        for (int i = 0; i < grid.getChildCount(); i++)
+            if (grid.getChildAt(i).findViewById(R.id.photo_gallery_item_progress).getVisibility() == android.view.View.VISIBLE) return false;
+        return true;
     }
 
     private static void tick(GridView grid, int position) {
@@ -156,7 +162,7 @@ public class S02_10_PhotoGalleryTest {
         DeviceMediaStore.images.add(0, new Object[]{8L, "/sdcard/DCIM/IMG_8.jpg", 0});
         controller.resume();
         GridView grid = screen.findViewById(R.id.photo_gallery_grid_body);
-        waitUntil(() -> grid.getAdapter().getCount() == 8);
+        waitUntil(() -> grid.getAdapter().getCount() == 8 && thumbnailsLoaded(grid));
         assertEquals(8L, ((Map<?, ?>) grid.getAdapter().getItem(0)).get("KEY_IMAGE_ID"));
     }
 }
