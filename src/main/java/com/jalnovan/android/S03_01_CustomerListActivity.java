@@ -1007,6 +1007,7 @@ public class S03_01_CustomerListActivity extends BaseActivity implements ListIte
 			if (CRMSystemPropertyUtil.getCurrentCheckOutDateLocationType() == 0
 					&& location == null) {
 				activity.get().setAlertMessage(activity.get().getString(R.string.communication_error_location));
+				activity.get().hideProgress();
 				activity.get().showAlertMessage();
 				activity.get().stopLocationService();
 				return;

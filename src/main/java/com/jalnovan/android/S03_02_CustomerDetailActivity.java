@@ -1664,6 +1664,7 @@ public class S03_02_CustomerDetailActivity extends CustomBaseActivity implements
 					&& (location == null)) {
 				final String message = activity.get().getString(R.string.communication_error_location);
 				activity.get().setAlertMessage(message);
+				activity.get().hideProgress();
 				activity.get().showAlertMessage();
 				activity.get().stopLocationService();
 				return;

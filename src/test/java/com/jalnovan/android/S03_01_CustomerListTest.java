@@ -6,6 +6,8 @@ import static com.jalnovan.android.AppTestSupport.open;
 import static com.jalnovan.android.AppTestSupport.waitForNextStarted;
 import static com.jalnovan.android.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -161,5 +163,22 @@ public class S03_01_CustomerListTest {
         assertEquals(HEAD_OFFICE, checkOut1.getStringExtra("com.jalnovan.android.S02_07_CheckOut1Activity.CUSTOMER_BRANCH_UUID"));
         assertEquals(2, checkOut1.getIntExtra("com.jalnovan.android.S02_07_CheckOut1Activity.REPORT_TYPE_ID", 0));
         assertNotNull(checkOut1.getParcelableExtra("com.jalnovan.android.S02_07_CheckOut1Activity.REPORT_CREATION_LOCATION"));
+    }
+
+    @Test
+    public void checkOutWithoutAFixAlertsAndFreesTheScreen() {
+        CRMSystemPropertyUtil.setWorkingStatus(true);
+        // checked in at the head office earlier (the state the check-in leaves)
+        CRMSystemPropertyUtil.getCRMSharedPreference().edit().putString("SPKEY_REPORT_UUID", "d1000000-0000-4000-8000-000000000001")
+                .putString("SPKEY_CHECK_IN_CUSTOMER_BRANCH_UUID", HEAD_OFFICE).putInt("SPKEY_CHECK_IN_REPORT_TYPE_ID", 1).commit();
+        S03_01_CustomerListActivity screen = openList(listIntent(COMPANY), 2);
+        ListView list = screen.findViewById(R.id.customer_list_company);
+        int row = rowOf(list, HEAD_OFFICE);
+        drag(list.getChildAt(row), -150);
+        list.getChildAt(row).findViewById(R.id.customer_list_row_check_button).performClick();
+        waitUntil(() -> screen.getString(R.string.communication_error_location)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertFalse(AppTestSupport.progressShowing());
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 }

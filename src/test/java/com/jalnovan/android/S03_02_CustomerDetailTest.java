@@ -224,4 +224,19 @@ public class S03_02_CustomerDetailTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(S00_01_LoginActivity.class.getName(), waitForNextStarted(screen).getComponent().getClassName());
     }
+
+    @Test
+    public void checkOutWithoutAFixAlertsAndFreesTheScreen() {
+        loginAndTop();
+        CRMSystemPropertyUtil.setWorkingStatus(true);
+        // checked in here earlier (the state the check-in leaves)
+        CRMSystemPropertyUtil.getCRMSharedPreference().edit().putString("SPKEY_REPORT_UUID", "d1000000-0000-4000-8000-000000000001")
+                .putString("SPKEY_CHECK_IN_CUSTOMER_BRANCH_UUID", HEAD_OFFICE).putInt("SPKEY_CHECK_IN_REPORT_TYPE_ID", 1).commit();
+        S03_02_CustomerDetailActivity screen = openDetail();
+        screen.findViewById(R.id.customer_detail_list_button_check).performClick();
+        waitUntil(() -> screen.getString(R.string.communication_error_location)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertFalse(AppTestSupport.progressShowing());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
 }
