@@ -174,4 +174,17 @@ public class S02_09_ReportEditTest {
         assertFalse(server.requests().contains("ws_update_report"));
         assertFalse(screen.isFinishing());
     }
+
+    @Test
+    public void aServerRefusalShowsItsMessageAndKeepsTheScreen() {
+        S02_09_ReportEditActivity screen = openEdit(editIntentFromReportDetail());
+        server.store().report(REPORT1).put("Canceled", 1);   // cancelled meanwhile on another device
+        screen.findViewById(R.id.report_edit_button_check_out).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        deliverLocation(screen, 35.6812, 139.7671);
+        waitUntil(() -> server.requests().contains("ws_update_report") && ShadowAlertDialog.getLatestAlertDialog() != null
+                && "報告が見つかりません。".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertFalse(screen.isFinishing());
+        assertEquals(0, ((List<?>) CRMFileManager.unarchiveObjectFromFilesDir("resendOperation.dat")).size());
+    }
 }
