@@ -1116,7 +1116,7 @@ public class S03_07_CustomerPersonRegistrationActivity extends CustomBaseActivit
                 || resultRegister == 7) {
             // 登録に失敗した場合は、その明示的なメッセージを出力
             this.setAlertMessage(this
-                    .getString(R.string.customer_branch_setting_error_register));
+                    .getString(R.string.customer_person_registration_error_register));
             return true;
         }
 
@@ -1334,7 +1334,7 @@ public class S03_07_CustomerPersonRegistrationActivity extends CustomBaseActivit
                 || resultUpdate == 7) {
             // 更新に失敗した場合は、その明示的なメッセージを出力
             this.setAlertMessage(this
-                    .getString(R.string.customer_branch_setting_error_update));
+                    .getString(R.string.customer_person_registration_error_update));
             // This flag is what stops UpdateCustomerTask from finishing with RESULT_OK, so every
             // failure branch must set it.
             this.hasFailedUpdateCustomer = true;

@@ -44,13 +44,18 @@ final class S03TestSupport {
 
     /** Starts the activity as started for result by the caller (getCallingActivity names the caller). */
     static <T extends Activity> T openFor(Class<T> type, Intent intent, Class<? extends Activity> caller) {
+        return controllerFor(type, intent, caller).get();
+    }
+
+    /** As openFor, keeping the controller (to pause and resume around a result). */
+    static <T extends Activity> ActivityController<T> controllerFor(Class<T> type, Intent intent, Class<? extends Activity> caller) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         if (caller != null) {
             shadowOf(controller.get()).setCallingActivity(new ComponentName(controller.get(), caller));
         }
-        T activity = controller.setup().get();
+        controller.setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller;
     }
 
     /** The message of the alert shown last, or null (the progress dialog has no message). */
