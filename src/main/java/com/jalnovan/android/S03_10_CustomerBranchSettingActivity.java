@@ -849,6 +849,8 @@ public class S03_10_CustomerBranchSettingActivity extends CustomBaseActivity {
 
             activity.get().hideProgress();
             activity.get().showAlertMessage();
+            // 登録に失敗した場合は画面に留まる
+            if(Util.nullToBlank(activity.get().selectedCustomerBranchUUID).length() == 0) return;
 
             if(activity.get().getCallingActivity() != null
                     && S03_07_CustomerPersonRegistrationActivity.class.getName().equals(activity.get().getCallingActivity().getClassName())) {

@@ -58,6 +58,24 @@ final class S03TestSupport {
         return controller;
     }
 
+    /** Search screen (at Tokyo station) → Search → the customer map, once it shows the given number of markers. */
+    static ActivityController<S03_06_CustomerMapActivity> mapAtTokyoStation(StubServer server, int markers) {
+        S03_05_CustomerSearchActivity search = openFor(S03_05_CustomerSearchActivity.class,
+                new Intent(org.robolectric.RuntimeEnvironment.getApplication(), S03_05_CustomerSearchActivity.class), null);
+        AppTestSupport.fix(search, 35.6812, 139.7671);
+        AppTestSupport.waitUntil(() -> server.requests().contains("ws_get_customer_branch_search_list"));
+        search.onSearchClicked(null);
+        ActivityController<S03_06_CustomerMapActivity> map =
+                controllerFor(S03_06_CustomerMapActivity.class, AppTestSupport.waitForNextStarted(search), null);
+        AppTestSupport.waitUntil(() -> googleMap(map.get()).getMarkers().size() == markers);
+        return map;
+    }
+
+    static com.google.android.libraries.maps.GoogleMap googleMap(S03_06_CustomerMapActivity screen) {
+        return ((com.google.android.libraries.maps.MapFragment) screen.getFragmentManager()
+                .findFragmentById(R.id.customer_map_fragment_map)).getGoogleMap();
+    }
+
     /** The message of the alert shown last, or null (the progress dialog has no message). */
     static String latestAlert() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.google.android.libraries.maps.CameraUpdateFactory;
 import com.google.android.libraries.maps.GoogleMap;
-import com.google.android.libraries.maps.MapFragment;
 import com.google.android.libraries.maps.model.LatLng;
 import com.google.android.libraries.maps.model.Marker;
 
@@ -46,20 +45,8 @@ public class S03_06_CustomerMapTest {
         server.stop();
     }
 
-    /** Search (at Tokyo station) → map, with the intent the search screen builds. */
     private S03_06_CustomerMapActivity searchOnMap(int customersInView) {
-        S03_05_CustomerSearchActivity search = openFor(S03_05_CustomerSearchActivity.class,
-                new Intent(org.robolectric.RuntimeEnvironment.getApplication(), S03_05_CustomerSearchActivity.class), null);
-        AppTestSupport.fix(search, 35.6812, 139.7671);
-        waitUntil(() -> server.requests().contains("ws_get_customer_branch_search_list"));
-        search.onSearchClicked(null);
-        S03_06_CustomerMapActivity map = openFor(S03_06_CustomerMapActivity.class, waitForNextStarted(search), null);
-        waitUntil(() -> markers(map).size() == customersInView);
-        return map;
-    }
-
-    private static GoogleMap googleMap(S03_06_CustomerMapActivity screen) {
-        return ((MapFragment) screen.getFragmentManager().findFragmentById(R.id.customer_map_fragment_map)).getGoogleMap();
+        return mapAtTokyoStation(server, customersInView).get();
     }
 
     private static List<Marker> markers(S03_06_CustomerMapActivity screen) {
