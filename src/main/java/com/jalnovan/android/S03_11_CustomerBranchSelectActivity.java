@@ -175,6 +175,7 @@ public class S03_11_CustomerBranchSelectActivity extends
             // Only the branch UUID and name are handed back to the customer-persons add screen.
             setResult(RESULT_OK, intent);
             finish();
+            return;
         }
 
         // 選択した顧客支店のデータを取得するためのパラメータを設定
@@ -274,11 +275,9 @@ public class S03_11_CustomerBranchSelectActivity extends
         for (Map<String, ?> customerBranchMap : customerBranchList) {
             if (customerBranchMap != null && customerBranchMap.size() > 0) {
                 if (Util.nullToBlank(inputCustomerBranchName).length() > 0) {
-                    // The entered branch name is compiled as a regular expression and matched with
-                    // find(), so a partial name such as "East" keeps "Tokyo East". A malformed
-                    // pattern throws here, and the task's catch block turns that into the logout
-                    // path.
-                    Pattern pattern = Pattern.compile(inputCustomerBranchName);
+                    // The entered branch name is matched literally with find(), so a partial name
+                    // such as "East" keeps "Tokyo East".
+                    Pattern pattern = Pattern.compile(inputCustomerBranchName, Pattern.LITERAL);
                     Matcher matcher = pattern.matcher(Util.nullToBlank((String) customerBranchMap.get("CustomerBranchName")));
                     if (matcher.find()) {
                         customerBranchListData.add(customerBranchMap);
