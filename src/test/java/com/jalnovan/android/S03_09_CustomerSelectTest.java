@@ -65,4 +65,14 @@ public class S03_09_CustomerSelectTest {
         waitUntil(() -> screen.findViewById(R.id.customer_select_text_no_company).getVisibility() == View.VISIBLE);
         assertEquals(0, ((ListView) screen.findViewById(R.id.customer_select_list_company)).getAdapter().getCount());
     }
+
+    @Test
+    public void expiredSessionLogsOutWithServerMessage() {
+        ((java.net.CookieManager) java.net.CookieHandler.getDefault()).getCookieStore().removeAll();
+        S03_09_CustomerSelectActivity screen = open("株式会社");
+        waitUntil(() -> latestAlert() != null);
+        assertEquals("セッションが無効です。再度ログインしてください。", latestAlert());
+        confirmAlert();
+        assertEquals(S00_01_LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
 }
