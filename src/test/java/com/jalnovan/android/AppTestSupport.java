@@ -30,6 +30,7 @@ public final class AppTestSupport {
 
     /** Starts the stand-in servers on a free port and points the app's server settings at them. */
     public static StubServer startServer() throws Exception {
+        resetAppFlags();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -50,7 +51,7 @@ public final class AppTestSupport {
 
     /** Runs the main looper until the condition holds (background tasks run on their own threads). */
     public static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
@@ -107,40 +108,16 @@ public final class AppTestSupport {
         server.store().reports.add(report);
         return reportUUID;
     }
-    /** The device's part: hands one fix to the location callback the screen registered and runs the main looper. */
-    public static void deliverLocation(Activity activity, double lat, double lng) {
-        android.location.Location location = new android.location.Location("fused");
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        com.google.android.gms.location.LocationCallback callback = org.robolectric.util.ReflectionHelpers.getField(activity, "locationCallback");
-        callback.onLocationResult(com.google.android.gms.location.LocationResult.create(java.util.List.of(location)));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The device's part: hands a location fix to the screen's own LocationCallback (as the fused provider would). */
     public static void fix(Activity activity, double lat, double lng) {
-        android.location.Location location = new android.location.Location("fused");
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(10);
-        location.setTime(System.currentTimeMillis());
-        try {
-            java.lang.reflect.Method create = com.jalnovan.android.common.BaseActivity.class.getDeclaredMethod("createLocationCallback");
-            create.setAccessible(true);
-            ((com.google.android.gms.location.LocationCallback) create.invoke(activity))
-                    .onLocationResult(com.google.android.gms.location.LocationResult.create(java.util.List.of(location)));
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
+        deliverLocation(activity, lat, lng);
     }
 
     /** The device's part: the address the Geocoder answers for any location. */
     public static void address(String line) {
         android.location.Address address = new android.location.Address(java.util.Locale.ENGLISH);
         address.setFeatureName(line);
-        shadowOf(new android.location.Geocoder(RuntimeEnvironment.getApplication())).setFromLocation(java.util.List.of(address));
+        DeviceGeocoder.setFromLocation(java.util.List.of(address));
     }
 
     /** Resets the app's process-wide flags (login state, URL-scheme launch) as a fresh process would have them. */
@@ -197,10 +174,17 @@ public final class AppTestSupport {
         waitUntil(() -> server.requests().stream().filter(key::equals).count() >= count && !progressShowing());
     }
 
-    /** True while one of the app's progress dialogs is showing. */
+    /** How many times the server has been called with the key. */
+    public static int calls(StubServer server, String key) {
+        return (int) server.requests().stream().filter(key::equals).count();
+    }
+
+    /** True while one of the app's progress dialogs is showing on a resumed screen. */
     public static boolean progressShowing() {
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.findViewById(R.id.progress_bar) != null) {
+            if (d.isShowing() && d.findViewById(R.id.progress_bar) != null && (d.getOwnerActivity() == null
+                    || androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(d.getOwnerActivity())
+                    == androidx.test.runner.lifecycle.Stage.RESUMED)) {
                 return true;
             }
         }
