@@ -140,11 +140,15 @@ public final class AppTestSupport {
 
     /** Logs in as user01, opens Top from the login's intent and waits until Top has stored the labels and actions. */
     public static Intent loginToTop(StubServer server) {
+        resetAppFlags();
         Intent next = waitForNextStarted(login("user01", "pass01"));
         java.io.File dir = RuntimeEnvironment.getApplication().getFilesDir();
         try {
-            open(S02_01_TopActivity.class, next);
+            org.robolectric.android.controller.ActivityController<S02_01_TopActivity> top =
+                    Robolectric.buildActivity(S02_01_TopActivity.class, next).setup();
             waitUntil(() -> new java.io.File(dir, "actionList.dat").exists() && new java.io.File(dir, "labelList.dat").exists());
+            // the user goes on from Top to another screen
+            top.pause().stop();
         } catch (RuntimeException | AssertionError topNotReady) {
             // Top cannot open yet (its layout belongs to another group): store what Top would have stored
             java.util.HashMap<String, com.jalnovan.android.common.CRMTimeZone> zones = new java.util.HashMap<>();
@@ -171,7 +175,26 @@ public final class AppTestSupport {
 
     /** Waits until the server has answered the key count times and no progress dialog is up. */
     public static void waitForCalls(StubServer server, String key, int count) {
-        waitUntil(() -> server.requests().stream().filter(key::equals).count() >= count && !progressShowing());
+        try {
+            waitUntil(() -> server.requests().stream().filter(key::equals).count() >= count && !progressShowing() && tasksIdle());
+        } catch (AssertionError e) {
+            throw new AssertionError("waiting for " + key + " x" + count + "; progress " + progressShowing() + "; calls " + server.requests());
+        }
+    }
+
+    /** True when no AsyncTask thread is running (all parked, waiting for work). */
+    public static boolean tasksIdle() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("AsyncTask") && t.getState() != Thread.State.WAITING && t.getState() != Thread.State.TIMED_WAITING) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Waits until the list shows n rows (a screen's load can end after its request is counted). */
+    public static void waitForRows(android.widget.ListView list, int n) {
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == n);
     }
 
     /** How many times the server has been called with the key. */
@@ -242,7 +265,8 @@ public final class AppTestSupport {
         caller.pause();
         shadowOf(caller.get()).receiveResult(started, resultCode, data);
         caller.resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the resumed screen's version check and resend run to their end
+        waitUntil(() -> tasksIdle() && !progressShowing());
     }
 
     /**
