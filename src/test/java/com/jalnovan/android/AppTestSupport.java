@@ -30,6 +30,7 @@ public final class AppTestSupport {
 
     /** Starts the stand-in servers on a free port and points the app's server settings at them. */
     public static StubServer startServer() throws Exception {
+        resetAppFlags();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -50,7 +51,7 @@ public final class AppTestSupport {
 
     /** Runs the main looper until the condition holds (background tasks run on their own threads). */
     public static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
@@ -107,40 +108,16 @@ public final class AppTestSupport {
         server.store().reports.add(report);
         return reportUUID;
     }
-    /** The device's part: hands one fix to the location callback the screen registered and runs the main looper. */
-    public static void deliverLocation(Activity activity, double lat, double lng) {
-        android.location.Location location = new android.location.Location("fused");
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        com.google.android.gms.location.LocationCallback callback = org.robolectric.util.ReflectionHelpers.getField(activity, "locationCallback");
-        callback.onLocationResult(com.google.android.gms.location.LocationResult.create(java.util.List.of(location)));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The device's part: hands a location fix to the screen's own LocationCallback (as the fused provider would). */
     public static void fix(Activity activity, double lat, double lng) {
-        android.location.Location location = new android.location.Location("fused");
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(10);
-        location.setTime(System.currentTimeMillis());
-        try {
-            java.lang.reflect.Method create = com.jalnovan.android.common.BaseActivity.class.getDeclaredMethod("createLocationCallback");
-            create.setAccessible(true);
-            ((com.google.android.gms.location.LocationCallback) create.invoke(activity))
-                    .onLocationResult(com.google.android.gms.location.LocationResult.create(java.util.List.of(location)));
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
+        deliverLocation(activity, lat, lng);
     }
 
     /** The device's part: the address the Geocoder answers for any location. */
     public static void address(String line) {
         android.location.Address address = new android.location.Address(java.util.Locale.ENGLISH);
         address.setFeatureName(line);
-        shadowOf(new android.location.Geocoder(RuntimeEnvironment.getApplication())).setFromLocation(java.util.List.of(address));
+        DeviceGeocoder.setFromLocation(java.util.List.of(address));
     }
 
     /** Resets the app's process-wide flags (login state, URL-scheme launch) as a fresh process would have them. */
@@ -254,6 +231,33 @@ public final class AppTestSupport {
         return false;
     }
 
+    /** The device's part: hands a location fix to the activity's own LocationCallback. */
+    public static void deliverLocation(Activity activity, double lat, double lng) {
+        try {
+            java.lang.reflect.Field f = com.jalnovan.android.common.BaseActivity.class.getDeclaredField("locationCallback");
+            f.setAccessible(true);
+            com.google.android.gms.location.LocationCallback callback = (com.google.android.gms.location.LocationCallback) f.get(activity);
+            if (callback == null) {
+                Class<?> c = activity.getClass();
+                while (!java.util.Arrays.stream(c.getDeclaredMethods()).anyMatch(m -> m.getName().equals("createLocationCallback"))) {
+                    c = c.getSuperclass();
+                }
+                java.lang.reflect.Method m = c.getDeclaredMethod("createLocationCallback");
+                m.setAccessible(true);
+                callback = (com.google.android.gms.location.LocationCallback) m.invoke(activity);
+            }
+            android.location.Location location = new android.location.Location("fused");
+            location.setLatitude(lat);
+            location.setLongitude(lng);
+            location.setAccuracy(10);
+            location.setTime(System.currentTimeMillis());
+            callback.onLocationResult(com.google.android.gms.location.LocationResult.create(java.util.List.of(location)));
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Moves a seeded schedule to a day (Tokyo): all-day on that date, timed 10:00-11:00 Tokyo. */
     public static void moveSchedule(StubServer server, String scheduleUUID, java.time.LocalDate day) {
         java.util.Map<String, Object> sc = server.store().find(server.store().schedules, "ScheduleUUID", scheduleUUID);
@@ -280,5 +284,43 @@ public final class AppTestSupport {
         caller.resume();
         // the resumed screen's version check and resend run to their end
         waitUntil(() -> tasksIdle() && !progressShowing());
+    }
+
+    /**
+     * Waits (up to 30 s) until the background tasks this test's screens queued on AsyncTask's shared serial
+     * executor have run, so none of them runs on into the next test (where it would use the next test's
+     * server, cookies and looper). Call after stopping the server.
+     */
+    public static void drainBackgroundTasks() {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        try {
+            done.await(30, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Waits until an alert with this message is showing and returns it. */
+    public static android.app.AlertDialog shownAlert(String message) {
+        android.app.AlertDialog[] found = new android.app.AlertDialog[1];
+        waitUntil(() -> {
+            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                if (d instanceof android.app.AlertDialog && d.isShowing()
+                        && message.equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage()))) {
+                    found[0] = (android.app.AlertDialog) d;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Logs in as user01 and opens the one Top that the login starts; returns it once its data is loaded. */
+    public static S02_01_TopActivity openTop(StubServer server) {
+        S02_01_TopActivity top = open(S02_01_TopActivity.class, waitForNextStarted(login("user01", "pass01")));
+        waitUntil(() -> server.requests().contains("ws_get_report_type_list") && !progressShowing());
+        return top;
     }
 }

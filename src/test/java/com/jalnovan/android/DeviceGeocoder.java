@@ -5,19 +5,24 @@ import android.location.Geocoder;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 /**
- * The device's geocoder: every Geocoder the app creates answers the one address set here (Robolectric's own
- * shadow keeps its answer per instance, and the app makes a new Geocoder for each lookup).
- * Use with {@code @Config(shadows = DeviceGeocoder.class)}.
+ * The device's geocoder backend: every Geocoder the app creates answers the addresses a test set
+ * with AppTestSupport.address() (Robolectric's own shadow keeps them per instance, and the app makes
+ * a new Geocoder for each lookup). Registered in robolectric.properties.
  */
 @Implements(Geocoder.class)
 public class DeviceGeocoder {
-    private static volatile List<Address> addresses = new ArrayList<>();
+    private static volatile List<Address> fromLocation = new ArrayList<>();
+
+    public static void setFromLocation(List<Address> addresses) {
+        fromLocation = new ArrayList<>(addresses);
+    }
 
     /** Sets the address line every lookup answers; null answers no address. */
     public static void answer(String line) {
@@ -28,7 +33,7 @@ public class DeviceGeocoder {
             address.setAddressLine(1, line);
             list.add(address);
         }
-        addresses = list;
+        setFromLocation(list);
     }
 
     @Implementation
@@ -38,6 +43,12 @@ public class DeviceGeocoder {
 
     @Implementation
     protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-        return new ArrayList<>(addresses);
+        List<Address> list = fromLocation;
+        return new ArrayList<>(list.subList(0, Math.min(maxResults, list.size())));
+    }
+
+    @Resetter
+    public static void reset() {
+        fromLocation = new ArrayList<>();
     }
 }

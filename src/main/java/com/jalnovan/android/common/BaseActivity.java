@@ -49,6 +49,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.jalnovan.android.R;
 import com.jalnovan.android.S00_01_LoginActivity;
 import com.jalnovan.android.S02_01_TopActivity;
+import com.jalnovan.android.service.CheckOutNotificationService;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
@@ -610,6 +611,8 @@ public class BaseActivity extends FragmentActivity {
 				params = (Map<String, Object>) operation.getSendBackCardDataParams();
 				params.put("send_id", operation.getSendID());
 				params.put("card_id", cardID);
+				// 前の名刺の裏面画像を残さない
+				params.remove("card_file2");
 				// 裏面画像がある場合のみ送信する
 				if (image.getBackPictureUri() != null) {
 					Bitmap cardImageBack;
@@ -2514,14 +2517,16 @@ public class BaseActivity extends FragmentActivity {
 	 * チェックアウト通知サービスを開始する<br>
 	 */
 	protected void startCheckOutNotificationService() {
-		// 継承先でオーバーライドする
+		Intent intent = new Intent(this, CheckOutNotificationService.class);
+		intent.putExtra(CheckOutNotificationService.EXTRA_KEY_NOTIFICATION_INTERVAL, CRMSystemPropertyUtil.getCurrentCheckOutNotificationDistance());
+		startService(intent);
 	}
 
 	/**
 	 * チェックアウト通知サービスを停止する。<br>
 	 */
 	protected void stopCheckOutNotificationService() {
-		// 継承先でオーバーライドする
+		stopService(new Intent(this, CheckOutNotificationService.class));
 	}
 
 	/**
