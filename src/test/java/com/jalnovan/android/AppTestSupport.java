@@ -145,6 +145,7 @@ public final class AppTestSupport {
         resetAppFlags();
         // a fresh process has no cookie handler (the JVM-wide one would still hold the last run's session)
         java.net.CookieHandler.setDefault(null);
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.jalnovan.android.SHARED_PREFERENCE_FOR_COOKIE_FILE_KEY", 0).edit().clear().commit();
         Intent next = waitForNextStarted(login("user01", "pass01"));
         java.io.File dir = RuntimeEnvironment.getApplication().getFilesDir();
         new java.io.File(dir, "actionList.dat").delete();
@@ -211,6 +212,7 @@ public final class AppTestSupport {
             waitUntil(AppTestSupport::tasksIdle);
         } finally {
             server.stop();
+            drainBackgroundTasks();
         }
     }
 
