@@ -143,9 +143,11 @@ public final class AppTestSupport {
         // what an earlier run left running ends first (it would log out through the shared cookie handler)
         waitUntil(AppTestSupport::tasksIdle);
         resetAppFlags();
-        // a fresh process has no cookie handler (the JVM-wide one would still hold the last run's session)
-        java.net.CookieHandler.setDefault(null);
+        // a fresh cookie store (the JVM-wide handler would still hold the last run's session), set before any
+        // request so that no two of the app's first requests race to install their own
         RuntimeEnvironment.getApplication().getSharedPreferences("com.jalnovan.android.SHARED_PREFERENCE_FOR_COOKIE_FILE_KEY", 0).edit().clear().commit();
+        java.net.CookieHandler.setDefault(new java.net.CookieManager(
+                new com.jalnovan.android.common.CRMCookieStore(RuntimeEnvironment.getApplication()), null));
         Intent next = waitForNextStarted(login("user01", "pass01"));
         java.io.File dir = RuntimeEnvironment.getApplication().getFilesDir();
         new java.io.File(dir, "actionList.dat").delete();
