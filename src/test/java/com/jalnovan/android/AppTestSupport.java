@@ -75,6 +75,9 @@ public final class AppTestSupport {
     public static S00_01_LoginActivity login(String id, String password) {
         S00_01_LoginActivity login = Robolectric.buildActivity(S00_01_LoginActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // the user can tap Login only once the screen's session check is over (its progress dialog is modal):
+        // a check still finishing after the login would clear the new session's cookie
+        waitUntil(() -> !progressShowing());
         ((EditText) login.findViewById(R.id.login_text_id)).setText(id);
         ((EditText) login.findViewById(R.id.login_text_password)).setText(password);
         login.onLoginButtonClicked(new View(login));

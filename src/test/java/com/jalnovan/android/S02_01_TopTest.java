@@ -42,17 +42,6 @@ public class S02_01_TopTest {
         address("1-9-1 Marunouchi, Chiyoda, Tokyo");
     }
 
-    @org.junit.Rule
-    public org.junit.rules.TestWatcher dbg = new org.junit.rules.TestWatcher() {
-        @Override
-        protected void failed(Throwable e, org.junit.runner.Description d) {
-            System.out.println("DBG " + d.getMethodName() + " " + server.requests());
-            android.app.Dialog dl = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            if (dl instanceof android.app.AlertDialog) System.out.println("DBG alert " + shadowOf((android.app.AlertDialog) dl).getMessage() + " showing=" + dl.isShowing());
-            System.out.println("DBG progress " + progressShowing());
-        }
-    };
-
     @After
     public void tearDown() {
         resetAppFlags();
@@ -105,6 +94,7 @@ public class S02_01_TopTest {
         String report = "d1000000-0000-4000-8000-000000000001";
         S00_01_LoginActivity login = open(S00_01_LoginActivity.class,
                 new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("jalnovan://report/detail/" + report)));
+        waitUntil(() -> !progressShowing());
         ((android.widget.EditText) login.findViewById(R.id.login_text_id)).setText("user01");
         ((android.widget.EditText) login.findViewById(R.id.login_text_password)).setText("pass01");
         login.onLoginButtonClicked(null);
