@@ -259,8 +259,8 @@ public class S02_01_TopTest {
         top.findViewById(R.id.top_button_address).performClick();
         waitUntil(() -> address.getVisibility() == android.view.View.VISIBLE && address.getText().toString().contains("Marunouchi"));
         top.findViewById(R.id.top_button_address).performClick();
-        waitUntil(() -> calls("ws_get_customer_branch_list") == 2 && !progressShowing());
-        assertEquals(android.view.View.VISIBLE, top.findViewById(R.id.top_list_customer).getVisibility());
+        waitUntil(() -> calls("ws_get_customer_branch_list") == 2 && !progressShowing()
+                && top.findViewById(R.id.top_list_customer).getVisibility() == android.view.View.VISIBLE);
         top.onRefresh();
         waitUntil(() -> calls("ws_get_customer_branch_list") == 3);
         deliverLocation(top, 35.6896, 139.6930);   // near the Shinjuku branch, 7 km west
