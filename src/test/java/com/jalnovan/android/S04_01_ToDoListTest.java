@@ -4,6 +4,7 @@ import static com.jalnovan.android.AppTestSupport.loginToTop;
 import static com.jalnovan.android.AppTestSupport.open;
 import static com.jalnovan.android.AppTestSupport.waitForCalls;
 import static com.jalnovan.android.AppTestSupport.waitForNextStarted;
+import static com.jalnovan.android.AppTestSupport.waitForRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
