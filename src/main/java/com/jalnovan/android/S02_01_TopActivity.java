@@ -735,7 +735,7 @@ public class S02_01_TopActivity extends BaseActivity implements
             if (activity.get().map != null) {
 
                 // newLatLng moves only the centre and keeps the zoom set in onMapReady.
-                CameraUpdate updateCamera = CameraUpdateFactory.newLatLng(new LatLng(activity.get().getCurrentLocation().getLatitude(), activity.get().getCurrentLocation().getLongitude()));
+                CameraUpdate updateCamera = CameraUpdateFactory.newLatLng(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
                 activity.get().map.moveCamera(updateCamera);
             }
 

@@ -77,7 +77,12 @@ public final class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         // the user can tap Login only once the screen's session check is over (its progress dialog is modal):
         // a check still finishing after the login would clear the new session's cookie
-        waitUntil(() -> !progressShowing());
+        waitUntil(() -> {
+            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                if (d.getOwnerActivity() == login && d.isShowing() && d.findViewById(R.id.progress_bar) != null) return false;
+            }
+            return true;
+        });
         ((EditText) login.findViewById(R.id.login_text_id)).setText(id);
         ((EditText) login.findViewById(R.id.login_text_password)).setText(password);
         login.onLoginButtonClicked(new View(login));
