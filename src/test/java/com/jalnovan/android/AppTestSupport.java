@@ -75,14 +75,9 @@ public final class AppTestSupport {
     public static S00_01_LoginActivity login(String id, String password) {
         S00_01_LoginActivity login = Robolectric.buildActivity(S00_01_LoginActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        // the user can tap Login only once the screen's session check is over (its progress dialog is modal):
-        // a check still finishing after the login would clear the new session's cookie
-        waitUntil(() -> {
-            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-                if (d.getOwnerActivity() == login && d.isShowing() && d.findViewById(R.id.progress_bar) != null) return false;
-            }
-            return true;
-        });
+        // tap Login once the screen's own session check is over: a check finishing after the login would
+        // clear the new session's cookie (the version check can hide the shared progress dialog before it ends)
+        waitUntil(() -> sessionCheckDone(login));
         ((EditText) login.findViewById(R.id.login_text_id)).setText(id);
         ((EditText) login.findViewById(R.id.login_text_password)).setText(password);
         login.onLoginButtonClicked(new View(login));
@@ -313,5 +308,11 @@ public final class AppTestSupport {
         S02_01_TopActivity top = open(S02_01_TopActivity.class, waitForNextStarted(login("user01", "pass01")));
         waitUntil(() -> server.requests().contains("ws_get_report_type_list") && !progressShowing());
         return top;
+    }
+
+    /** True once the login screen's session check (ws_login_check) has run to its end. */
+    public static boolean sessionCheckDone(S00_01_LoginActivity login) {
+        android.os.AsyncTask<?, ?, ?> check = org.robolectric.util.ReflectionHelpers.getField(login, "loginStatusTask");
+        return check == null || check.getStatus() == android.os.AsyncTask.Status.FINISHED;
     }
 }

@@ -58,7 +58,7 @@ public class S00_01_SSOLoginTest {
     /** Login (SSO mode: ID and password disabled) → Login button → the SSO screen. */
     private S00_01_SSOLoginActivity startSso(S00_01_LoginActivity login) {
         assertFalse(((EditText) login.findViewById(R.id.login_text_id)).isEnabled());
-        waitUntil(() -> !progressShowing());
+        waitUntil(() -> sessionCheckDone(login));
         login.onLoginButtonClicked(null);
         Intent next = waitForNextStarted(login);
         assertEquals(S00_01_SSOLoginActivity.class.getName(), next.getComponent().getClassName());

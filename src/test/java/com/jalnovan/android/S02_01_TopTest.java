@@ -94,7 +94,7 @@ public class S02_01_TopTest {
         String report = "d1000000-0000-4000-8000-000000000001";
         S00_01_LoginActivity login = open(S00_01_LoginActivity.class,
                 new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("jalnovan://report/detail/" + report)));
-        waitUntil(() -> !progressShowing());
+        waitUntil(() -> sessionCheckDone(login));
         ((android.widget.EditText) login.findViewById(R.id.login_text_id)).setText("user01");
         ((android.widget.EditText) login.findViewById(R.id.login_text_password)).setText("pass01");
         login.onLoginButtonClicked(null);
