@@ -3,12 +3,10 @@ package com.jalnovan.android;
 import static com.jalnovan.android.AppTestSupport.deliverLocation;
 import static com.jalnovan.android.AppTestSupport.loginToTop;
 import static com.jalnovan.android.AppTestSupport.open;
-import static com.jalnovan.android.AppTestSupport.waitForNextStarted;
 import static com.jalnovan.android.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;

@@ -1,6 +1,5 @@
 package com.jalnovan.android;
 
-import static com.jalnovan.android.AppTestSupport.login;
 import static com.jalnovan.android.AppTestSupport.open;
 import static com.jalnovan.android.AppTestSupport.waitForNextStarted;
 import static com.jalnovan.android.AppTestSupport.waitUntil;

@@ -92,9 +92,9 @@ public class S03_03_CustomerPersonsListTest {
     @Test
     public void unknownBranchShowsTheServerMessageAndStays() {
         S03_03_CustomerPersonsListActivity screen = open(S03_03_CustomerPersonsListActivity.class, personsIntent(COMPANY, "no-such-branch"));
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("見つかりません"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.customer_persons_list_text_no_customer).getVisibility());
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("見つかりません"));
         assertTrue(!screen.isFinishing());
     }
 }
