@@ -36,6 +36,7 @@ public class S07_01_VisitScheduleMapTest {
     private StubServer server;
     private ActivityController<S07_01_VisitScheduleMapActivity> controller;
     private S07_01_VisitScheduleMapActivity screen;
+    private int base;
 
     @Before
     public void setUp() throws Exception {
@@ -43,9 +44,10 @@ public class S07_01_VisitScheduleMapTest {
         moveSchedule(server, TIMED, today());
         moveSchedule(server, ALL_DAY, today());
         loginToTop(server);
+        base = calls(server, "ws_get_schedule_list");
         controller = Robolectric.buildActivity(S07_01_VisitScheduleMapActivity.class, new Intent()).setup();
         screen = controller.get();
-        waitForCalls(server, "ws_get_schedule_list", 1);
+        waitForCalls(server, "ws_get_schedule_list", base + 1);
     }
 
     @After
@@ -64,25 +66,25 @@ public class S07_01_VisitScheduleMapTest {
     @Test
     public void showsTheDaysSchedulesOnTheMapAndAsAList() {
         assertEquals(today().format(stubserver.Store.DATE), date());
-        assertEquals(2, map().getMarkers().size());
+        waitUntil(() -> map().getMarkers().size() == 2);
 
         screen.findViewById(R.id.common_action_bar_button_right).performClick();
         Intent listIntent = shadowOf(screen).getNextStartedActivity();
         S07_02_VisitScheduleListActivity list = open(S07_02_VisitScheduleListActivity.class, listIntent);
-        waitForCalls(server, "ws_get_schedule_list", 2);
+        waitForCalls(server, "ws_get_schedule_list", base + 2);
         ListView rows = list.findViewById(R.id.visit_schedule_list_schedule);
-        assertEquals(2, rows.getAdapter().getCount());
+        waitForRows(rows, 2);
         // all-day first
         assertEquals("丸の内工業 納品立会い", ((TextView) rows.getAdapter().getView(0, null, rows)
                 .findViewById(R.id.common_schedule_list_text_title)).getText().toString());
 
         // the list moves a day on, Back hands that day to the map, which reloads it
         list.findViewById(R.id.visit_schedule_list_button_next).performClick();
-        waitForCalls(server, "ws_get_schedule_list", 3);
+        waitForCalls(server, "ws_get_schedule_list", base + 3);
         assertEquals(0, rows.getAdapter().getCount());
         list.onBackPressed();
         returnResult(controller, listIntent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-        waitForCalls(server, "ws_get_schedule_list", 4);
+        waitForCalls(server, "ws_get_schedule_list", base + 4);
         assertEquals(today().plusDays(1).format(stubserver.Store.DATE), date());
         assertEquals(0, map().getMarkers().size());
     }
@@ -90,7 +92,7 @@ public class S07_01_VisitScheduleMapTest {
     @Test
     public void changesTheDay() {
         screen.findViewById(R.id.visit_schedule_map_button_prev).performClick();
-        waitForCalls(server, "ws_get_schedule_list", 2);
+        waitForCalls(server, "ws_get_schedule_list", base + 2);
         assertEquals(today().minusDays(1).format(stubserver.Store.DATE), date());
         assertEquals(0, map().getMarkers().size());
 
@@ -101,9 +103,9 @@ public class S07_01_VisitScheduleMapTest {
         LocalDate t = today();
         picker.getDatePicker().updateDate(t.getYear(), t.getMonthValue() - 1, t.getDayOfMonth());
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForCalls(server, "ws_get_schedule_list", 3);
+        waitForCalls(server, "ws_get_schedule_list", base + 3);
         assertEquals(t.format(stubserver.Store.DATE), date());
-        assertEquals(2, map().getMarkers().size());
+        waitUntil(() -> map().getMarkers().size() == 2);
     }
 
     @Test
@@ -119,6 +121,38 @@ public class S07_01_VisitScheduleMapTest {
         assertEquals(TIMED, next.intent.getStringExtra("com.jalnovan.android.VisitScheduleDetailActiviy.SCHEDULE_UUID"));
         // the detail screen's Back answers OK: the map reloads
         returnResult(controller, next.intent, Activity.RESULT_OK, null);
-        waitForCalls(server, "ws_get_schedule_list", 2);
+        waitForCalls(server, "ws_get_schedule_list", base + 2);
+    }
+
+    @Test
+    public void navigatesToTheSchedulesAddress() throws Exception {
+        StubServer directions = StubServer.start(8080);
+        try {
+            Intent detailIntent = new Intent().putExtra("com.jalnovan.android.VisitScheduleDetailActiviy.SCHEDULE_UUID", TIMED);
+            S07_03_VisitScheduleDetailActivity detail = open(S07_03_VisitScheduleDetailActivity.class, detailIntent);
+            waitForCalls(server, "ws_get_participant_list_for_schedule", 1);
+            detail.findViewById(R.id.visit_schedule_detail_text_address).performClick();
+            Intent navIntent = shadowOf(detail).getNextStartedActivity();
+            S07_01_VisitScheduleMapActivity nav = open(S07_01_VisitScheduleMapActivity.class, navIntent);
+            waitUntil(() -> tasksIdle() && !progressShowing());
+            GoogleMap navMap = ((MapFragment) nav.getFragmentManager().findFragmentById(R.id.visit_schedule_map_fragment_map)).getGoogleMap();
+            assertEquals(android.view.View.VISIBLE, nav.findViewById(R.id.visit_schedule_map_layout_navigation).getVisibility());
+
+            // each fix asks for a walking route from here to the schedule
+            deliverLocation(nav, 35.6896, 139.7006);
+            waitUntil(() -> calls(directions, "/directions/json") == 1 && tasksIdle() && !progressShowing());
+            assertEquals(1, navMap.getPolylines().size());
+            nav.findViewById(R.id.visit_schedule_map_button_navigation_driving).performClick();
+            waitUntil(() -> calls(directions, "/directions/json") == 2 && tasksIdle() && !progressShowing());
+            assertEquals(1, navMap.getPolylines().size());
+
+            // the maps app, from here to the schedule
+            nav.findViewById(R.id.visit_schedule_map_button_launch_map_app).performClick();
+            Intent maps = shadowOf(nav).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, maps.getAction());
+            assertTrue(maps.getData().toString().contains("daddr=35.681"));
+        } finally {
+            directions.stop();
+        }
     }
 }
