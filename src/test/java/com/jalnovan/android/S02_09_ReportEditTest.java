@@ -1,7 +1,6 @@
 package com.jalnovan.android;
 
 import static com.jalnovan.android.AppTestSupport.deliverLocation;
-import static com.jalnovan.android.AppTestSupport.loginToTop;
 import static com.jalnovan.android.AppTestSupport.open;
 import static com.jalnovan.android.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -47,13 +46,14 @@ public class S02_09_ReportEditTest {
     @Before
     public void setUp() throws Exception {
         server = AppTestSupport.startServer();
-        loginToTop(server);
+        S03_01_CustomerListTest.loginWithTopData(server);
         DeviceGeocoder.answer("東京都千代田区丸の内1-9-1");
     }
 
     @After
     public void tearDown() {
         server.stop();
+        AppTestSupport.drainBackgroundTasks();
     }
 
     /** The first custom item row's text field (訪問結果). */

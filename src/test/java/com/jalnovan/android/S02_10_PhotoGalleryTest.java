@@ -37,8 +37,8 @@ import stubserver.StubServer;
 public class S02_10_PhotoGalleryTest {
     private StubServer server;
 
-    /** The device's media store: images newest first (id, path, orientation). */
-    public static class DeviceMediaStore extends ContentProvider {
+    /** The device's media store as the gallery query sees it: images newest first (id, path, orientation). */
+    public static class GalleryMediaStore extends ContentProvider {
         static final List<Object[]> images = new ArrayList<>();
 
         @Override
@@ -79,21 +79,22 @@ public class S02_10_PhotoGalleryTest {
     public void setUp() throws Exception {
         server = AppTestSupport.startServer();
         waitForNextStarted(login("user01", "pass01"));
-        DeviceMediaStore.images.clear();
-        for (int i = 7; i >= 1; i--) DeviceMediaStore.images.add(new Object[]{(long) i, "/sdcard/DCIM/IMG_" + i + ".jpg", i == 7 ? 90 : 0});
-        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+        GalleryMediaStore.images.clear();
+        for (int i = 7; i >= 1; i--) GalleryMediaStore.images.add(new Object[]{(long) i, "/sdcard/DCIM/IMG_" + i + ".jpg", i == 7 ? 90 : 0});
+        Robolectric.setupContentProvider(GalleryMediaStore.class, MediaStore.AUTHORITY);
     }
 
     @After
     public void tearDown() {
         server.stop();
+        AppTestSupport.drainBackgroundTasks();
     }
 
     /** S02_08's photo button: no extras, request 13. */
     private ActivityController<S02_10_PhotoGalleryActivity> openGallery() {
         ActivityController<S02_10_PhotoGalleryActivity> controller = Robolectric.buildActivity(S02_10_PhotoGalleryActivity.class, new Intent()).setup();
         GridView grid = controller.get().findViewById(R.id.photo_gallery_grid_body);
-        waitUntil(() -> grid.getAdapter().getCount() == DeviceMediaStore.images.size() && grid.getChildCount() > 5 && thumbnailsLoaded(grid));
+        waitUntil(() -> grid.getAdapter().getCount() == GalleryMediaStore.images.size() && grid.getChildCount() > 5 && thumbnailsLoaded(grid));
         return controller;
     }
 
@@ -159,7 +160,7 @@ public class S02_10_PhotoGalleryTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         // the camera app saves its shot into the media store; the user comes back
         controller.pause();
-        DeviceMediaStore.images.add(0, new Object[]{8L, "/sdcard/DCIM/IMG_8.jpg", 0});
+        GalleryMediaStore.images.add(0, new Object[]{8L, "/sdcard/DCIM/IMG_8.jpg", 0});
         controller.resume();
         GridView grid = screen.findViewById(R.id.photo_gallery_grid_body);
         waitUntil(() -> grid.getAdapter().getCount() == 8 && thumbnailsLoaded(grid));

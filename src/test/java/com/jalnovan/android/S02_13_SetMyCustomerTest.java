@@ -44,6 +44,7 @@ public class S02_13_SetMyCustomerTest {
     @After
     public void tearDown() {
         server.stop();
+        AppTestSupport.drainBackgroundTasks();
     }
 
     /** The intent S02_07's right button builds for the checked-in branch. */

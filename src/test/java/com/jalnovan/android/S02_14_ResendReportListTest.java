@@ -47,6 +47,7 @@ public class S02_14_ResendReportListTest {
     @After
     public void tearDown() {
         server.stop();
+        AppTestSupport.drainBackgroundTasks();
     }
 
     private static <T extends CRMRegisterObject> T entry(T obj, String key, String operationName, Map<String, Object> params) {

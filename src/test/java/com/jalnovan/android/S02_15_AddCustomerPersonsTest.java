@@ -47,6 +47,7 @@ public class S02_15_AddCustomerPersonsTest {
     @After
     public void tearDown() {
         server.stop();
+        AppTestSupport.drainBackgroundTasks();
     }
 
     /** The intent S02_07's add-persons button builds: the check-out's labels, its person list and the ticked ones. */

@@ -1,7 +1,6 @@
 package com.jalnovan.android;
 
 import static com.jalnovan.android.AppTestSupport.deliverLocation;
-import static com.jalnovan.android.AppTestSupport.loginToTop;
 import static com.jalnovan.android.AppTestSupport.open;
 import static com.jalnovan.android.AppTestSupport.waitForNextStarted;
 import static com.jalnovan.android.AppTestSupport.waitUntil;
@@ -24,7 +23,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.libraries.maps.model.LatLng;
+import com.jalnovan.android.common.CRMFileManager;
 import com.jalnovan.android.common.CRMSystemPropertyUtil;
+import com.jalnovan.android.common.CRMTimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +36,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 import stubserver.StubServer;
@@ -50,13 +53,40 @@ public class S03_01_CustomerListTest {
     @Before
     public void setUp() throws Exception {
         server = AppTestSupport.startServer();
-        loginToTop(server);
+        loginWithTopData(server);
         DeviceGeocoder.answer("東京都千代田区丸の内1-9-1");
     }
 
     @After
     public void tearDown() {
         server.stop();
+        AppTestSupport.drainBackgroundTasks();
+    }
+
+    /**
+     * Logs in and stores what Top stores on its first load (labels, actions, time zones), taken from the
+     * stand-in's data, without keeping a Top whose own background work would run on into this screen's.
+     */
+    static void loginWithTopData(StubServer server) {
+        waitForNextStarted(AppTestSupport.login("user01", "pass01"));
+        HashMap<String, CRMTimeZone> zones = new HashMap<>();
+        for (Map<String, Object> z : server.store().timeZones) {
+            CRMTimeZone tz = new CRMTimeZone();
+            tz.setTimeZone((String) z.get("TimeZone"));
+            tz.setUTCDiff(((Number) z.get("UtcDiff")).floatValue());
+            tz.setTimeZoneName((String) z.get("TimeZoneName"));
+            tz.setTimeZoneNameJP((String) z.get("TimeZoneNameJP"));
+            zones.put(tz.getTimeZone(), tz);
+        }
+        ArrayList<HashMap<String, Object>> actions = new ArrayList<>();
+        for (Map<String, Object> a : server.store().reportTypes) {
+            HashMap<String, Object> m = new HashMap<>(a);
+            m.replaceAll((k, v) -> v instanceof Number ? (Object) ((Number) v).doubleValue() : v);
+            actions.add(m);
+        }
+        CRMFileManager.archiveObjectToFilesDir(zones, "timeZoneList.dat");
+        CRMFileManager.archiveObjectToFilesDir(new HashMap<>(server.store().labels), "labelList.dat");
+        CRMFileManager.archiveObjectToFilesDir(actions, "actionList.dat");
     }
 
     /** The list intent S03_06's list button builds: filters and the map's center and corners. */

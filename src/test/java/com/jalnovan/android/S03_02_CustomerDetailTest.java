@@ -4,7 +4,6 @@ import static com.jalnovan.android.AppTestSupport.open;
 import static com.jalnovan.android.AppTestSupport.waitForNextStarted;
 import static com.jalnovan.android.AppTestSupport.waitUntil;
 import static com.jalnovan.android.AppTestSupport.deliverLocation;
-import static com.jalnovan.android.AppTestSupport.loginToTop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -57,10 +56,11 @@ public class S03_02_CustomerDetailTest {
     @After
     public void tearDown() {
         server.stop();
+        AppTestSupport.drainBackgroundTasks();
     }
 
     private void loginAndTop() {
-        loginToTop(server);
+        S03_01_CustomerListTest.loginWithTopData(server);
     }
 
     /** The intent every caller (S03_01's menu, a map info window, a report's company name) builds. */

@@ -39,6 +39,7 @@ public class S03_03_CustomerPersonsListTest {
     @After
     public void tearDown() {
         server.stop();
+        AppTestSupport.drainBackgroundTasks();
     }
 
     /** The intent S03_01's "persons" menu item (and S06_01's person button) builds. */
