@@ -11,6 +11,7 @@ import android.location.Geocoder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -36,10 +37,37 @@ final class S03TestSupport {
     private S03TestSupport() {
     }
 
-    /** Logs in as user01 and opens Top, which stores the labels every customer screen reads. */
+    /**
+     * Logs in as user01 (declining the crash-report prompt), opens Top until it has stored the labels
+     * every customer screen reads, then leaves Top as the menu does (Top pauses and stops).
+     */
     static void loginUser01(StubServer server) {
         AppTestSupport.resetAppFlags();
-        AppTestSupport.loginToTop(server);
+        Intent top = AppTestSupport.waitForNextStarted(AppTestSupport.login("user01", "pass01"));
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) dialog).getMessage())
+                    .equals(dialog.getContext().getString(R.string.alert_crash_report_setting))) {
+                ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            }
+        }
+        ActivityController<S02_01_TopActivity> controller = Robolectric.buildActivity(S02_01_TopActivity.class, top).setup();
+        java.io.File labels = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "labelList.dat");
+        java.io.File actions = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "actionList.dat");
+        long end = System.currentTimeMillis() + 15000;
+        while (!(labels.exists() && actions.exists()) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!labels.exists()) {
+            // Top did not get that far: store the labels as Top stores them
+            com.jalnovan.android.common.CRMFileManager.archiveObjectToFilesDir(new java.util.HashMap<>(server.store().labels), "labelList.dat");
+        }
     }
 
     /** Starts the activity as started for result by the caller (getCallingActivity names the caller). */

@@ -185,8 +185,7 @@ public class S03_10_CustomerBranchSettingTest {
         detailIntent.putExtra("com.jalnovan.android.CustomerDetailActiviy.CUSTOMER_COMPANY_UUID", COMPANY_TOKYO);
         detailIntent.putExtra("com.jalnovan.android.CustomerDetailActiviy.CUSTOMER_BRANCH_UUID", BRANCH_SHINJUKU);
         S03_02_CustomerDetailActivity detail = openFor(S03_02_CustomerDetailActivity.class, detailIntent, null);
-        waitUntil(() -> server.requests().contains("ws_get_customer_branch"));
-        waitUntil(() -> !AppTestSupport.progressShowing());
+        waitUntil(() -> text(detail, R.id.customer_detail_text_company_address).contains("西新宿"));
         detail.findViewById(R.id.common_action_bar_button_right).performClick();
         ShadowActivity.IntentForResult edit = shadowOf(detail).getNextStartedActivityForResult();
 

@@ -41,14 +41,14 @@ public class S03_11_CustomerBranchSelectTest {
     }
 
     /** Branch select as the branch screen's search button starts it. */
-    private S03_11_CustomerBranchSelectActivity open(String companyUUID, String branchName, Class<? extends Activity> caller) {
+    private S03_11_CustomerBranchSelectActivity open(String companyUUID, String branchName, Class<? extends Activity> caller, int rows) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), S03_11_CustomerBranchSelectActivity.class);
         if (companyUUID != null) {
             intent.putExtra("com.jalnovan.android.CustomerBranchSelectActiviy.CUSTOMER_COMPANY_UUID", companyUUID);
         }
         intent.putExtra("com.jalnovan.android.CustomerBranchSelectActiviy.CUSTOMER_BRANCH_NAME", branchName);
         S03_11_CustomerBranchSelectActivity screen = openFor(S03_11_CustomerBranchSelectActivity.class, intent, caller);
-        waitUntil(() -> server.requests().stream().anyMatch(k -> k.startsWith("ws_get_customer_branch_list")) && !AppTestSupport.progressShowing());
+        waitUntil(() -> list(screen).getAdapter().getCount() == rows);
         return screen;
     }
 
@@ -62,7 +62,7 @@ public class S03_11_CustomerBranchSelectTest {
 
     @Test
     public void listsCompanyBranchesWithAddressesAndPicksOne() {
-        S03_11_CustomerBranchSelectActivity screen = open(COMPANY_TOKYO, "", S03_10_CustomerBranchSettingActivity.class);
+        S03_11_CustomerBranchSelectActivity screen = open(COMPANY_TOKYO, "", S03_10_CustomerBranchSettingActivity.class, 2);
         ListView list = list(screen);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("新宿支店 (東京商事株式会社)", row(list, 0, R.id.customer_branch_select_list_row_text_customer_branch_name));
@@ -84,7 +84,7 @@ public class S03_11_CustomerBranchSelectTest {
     public void listsBranchesNearTheLastFix() {
         AppTestSupport.fix(openFor(S03_05_CustomerSearchActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), S03_05_CustomerSearchActivity.class), null), 35.6812, 139.7671);
-        ListView list = list(open(null, "", S03_10_CustomerBranchSettingActivity.class));
+        ListView list = list(open(null, "", S03_10_CustomerBranchSettingActivity.class, 2));
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("本社 (東京商事株式会社)", row(list, 0, R.id.customer_branch_select_list_row_text_customer_branch_name));
         assertEquals("東京都千代田区丸の内2-7-3", row(list, 1, R.id.customer_branch_select_list_row_text_customer_branch_address));
@@ -92,7 +92,7 @@ public class S03_11_CustomerBranchSelectTest {
 
     @Test
     public void pickForAddPersonsReturnsAtOnceWithoutBranchRequest() {
-        S03_11_CustomerBranchSelectActivity screen = open(COMPANY_TOKYO, null, S02_15_AddCustomerPersonsActivity.class);
+        S03_11_CustomerBranchSelectActivity screen = open(COMPANY_TOKYO, null, S02_15_AddCustomerPersonsActivity.class, 2);
         list(screen).performItemClick(null, 0, 0);
         assertTrue(screen.isFinishing());
         assertEquals(BRANCH_SHINJUKU, shadowOf(screen).getResultIntent()
@@ -104,7 +104,7 @@ public class S03_11_CustomerBranchSelectTest {
     @Test
     public void branchNameWithBracketIsMatchedAsTyped() {
         server.store().branch(BRANCH_SHINJUKU).put("CustomerBranchName", "新宿(西口)");
-        S03_11_CustomerBranchSelectActivity screen = open(COMPANY_TOKYO, "(西口", S03_10_CustomerBranchSettingActivity.class);
+        S03_11_CustomerBranchSelectActivity screen = open(COMPANY_TOKYO, "(西口", S03_10_CustomerBranchSettingActivity.class, 1);
         assertEquals(1, list(screen).getAdapter().getCount());
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertEquals(View.GONE, screen.findViewById(R.id.customer_branch_select_text_no_customer_branch).getVisibility());
