@@ -140,11 +140,15 @@ public final class AppTestSupport {
 
     /** Logs in as user01, opens Top from the login's intent and waits until Top has stored the labels and actions. */
     public static Intent loginToTop(StubServer server) {
+        resetAppFlags();
         Intent next = waitForNextStarted(login("user01", "pass01"));
         java.io.File dir = RuntimeEnvironment.getApplication().getFilesDir();
         try {
-            open(S02_01_TopActivity.class, next);
+            org.robolectric.android.controller.ActivityController<S02_01_TopActivity> top =
+                    Robolectric.buildActivity(S02_01_TopActivity.class, next).setup();
             waitUntil(() -> new java.io.File(dir, "actionList.dat").exists() && new java.io.File(dir, "labelList.dat").exists());
+            // the user goes on from Top to another screen
+            top.pause().stop();
         } catch (RuntimeException | AssertionError topNotReady) {
             // Top cannot open yet (its layout belongs to another group): store what Top would have stored
             java.util.HashMap<String, com.jalnovan.android.common.CRMTimeZone> zones = new java.util.HashMap<>();
@@ -171,7 +175,26 @@ public final class AppTestSupport {
 
     /** Waits until the server has answered the key count times and no progress dialog is up. */
     public static void waitForCalls(StubServer server, String key, int count) {
-        waitUntil(() -> server.requests().stream().filter(key::equals).count() >= count && !progressShowing());
+        try {
+            waitUntil(() -> server.requests().stream().filter(key::equals).count() >= count && !progressShowing() && tasksIdle());
+        } catch (AssertionError e) {
+            throw new AssertionError("waiting for " + key + " x" + count + "; progress " + progressShowing() + "; calls " + server.requests());
+        }
+    }
+
+    /** True when no AsyncTask thread is running (all parked, waiting for work). */
+    public static boolean tasksIdle() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("AsyncTask") && t.getState() != Thread.State.WAITING && t.getState() != Thread.State.TIMED_WAITING) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Waits until the list shows n rows (a screen's load can end after its request is counted). */
+    public static void waitForRows(android.widget.ListView list, int n) {
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == n);
     }
 
     /** How many times the server has been called with the key. */
@@ -242,6 +265,45 @@ public final class AppTestSupport {
         caller.pause();
         shadowOf(caller.get()).receiveResult(started, resultCode, data);
         caller.resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the resumed screen's version check and resend run to their end
+        waitUntil(() -> tasksIdle() && !progressShowing());
+    }
+
+    /**
+     * Waits (up to 30 s) until the background tasks this test's screens queued on AsyncTask's shared serial
+     * executor have run, so none of them runs on into the next test (where it would use the next test's
+     * server, cookies and looper). Call after stopping the server.
+     */
+    public static void drainBackgroundTasks() {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        try {
+            done.await(30, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Waits until an alert with this message is showing and returns it. */
+    public static android.app.AlertDialog shownAlert(String message) {
+        android.app.AlertDialog[] found = new android.app.AlertDialog[1];
+        waitUntil(() -> {
+            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                if (d instanceof android.app.AlertDialog && d.isShowing()
+                        && message.equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage()))) {
+                    found[0] = (android.app.AlertDialog) d;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Logs in as user01 and opens the one Top that the login starts; returns it once its data is loaded. */
+    public static S02_01_TopActivity openTop(StubServer server) {
+        S02_01_TopActivity top = open(S02_01_TopActivity.class, waitForNextStarted(login("user01", "pass01")));
+        waitUntil(() -> server.requests().contains("ws_get_report_type_list") && !progressShowing());
+        return top;
     }
 }
