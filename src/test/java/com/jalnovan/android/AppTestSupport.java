@@ -30,6 +30,8 @@ public final class AppTestSupport {
 
     /** Starts the stand-in servers on a free port and points the app's server settings at them. */
     public static StubServer startServer() throws Exception {
+        // an earlier test's screens may still have work queued: let it end before this test starts
+        drainBackgroundTasks();
         resetAppFlags();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
