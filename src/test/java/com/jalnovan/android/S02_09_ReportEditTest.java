@@ -1,14 +1,11 @@
 package com.jalnovan.android;
 
 import static com.jalnovan.android.AppTestSupport.deliverLocation;
-import static com.jalnovan.android.AppTestSupport.loginToTop;
 import static com.jalnovan.android.AppTestSupport.open;
-import static com.jalnovan.android.AppTestSupport.waitForNextStarted;
 import static com.jalnovan.android.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -49,13 +46,14 @@ public class S02_09_ReportEditTest {
     @Before
     public void setUp() throws Exception {
         server = AppTestSupport.startServer();
-        loginToTop(server);
+        S03_01_CustomerListTest.loginWithTopData(server);
         DeviceGeocoder.answer("東京都千代田区丸の内1-9-1");
     }
 
     @After
     public void tearDown() {
         server.stop();
+        AppTestSupport.drainBackgroundTasks();
     }
 
     /** The first custom item row's text field (訪問結果). */
