@@ -30,6 +30,8 @@ public final class AppTestSupport {
 
     /** Starts the stand-in servers on a free port and points the app's server settings at them. */
     public static StubServer startServer() throws Exception {
+        // an earlier test's screens may still have work queued: let it end before this test starts
+        drainBackgroundTasks();
         resetAppFlags();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
@@ -75,6 +77,9 @@ public final class AppTestSupport {
     public static S00_01_LoginActivity login(String id, String password) {
         S00_01_LoginActivity login = Robolectric.buildActivity(S00_01_LoginActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // tap Login once the screen's own session check is over: a check finishing after the login would
+        // clear the new session's cookie (the version check can hide the shared progress dialog before it ends)
+        waitUntil(() -> sessionCheckDone(login));
         ((EditText) login.findViewById(R.id.login_text_id)).setText(id);
         ((EditText) login.findViewById(R.id.login_text_password)).setText(password);
         login.onLoginButtonClicked(new View(login));
@@ -326,5 +331,11 @@ public final class AppTestSupport {
         S02_01_TopActivity top = open(S02_01_TopActivity.class, waitForNextStarted(login("user01", "pass01")));
         waitUntil(() -> server.requests().contains("ws_get_report_type_list") && !progressShowing());
         return top;
+    }
+
+    /** True once the login screen's session check (ws_login_check) has run to its end. */
+    public static boolean sessionCheckDone(S00_01_LoginActivity login) {
+        android.os.AsyncTask<?, ?, ?> check = org.robolectric.util.ReflectionHelpers.getField(login, "loginStatusTask");
+        return check == null || check.getStatus() == android.os.AsyncTask.Status.FINISHED;
     }
 }
