@@ -292,7 +292,7 @@ public final class AppTestSupport {
         shadowOf(caller.get()).receiveResult(started, resultCode, data);
         caller.resume();
         // the resumed screen's version check and resend run to their end
-        waitUntil(() -> tasksIdle() && !progressShowing());
+        waitUntil(AppTestSupport::tasksIdle);
     }
 
     /**
