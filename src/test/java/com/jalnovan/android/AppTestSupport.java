@@ -113,11 +113,6 @@ public final class AppTestSupport {
         server.store().reports.add(report);
         return reportUUID;
     }
-    /** The device's part: hands a location fix to the screen's own LocationCallback (as the fused provider would). */
-    public static void fix(Activity activity, double lat, double lng) {
-        deliverLocation(activity, lat, lng);
-    }
-
     /** The device's part: the address the Geocoder answers for any location. */
     public static void address(String line) {
         android.location.Address address = new android.location.Address(java.util.Locale.ENGLISH);

@@ -79,7 +79,7 @@ public class S02_01_TopTest {
         ListView history = top.findViewById(R.id.top_list_history);
         waitUntil(() -> history.getAdapter() != null && history.getAdapter().getCount() == 2);
         assertEquals(10, ((SeekBar) top.findViewById(R.id.top_seekbar_working)).getProgress());
-        fix(top, 35.6810, 139.7670);
+        deliverLocation(top, 35.6810, 139.7670);
         ListView customers = top.findViewById(R.id.top_list_customer);
         waitUntil(() -> server.requests().contains("ws_get_customer_branch_list") && customers.getAdapter().getCount() > 0);
         // nearest first: 東京商事 本社 (about 24 m), then 丸の内工業 本社

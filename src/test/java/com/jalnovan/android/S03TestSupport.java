@@ -90,7 +90,7 @@ final class S03TestSupport {
     static ActivityController<S03_06_CustomerMapActivity> mapAtTokyoStation(StubServer server, int markers) {
         S03_05_CustomerSearchActivity search = openFor(S03_05_CustomerSearchActivity.class,
                 new Intent(org.robolectric.RuntimeEnvironment.getApplication(), S03_05_CustomerSearchActivity.class), null);
-        AppTestSupport.fix(search, 35.6812, 139.7671);
+        AppTestSupport.deliverLocation(search, 35.6812, 139.7671);
         AppTestSupport.waitUntil(() -> server.requests().contains("ws_get_customer_branch_search_list"));
         search.onSearchClicked(null);
         ActivityController<S03_06_CustomerMapActivity> map =

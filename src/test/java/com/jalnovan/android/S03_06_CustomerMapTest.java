@@ -85,7 +85,7 @@ public class S03_06_CustomerMapTest {
         waitUntil(() -> markers(screen).size() == 1 && Math.abs(markers(screen).get(0).getPosition().latitude - 35.6896) < 1e-4);
 
         // the fix for the current-location marker
-        AppTestSupport.fix(screen, 35.69, 139.70);
+        AppTestSupport.deliverLocation(screen, 35.69, 139.70);
         waitUntil(() -> markers(screen).size() == 2);
         assertEquals(R.drawable.common_marker_current_location, markerAt(screen, 35.69).getIcon().getResourceId());
     }

@@ -122,7 +122,7 @@ public class S03_10_CustomerBranchSettingTest {
         DeviceGeocoder.answer("東京都港区芝公園4-2-8", 35.6586, 139.7454);
         ActivityController<S03_10_CustomerBranchSettingActivity> controller = openFromPersonRegistration();
         S03_10_CustomerBranchSettingActivity screen = controller.get();
-        AppTestSupport.fix(screen, 35.6586, 139.7454);
+        AppTestSupport.deliverLocation(screen, 35.6586, 139.7454);
         waitUntil(() -> text(screen, R.id.customer_branch_setting_edit_customer_branch_address).equals("東京都港区芝公園4-2-8"));
         assertEquals("東京商事株式会社", text(screen, R.id.customer_branch_setting_text_customer_company_name_set_label));
         type(screen, R.id.customer_branch_setting_edit_customer_branch_name, "芝公園支店");

@@ -82,7 +82,7 @@ public class S03_11_CustomerBranchSelectTest {
 
     @Test
     public void listsBranchesNearTheLastFix() {
-        AppTestSupport.fix(openFor(S03_05_CustomerSearchActivity.class,
+        AppTestSupport.deliverLocation(openFor(S03_05_CustomerSearchActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), S03_05_CustomerSearchActivity.class), null), 35.6812, 139.7671);
         ListView list = list(open(null, "", S03_10_CustomerBranchSettingActivity.class, 2));
         assertEquals(2, list.getAdapter().getCount());
