@@ -2327,9 +2327,9 @@ public class S03_06_CustomerMapActivity extends BaseActivity implements GoogleMa
                 activity.get().customerMarkerList.add(activity.get().map.addMarker(options));
             }
 
-            // Set before adjusting the zoom, so any camera move it causes is not taken as a user
-            // scroll that would start another reload.
-            activity.get().hasAutoScrolled = true;
+            // Set before adjusting the zoom when markers were placed, so the camera move it causes is
+            // not taken as a user scroll that would start another reload (with none, no move comes).
+            activity.get().hasAutoScrolled = activity.get().customerMarkerList.size() > 0;
             CRMGMapManager.adjustMapZoomForMarkers(activity.get().customerMarkerList,
                     activity.get().map);
             activity.get().hideProgress();

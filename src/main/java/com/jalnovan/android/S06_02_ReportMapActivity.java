@@ -787,9 +787,10 @@ public class S06_02_ReportMapActivity extends BaseActivity implements GoogleMap.
             // マーカーセット
             activity.get().setReportMarkers();
 
-            // This is set before the zoom adjustment. Any camera move it causes is then taken as
-            // automatic by onCameraIdle and does not schedule yet another reload.
-            activity.get().hasAutoScrolled = true;
+            // This is set before the zoom adjustment, only when markers were placed (the zoom moves the
+            // camera then). That move is taken as automatic by onCameraIdle and does not schedule yet
+            // another reload; with no markers no move comes, and the user's next pan must reload.
+            activity.get().hasAutoScrolled = Util.nullToEmptyTypeList(activity.get().reportMarkerList).size() > 0;
             // マーカーセットされた範囲を網羅するように地図をズーム
             CRMGMapManager.adjustMapZoomForMarkers(activity.get().reportMarkerList, activity.get().map);
 

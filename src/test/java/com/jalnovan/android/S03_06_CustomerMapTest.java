@@ -79,15 +79,27 @@ public class S03_06_CustomerMapTest {
         assertEquals("b2000000-0000-4000-8000-000000000003",
                 detail.getStringExtra("com.jalnovan.android.CustomerDetailActiviy.CUSTOMER_BRANCH_UUID"));
 
-        // the user pans to Shinjuku: the map reloads the customers there
-        waitUntil(() -> true);
+        // the user pans to Shinjuku (once the screen takes pans again): the map reloads the customers there
+        waitUntil(() -> customersLoaded(screen));
         map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(35.6896, 139.6917)));
-        waitUntil(() -> markers(screen).size() == 1 && Math.abs(markers(screen).get(0).getPosition().latitude - 35.6896) < 1e-4);
+        waitUntil(() -> customersLoaded(screen) && markers(screen).size() == 1 && Math.abs(markers(screen).get(0).getPosition().latitude - 35.6896) < 1e-4);
 
         // the fix for the current-location marker
         AppTestSupport.deliverLocation(screen, 35.69, 139.70);
         waitUntil(() -> markers(screen).size() == 2);
         assertEquals(R.drawable.common_marker_current_location, markerAt(screen, 35.69).getIcon().getResourceId());
+
+        // a pan to Osaka reloads and finds no customer; the pan back to Shinjuku reloads them again
+        LatLng shinjuku = map.getCameraPosition().target;
+        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(34.6937, 135.5023)));
+        waitUntil(() -> customersLoaded(screen) && markers(screen).isEmpty());
+        map.moveCamera(CameraUpdateFactory.newLatLng(shinjuku));
+        waitUntil(() -> customersLoaded(screen) && markers(screen).size() == 1);
+    }
+
+    /** The screen's own gate: a pan reloads only once the last load has ended. */
+    private static boolean customersLoaded(S03_06_CustomerMapActivity screen) {
+        return org.robolectric.util.ReflectionHelpers.getField(screen, "hasCustomerDataLoaded");
     }
 
     @Test

@@ -16,8 +16,10 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.libraries.maps.CameraUpdateFactory;
 import com.google.android.libraries.maps.GoogleMap;
 import com.google.android.libraries.maps.MapFragment;
+import com.google.android.libraries.maps.model.LatLng;
 
 import org.junit.After;
 import org.junit.Before;
@@ -133,6 +135,12 @@ public class S06_01_ReportSearchTest {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
             return gmap.getMarkers().size() == 3 && tasksIdle() && !progressShowing();
         });
+        // a pan to Osaka reloads and finds no report; the pan back to Tokyo reloads them again
+        LatLng reports = gmap.getCameraPosition().target;
+        gmap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(34.6937, 135.5023)));
+        waitUntil(() -> gmap.getMarkers().size() == 1 && tasksIdle() && !progressShowing());
+        gmap.moveCamera(CameraUpdateFactory.newLatLng(reports));
+        waitUntil(() -> gmap.getMarkers().size() == 3 && tasksIdle() && !progressShowing());
         com.google.android.libraries.maps.model.Marker tokyo = gmap.getMarkers().stream()
                 .filter(m -> Math.abs(m.getPosition().latitude - 35.6812) < 1e-4).findFirst().get();
         gmap.performMarkerClick(tokyo);
