@@ -68,7 +68,7 @@ public class S02_08_CheckOut2Test {
         first.onSelectButtonClicked(null);
         controller = Robolectric.buildActivity(S02_08_CheckOut2Activity.class, waitForNextStarted(first)).setup();
         screen = controller.get();
-        waitUntil(() -> server.requests().stream().filter("ws_get_report_meta_info"::equals).count() == 2 && !progressShowing());
+        waitForCalls(server, "ws_get_report_meta_info", 2);
     }
 
     private CRMCustomItemBaseView row(int i) {
@@ -119,19 +119,16 @@ public class S02_08_CheckOut2Test {
         waitUntil(() -> !progressShowing());
     }
 
-    /** The business card button, then the capture screen: the front (and the back), each kept as the original. */
+    /** The business card button, then the capture screen: the front (and the back) shot, nothing else touched. */
     private ActivityController<CRMBusinessCardCaptureActivity> capture(boolean withBack) throws Exception {
         screen.findViewById(R.id.check_out_2_button_business_card).performClick();
         Intent start = waitForNextStarted(screen);
         assertEquals(CRMBusinessCardCaptureActivity.class.getName(), start.getComponent().getClassName());
         ActivityController<CRMBusinessCardCaptureActivity> capture = Robolectric.buildActivity(CRMBusinessCardCaptureActivity.class, start).setup();
         shoot(capture, Color.WHITE);
-        // the optimized image is missing (the card engine refused its licence): keep the original
-        capture.get().findViewById(R.id.business_card_button_switch_opt_modes).performClick();
         if (withBack) {
             capture.get().findViewById(R.id.business_card_button_switch_faces).performClick();
             shoot(capture, Color.LTGRAY);
-            capture.get().findViewById(R.id.business_card_button_switch_opt_modes).performClick();
         }
         return capture;
     }
@@ -146,13 +143,15 @@ public class S02_08_CheckOut2Test {
         return result;
     }
 
-    /** J99, J100: front and back photographed; the card engine refuses its licence, the originals are kept and returned. */
+    /** J99, J100: front and back photographed; the card engine refuses its licence, so the originals are shown and returned. */
     @Test
     public void capturesACardWithFrontAndBack() throws Exception {
         openCheckOut2(2);
         ActivityController<CRMBusinessCardCaptureActivity> capture = capture(true);
         ImageView shown = capture.get().findViewById(R.id.business_card_image);
         assertNotNull(shown.getDrawable());
+        assertEquals(capture.get().getString(R.string.common_activity_business_card_capture_button_optimize),
+                ((android.widget.Button) capture.get().findViewById(R.id.business_card_button_switch_opt_modes)).getText().toString());
         assertNull(org.robolectric.util.ReflectionHelpers.getField(capture.get(), "capturedPhotoOptUri"));
         assertEquals(2, media.count());
         Intent result = done(capture);
@@ -224,6 +223,9 @@ public class S02_08_CheckOut2Test {
         assertNotNull(((ImageView) screen.findViewById(R.id.check_out_2_image_photo_1)).getDrawable());
         done(capture(true));
         done(capture(false));
+        // the earlier card stays beside the later one
+        assertNotNull(((ImageView) screen.findViewById(R.id.check_out_2_business_card_1)).getDrawable());
+        assertNotNull(((ImageView) screen.findViewById(R.id.check_out_2_business_card_2)).getDrawable());
 
         checkOutAndWaitForTop();
         List<String> calls = server.requests();

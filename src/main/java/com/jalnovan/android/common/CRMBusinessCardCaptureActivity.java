@@ -354,8 +354,8 @@ public class CRMBusinessCardCaptureActivity extends BaseActivity {
 
     public void onDoneButtonClicked(View view) {
         Intent intent = new Intent();
-        // TOP
-        if(optimizationMode==OptimizationMode.ORIGINAL) {
+        // TOP (a face without an optimized image hands on its original)
+        if(optimizationMode==OptimizationMode.ORIGINAL || capturedPhotoOptUri==null) {
             intent.putExtra(EXTRA_KEY_TOP_PICTURE_ID, Util.getImageID(capturedPhotoUri, this));
             intent.putExtra(EXTRA_KEY_TOP_PICTURE_URI, capturedPhotoUri);
             if(capturedPhotoOptUri!=null) {getContentResolver().delete(capturedPhotoOptUri, null, null);}
@@ -365,7 +365,7 @@ public class CRMBusinessCardCaptureActivity extends BaseActivity {
             if(capturedPhotoUri!=null) {getContentResolver().delete(capturedPhotoUri, null, null);}
         }
         // BACK
-        if(optimizationModeBack==OptimizationMode.ORIGINAL) {
+        if(optimizationModeBack==OptimizationMode.ORIGINAL || capturedPhotoBackOptUri==null) {
             // If the back was never shot, both back URIs are null and the extra is null.
             intent.putExtra(EXTRA_KEY_BACK_PICTURE_URI, capturedPhotoBackUri);
             if(capturedPhotoBackOptUri!=null) {getContentResolver().delete(capturedPhotoBackOptUri, null, null);}
@@ -406,7 +406,8 @@ public class CRMBusinessCardCaptureActivity extends BaseActivity {
         try {
             if(shootingMode == ShootingMode.TOP) {
                 setActionBarTitle(getString(R.string.common_activity_business_card_capture_title_top));
-                if(optimizationMode == OptimizationMode.ORIGINAL) {
+                // A face without an optimized image (the engine made none) shows its original.
+                if(optimizationMode == OptimizationMode.ORIGINAL || capturedPhotoOptUri == null) {
                     Bitmap bitmap;
                     // ImageDecoder exists from API 28. Older versions fall back to
                     // MediaStore.Images.Media.getBitmap.
@@ -441,7 +442,7 @@ public class CRMBusinessCardCaptureActivity extends BaseActivity {
 
             } else {
                 setActionBarTitle(getString(R.string.common_activity_business_card_capture_title_back));
-                if(optimizationModeBack == OptimizationMode.ORIGINAL) {
+                if(optimizationModeBack == OptimizationMode.ORIGINAL || capturedPhotoBackOptUri == null) {
                     Bitmap bitmap;
                     if (Build.VERSION.SDK_INT < 28) {
                         bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), capturedPhotoBackUri);
