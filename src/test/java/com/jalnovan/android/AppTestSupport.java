@@ -14,6 +14,9 @@ import android.widget.EditText;
 
 import com.jalnovan.android.common.CRMSystemPropertyUtil;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -152,43 +155,21 @@ public final class AppTestSupport {
         java.io.File dir = RuntimeEnvironment.getApplication().getFilesDir();
         new java.io.File(dir, "actionList.dat").delete();
         new java.io.File(dir, "labelList.dat").delete();
-        try {
-            org.robolectric.android.controller.ActivityController<S02_01_TopActivity> top =
-                    Robolectric.buildActivity(S02_01_TopActivity.class, next).setup();
-            waitUntil(() -> new java.io.File(dir, "actionList.dat").exists() && new java.io.File(dir, "labelList.dat").exists()
-                    && tasksIdle() && !progressShowing());
-            // the user goes on from Top to another screen
-            top.pause().stop();
-        } catch (RuntimeException | AssertionError topNotReady) {
-            // Top cannot open yet (its layout belongs to another group): store what Top would have stored
-            java.util.HashMap<String, com.jalnovan.android.common.CRMTimeZone> zones = new java.util.HashMap<>();
-            for (java.util.Map<String, Object> z : server.store().timeZones) {
-                com.jalnovan.android.common.CRMTimeZone tz = new com.jalnovan.android.common.CRMTimeZone();
-                tz.setTimeZone((String) z.get("TimeZone"));
-                tz.setUTCDiff(((Number) z.get("UtcDiff")).floatValue());
-                tz.setTimeZoneName((String) z.get("TimeZoneName"));
-                tz.setTimeZoneNameJP((String) z.get("TimeZoneNameJP"));
-                zones.put(tz.getTimeZone(), tz);
-            }
-            java.util.ArrayList<java.util.HashMap<String, Object>> actions = new java.util.ArrayList<>();
-            for (java.util.Map<String, Object> a : server.store().reportTypes) {
-                java.util.HashMap<String, Object> m = new java.util.HashMap<>(a);
-                m.replaceAll((k, v) -> v instanceof Number ? (Object) ((Number) v).doubleValue() : v);
-                actions.add(m);
-            }
-            com.jalnovan.android.common.CRMFileManager.archiveObjectToFilesDir(zones, "timeZoneList.dat");
-            com.jalnovan.android.common.CRMFileManager.archiveObjectToFilesDir(new java.util.HashMap<>(server.store().labels), "labelList.dat");
-            com.jalnovan.android.common.CRMFileManager.archiveObjectToFilesDir(actions, "actionList.dat");
-        }
+        org.robolectric.android.controller.ActivityController<S02_01_TopActivity> top =
+                Robolectric.buildActivity(S02_01_TopActivity.class, next).setup();
+        waitUntil(() -> new java.io.File(dir, "actionList.dat").exists() && new java.io.File(dir, "labelList.dat").exists()
+                && tasksIdle() && !progressShowing());
+        // the user goes on from Top to another screen
+        top.pause().stop();
         return next;
     }
 
-    /** Waits until the server has answered the key count times and no progress dialog is up. */
+    /** Waits until the server has answered the key count times and the screens' own tasks have ended (no progress up). */
     public static void waitForCalls(StubServer server, String key, int count) {
         try {
-            waitUntil(() -> server.requests().stream().filter(key::equals).count() >= count && !progressShowing() && tasksIdle());
+            waitUntil(() -> server.requests().stream().filter(key::equals).count() >= count && !progressShowing() && tasksIdle()
+                    && screensSettled());
         } catch (AssertionError e) {
-            Thread.getAllStackTraces().forEach((t, st) -> { if (t.getName().startsWith("AsyncTask")) { System.out.println("STUCK " + t.getName() + " " + t.getState()); for (int k = 0; k < Math.min(25, st.length); k++) System.out.println("   " + st[k]); } });
             throw new AssertionError("waiting for " + key + " x" + count + "; progress " + progressShowing() + "; calls " + server.requests());
         }
     }
@@ -201,6 +182,38 @@ public final class AppTestSupport {
             }
         }
         return true;
+    }
+
+    /**
+     * True when no AsyncTask that a live screen holds in a field is still running: each has ended with
+     * its onPostExecute, which is where the screens set the flags they check before taking the next
+     * fix, tap or pan.
+     */
+    public static boolean screensSettled() {
+        for (Stage stage : Stage.values()) {
+            if (stage == Stage.DESTROYED) continue;
+            for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage)) {
+                if (!tasksEnded(a)) return false;
+            }
+        }
+        return true;
+    }
+
+    /** True when every AsyncTask the screen holds in a field has ended (or never started). */
+    public static boolean tasksEnded(Activity screen) {
+        try {
+            for (Class<?> c = screen.getClass(); c != Activity.class; c = c.getSuperclass()) {
+                for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                    if (!android.os.AsyncTask.class.isAssignableFrom(f.getType()) || java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
+                    f.setAccessible(true);
+                    android.os.AsyncTask<?, ?, ?> task = (android.os.AsyncTask<?, ?, ?>) f.get(screen);
+                    if (task != null && task.getStatus() == android.os.AsyncTask.Status.RUNNING) return false;
+                }
+            }
+            return true;
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Waits until the list shows n rows (a screen's load can end after its request is counted). */

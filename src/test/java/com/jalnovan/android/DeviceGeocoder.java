@@ -13,8 +13,9 @@ import java.util.Locale;
 
 /**
  * The device's geocoder backend: every Geocoder the app creates answers the addresses a test set
- * with AppTestSupport.address() (Robolectric's own shadow keeps them per instance, and the app makes
- * a new Geocoder for each lookup). Registered in robolectric.properties.
+ * with AppTestSupport.address() or answer(), by location and by name (Robolectric's own shadow keeps
+ * them per instance, and the app makes a new Geocoder for each lookup). Registered in
+ * robolectric.properties.
  */
 @Implements(Geocoder.class)
 public class DeviceGeocoder {
@@ -36,6 +37,15 @@ public class DeviceGeocoder {
         setFromLocation(list);
     }
 
+    /** As answer(line), the place also at this point (what a lookup by name answers). */
+    public static void answer(String line, double lat, double lng) {
+        answer(line);
+        for (Address address : fromLocation) {
+            address.setLatitude(lat);
+            address.setLongitude(lng);
+        }
+    }
+
     @Implementation
     protected static boolean isPresent() {
         return true;
@@ -45,6 +55,11 @@ public class DeviceGeocoder {
     protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
         List<Address> list = fromLocation;
         return new ArrayList<>(list.subList(0, Math.min(maxResults, list.size())));
+    }
+
+    @Implementation
+    protected List<Address> getFromLocationName(String locationName, int maxResults) {
+        return getFromLocation(0, 0, maxResults);
     }
 
     @Resetter

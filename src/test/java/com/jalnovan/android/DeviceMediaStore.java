@@ -17,13 +17,16 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * The device's media store (a system provider): images kept as files in the app's cache folder, one
- * row per image with _id, _data and orientation. Insert, query, update, delete and file access, as the
- * camera, the gallery and the app use them. Install it with {@link #install()}.
+ * row per image with _id, _data, date_added and orientation. Insert, query (in the order asked for),
+ * update, delete and file access, as the camera, the gallery and the app use them. Install it with {@link #install()}.
  */
 public class DeviceMediaStore extends ContentProvider {
     private final Map<Long, ContentValues> rows = new LinkedHashMap<>();
@@ -70,6 +73,7 @@ public class DeviceMediaStore extends ContentProvider {
         ContentValues row = new ContentValues(values == null ? new ContentValues() : values);
         row.put(MediaStore.Images.Media._ID, id);
         row.put(MediaStore.Images.Media.DATA, file(id).getAbsolutePath());
+        if (!row.containsKey(MediaStore.Images.Media.DATE_ADDED)) row.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
         try {
             file(id).createNewFile();
         } catch (IOException e) {
@@ -93,7 +97,14 @@ public class DeviceMediaStore extends ContentProvider {
                 : new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.ORIENTATION};
         MatrixCursor cursor = new MatrixCursor(columns);
         long id = idOf(uri);
-        for (ContentValues row : rows.values()) {
+        List<ContentValues> found = new ArrayList<>(rows.values());
+        if (sortOrder != null) {
+            // "<column> [ASC|DESC]", as the gallery asks for its images newest first
+            String[] order = sortOrder.trim().split("\\s+");
+            Comparator<ContentValues> by = Comparator.comparing(r -> r.getAsLong(order[0]), Comparator.nullsFirst(Comparator.<Long>naturalOrder()));
+            found.sort(order.length > 1 && order[1].equalsIgnoreCase("DESC") ? by.reversed() : by);
+        }
+        for (ContentValues row : found) {
             if (id >= 0 && row.getAsLong(MediaStore.Images.Media._ID) != id) continue;
             Object[] values = new Object[columns.length];
             for (int i = 0; i < columns.length; i++) {

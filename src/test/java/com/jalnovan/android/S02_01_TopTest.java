@@ -117,6 +117,12 @@ public class S02_01_TopTest {
         waitUntil(() -> server.requests().contains("ws_get_customer_list"));
     }
 
+    /** Top's own gate for fixes: its data loaded, nothing being sent, its tasks ended. */
+    static boolean loaded(S02_01_TopActivity top) {
+        return org.robolectric.util.ReflectionHelpers.<Boolean>getField(top, "hasAllDataLoaded")
+                && !org.robolectric.util.ReflectionHelpers.<Boolean>getField(top, "isRegister") && tasksEnded(top);
+    }
+
     /** Count of the server's answers to the key so far. */
     private long calls(String key) {
         return server.requests().stream().filter(key::equals).count();
@@ -262,7 +268,8 @@ public class S02_01_TopTest {
         waitUntil(() -> calls("ws_get_customer_branch_list") == 2 && !progressShowing()
                 && top.findViewById(R.id.top_list_customer).getVisibility() == android.view.View.VISIBLE);
         top.onRefresh();
-        waitUntil(() -> calls("ws_get_customer_branch_list") == 3);
+        // Top takes fixes again once its reload has ended
+        waitUntil(() -> calls("ws_get_customer_branch_list") == 3 && loaded(top));
         deliverLocation(top, 35.6896, 139.6930);   // near the Shinjuku branch, 7 km west
         ListView customers = top.findViewById(R.id.top_list_customer);
         waitUntil(() -> calls("ws_get_customer_branch_list") == 4 && customers.getAdapter().getCount() > 0

@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,7 +37,6 @@ import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("unchecked")
-@Config(shadows = DeviceGeocoder.class)
 public class S02_09_ReportEditTest {
     static final String REPORT1 = "d1000000-0000-4000-8000-000000000001";
     private StubServer server;

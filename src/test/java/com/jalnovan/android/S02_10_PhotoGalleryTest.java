@@ -8,11 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -24,10 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -37,51 +34,23 @@ import stubserver.StubServer;
 public class S02_10_PhotoGalleryTest {
     private StubServer server;
 
-    /** The device's media store as the gallery query sees it: images newest first (id, path, orientation). */
-    public static class GalleryMediaStore extends ContentProvider {
-        static final List<Object[]> images = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA,
-                    MediaStore.Images.Media.ORIENTATION});
-            for (Object[] row : images) cursor.addRow(row);
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         server = AppTestSupport.startServer();
         waitForNextStarted(login("user01", "pass01"));
-        GalleryMediaStore.images.clear();
-        for (int i = 7; i >= 1; i--) GalleryMediaStore.images.add(new Object[]{(long) i, "/sdcard/DCIM/IMG_" + i + ".jpg", i == 7 ? 90 : 0});
-        Robolectric.setupContentProvider(GalleryMediaStore.class, MediaStore.AUTHORITY);
+        // seven photos in the gallery, oldest (id 1) first; the newest is turned by 90 degrees
+        DeviceMediaStore.install();
+        for (int i = 1; i <= 7; i++) photo(i, i == 7 ? 90 : 0);
+    }
+
+    /** Puts the photo with the given id into the gallery, added i minutes after the first. */
+    private static void photo(int i, int orientation) throws Exception {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATE_ADDED, 1700000000L + 60L * i);
+        values.put(MediaStore.Images.Media.ORIENTATION, orientation);
+        Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        assertEquals(i, android.content.ContentUris.parseId(uri));
+        DeviceMediaStore.takePhoto(RuntimeEnvironment.getApplication(), uri, 400, 300, android.graphics.Color.BLUE);
     }
 
     @After
@@ -94,7 +63,7 @@ public class S02_10_PhotoGalleryTest {
     private ActivityController<S02_10_PhotoGalleryActivity> openGallery() {
         ActivityController<S02_10_PhotoGalleryActivity> controller = Robolectric.buildActivity(S02_10_PhotoGalleryActivity.class, new Intent()).setup();
         GridView grid = controller.get().findViewById(R.id.photo_gallery_grid_body);
-        waitUntil(() -> grid.getAdapter().getCount() == GalleryMediaStore.images.size() && grid.getChildCount() > 5 && thumbnailsLoaded(grid));
+        waitUntil(() -> grid.getAdapter().getCount() == 7 && grid.getChildCount() > 5 && thumbnailsLoaded(grid));
         return controller;
     }
 
@@ -130,7 +99,7 @@ public class S02_10_PhotoGalleryTest {
         List<Map<String, ?>> photos = picked(screen);
         assertEquals(2, photos.size());
         assertEquals(7L, photos.get(0).get("KEY_IMAGE_ID"));
-        assertEquals(Uri.parse("file:///sdcard/DCIM/IMG_7.jpg"), photos.get(0).get("KEY_IMAGE_URI"));
+        assertTrue(new java.io.File(((Uri) photos.get(0).get("KEY_IMAGE_URI")).getPath()).length() > 0);
         assertEquals(90, photos.get(0).get("KEY_IMAGE_ORIENTATION"));
         assertEquals(5L, photos.get(1).get("KEY_IMAGE_ID"));
     }
@@ -152,7 +121,7 @@ public class S02_10_PhotoGalleryTest {
     }
 
     @Test
-    public void shootsANewPhotoAndTheGridShowsItOnReturn() {
+    public void shootsANewPhotoAndTheGridShowsItOnReturn() throws Exception {
         ActivityController<S02_10_PhotoGalleryActivity> controller = openGallery();
         S02_10_PhotoGalleryActivity screen = controller.get();
         screen.onPhotoButtonClicked(null);
@@ -160,7 +129,7 @@ public class S02_10_PhotoGalleryTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         // the camera app saves its shot into the media store; the user comes back
         controller.pause();
-        GalleryMediaStore.images.add(0, new Object[]{8L, "/sdcard/DCIM/IMG_8.jpg", 0});
+        photo(8, 0);
         controller.resume();
         GridView grid = screen.findViewById(R.id.photo_gallery_grid_body);
         waitUntil(() -> grid.getAdapter().getCount() == 8 && thumbnailsLoaded(grid));

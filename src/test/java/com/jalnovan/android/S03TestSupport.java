@@ -6,21 +6,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import stubserver.StubServer;
 
@@ -53,21 +48,9 @@ final class S03TestSupport {
         ActivityController<S02_01_TopActivity> controller = Robolectric.buildActivity(S02_01_TopActivity.class, top).setup();
         java.io.File labels = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "labelList.dat");
         java.io.File actions = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "actionList.dat");
-        long end = System.currentTimeMillis() + 15000;
-        while (!(labels.exists() && actions.exists()) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        AppTestSupport.waitUntil(() -> labels.exists() && actions.exists());
         controller.pause().stop();
         shadowOf(Looper.getMainLooper()).idle();
-        if (!labels.exists()) {
-            // Top did not get that far: store the labels as Top stores them
-            com.jalnovan.android.common.CRMFileManager.archiveObjectToFilesDir(new java.util.HashMap<>(server.store().labels), "labelList.dat");
-        }
     }
 
     /** Starts the activity as started for result by the caller (getCallingActivity names the caller). */
@@ -126,44 +109,5 @@ final class S03TestSupport {
             }
         }
         return messages;
-    }
-
-    /**
-     * The device's geocoder: every Geocoder the app makes answers the one place set here, both ways
-     * (Robolectric's own shadow keeps its answer per instance and does not answer the blocking
-     * forward lookup). Use with {@code @Config(shadows = S03TestSupport.DeviceGeocoder.class)}.
-     */
-    @Implements(Geocoder.class)
-    public static class DeviceGeocoder {
-        private static volatile List<Address> places = new ArrayList<>();
-
-        /** Every lookup answers this address line at this point; a null line answers nothing. */
-        static void answer(String line, double lat, double lng) {
-            List<Address> list = new ArrayList<>();
-            if (line != null) {
-                Address address = new Address(Locale.JAPANESE);
-                address.setAddressLine(0, line);
-                address.setAddressLine(1, line);
-                address.setLatitude(lat);
-                address.setLongitude(lng);
-                list.add(address);
-            }
-            places = list;
-        }
-
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            return new ArrayList<>(places);
-        }
-
-        @Implementation
-        protected List<Address> getFromLocationName(String locationName, int maxResults) {
-            return new ArrayList<>(places);
-        }
     }
 }

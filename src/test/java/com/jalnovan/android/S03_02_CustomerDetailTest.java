@@ -32,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -41,7 +40,6 @@ import java.util.Map;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceGeocoder.class)
 public class S03_02_CustomerDetailTest {
     static final String COMPANY = "b1000000-0000-4000-8000-000000000001";
     static final String HEAD_OFFICE = "b2000000-0000-4000-8000-000000000001";

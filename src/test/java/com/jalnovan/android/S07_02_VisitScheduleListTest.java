@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Date;
@@ -29,7 +28,6 @@ import java.util.Date;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceGeocoder.class)
 public class S07_02_VisitScheduleListTest {
     static final String TIMED = S07_01_VisitScheduleMapTest.TIMED;
     static final String ALL_DAY = S07_01_VisitScheduleMapTest.ALL_DAY;
