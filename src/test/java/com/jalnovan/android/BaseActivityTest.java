@@ -49,6 +49,13 @@ public class BaseActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Login → Top, returned once Top's own load has ended (openTop waits only for its last request). */
+    private S02_01_TopActivity loadedTop() {
+        S02_01_TopActivity top = openTop(server);
+        waitUntil(() -> S02_01_TopTest.loaded(top));
+        return top;
+    }
+
     private long calls(String key) {
         return server.requests().stream().filter(key::equals).count();
     }
@@ -75,14 +82,14 @@ public class BaseActivityTest {
      *  shown on the Resend button, and sent by it later; Cancel drops a kept punch. */
     @Test
     public void keepsAFailedSendAndResendsItLater() {
-        S02_01_TopActivity top = openTop(server);
+        S02_01_TopActivity top = loadedTop();
         // on duty first (the work start is sent with an address)
         address("1-9-1 Marunouchi, Chiyoda, Tokyo");
         android.widget.SeekBar bar = top.findViewById(R.id.top_seekbar_working);
         bar.setProgress(10);
         top.onStopTrackingTouch(bar);
         deliverLocation(top, 35.6810, 139.7670);
-        waitUntil(() -> calls("ws_get_operation_list_today") == 1 && !progressShowing());
+        waitUntil(() -> calls("ws_get_operation_list_today") == 1 && S02_01_TopTest.loaded(top));
 
         DeviceGeocoder.setFromLocation(java.util.List.of());
         top.findViewById(R.id.top_button_now).performClick();
@@ -104,7 +111,7 @@ public class BaseActivityTest {
         // J105: the device has an address again; Resend sends the kept punch (retry), geocoded now
         address("1-9-1 Marunouchi, Chiyoda, Tokyo");
         resend.performClick();
-        waitUntil(() -> calls("ws_single_operation") == 1 && !progressShowing() && resend.getVisibility() != android.view.View.VISIBLE);
+        waitUntil(() -> calls("ws_single_operation") == 1 && resend.getVisibility() != android.view.View.VISIBLE && S02_01_TopTest.loaded(top));
         Map<String, Object> sent = server.store().operations.get(server.store().operations.size() - 1);
         assertEquals(5L, ((Number) sent.get("OperationType")).longValue());
         assertEquals("1", sent.get("RetryFlag"));

@@ -36,6 +36,13 @@ public class MenuFragmentTest {
         AppTestSupport.drainBackgroundTasks();
     }
 
+    /** Login → Top, returned once Top's own load has ended (openTop waits only for its last request). */
+    private S02_01_TopActivity loadedTop() {
+        S02_01_TopActivity top = openTop(server);
+        waitUntil(() -> S02_01_TopTest.loaded(top));
+        return top;
+    }
+
     private static void tap(ListView menu, int row) {
         menu.performItemClick(menu.getAdapter().getView(row, null, menu), row, row);
     }
@@ -43,7 +50,7 @@ public class MenuFragmentTest {
     /** J102 + J103: Menu button → the drawer with its rows → each row opens its section (Help: the help page; Home from another section: Top). */
     @Test
     public void menuRowsOpenTheirSections() {
-        S02_01_TopActivity top = openTop(server);
+        S02_01_TopActivity top = loadedTop();
         top.onMenuButtonClicked(null);
         DrawerLayout drawer = top.findViewById(R.id.top_menu_layout);
         for (int frame = 0; frame < 60; frame++) {   // the screen's drawing frames that run the slide-in
@@ -83,7 +90,7 @@ public class MenuFragmentTest {
     /** J107: Menu → Logout → the login screen (CLEAR_TOP); the login screen then clears the session instead of resuming it. */
     @Test
     public void logoutReturnsToLoginAndEndsTheSession() {
-        S02_01_TopActivity top = openTop(server);
+        S02_01_TopActivity top = loadedTop();
         top.onMenuButtonClicked(null);
         ListView menu = top.findViewById(R.id.common_menu_list);
         tap(menu, 8);
@@ -92,14 +99,14 @@ public class MenuFragmentTest {
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         int before = server.requests().size();
         S00_01_LoginActivity login = open(S00_01_LoginActivity.class, next);
-        waitUntil(() -> server.requests().contains("ws_get_version"));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // the login screen's own start (version check, resend, a session check if it made one) has ended
+        waitUntil(() -> server.requests().lastIndexOf("ws_get_version") >= before && tasksEnded(login));
         assertFalse(server.requests().subList(before, server.requests().size()).contains("ws_login_check"));
         assertNull(shadowOf(login).getNextStartedActivity());
         // the old session cookie is gone: a new start of the app stays at the login screen
         S00_01_LoginActivity again = open(S00_01_LoginActivity.class, new Intent());
-        waitUntil(() -> server.requests().lastIndexOf("ws_login_check") > before);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // its session check answered and handled (a valid session would go on to the session data and Top)
+        waitUntil(() -> server.requests().lastIndexOf("ws_login_check") > before && sessionCheckDone(again) && tasksEnded(again));
         assertNull(shadowOf(again).getNextStartedActivity());
     }
 }
