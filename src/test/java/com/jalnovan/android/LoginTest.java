@@ -53,7 +53,8 @@ public class LoginTest {
     @Test
     public void wrongPasswordShowsTheServersMessage() {
         S00_01_LoginActivity screen = login("user01", "wrong");
-        waitUntil(() -> server.requests().contains("ws_login") && error(screen).length() > 0);
+        // the login's answer handled (the text is set when the login task ends)
+        waitUntil(() -> server.requests().contains("ws_login") && AppTestSupport.tasksEnded(screen) && error(screen).length() > 0);
         assertTrue(error(screen), error(screen).contains("パスワード"));
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
@@ -69,7 +70,7 @@ public class LoginTest {
     public void unreachableServerShowsAnErrorText() {
         server.stop();
         S00_01_LoginActivity screen = login("user01", "pass01");
-        waitUntil(() -> error(screen).length() > 0);
+        waitUntil(() -> AppTestSupport.tasksEnded(screen) && error(screen).length() > 0);
         assertEquals(screen.getString(R.string.communication_error_server, screen.getString(R.string.login_error_title)), error(screen));
     }
 
@@ -77,7 +78,8 @@ public class LoginTest {
     public void maintenanceShowsTheMaintenanceText() {
         server.maintenance = true;
         S00_01_LoginActivity screen = login("user01", "pass01");
-        waitUntil(() -> error(screen).length() > 0);
+        // the session check already shows this text: wait for the login's own answer
+        waitUntil(() -> AppTestSupport.tasksEnded(screen) && error(screen).length() > 0);
         assertEquals(screen.getString(R.string.communication_error_maintenance), error(screen));
     }
 

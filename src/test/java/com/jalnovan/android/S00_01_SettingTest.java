@@ -104,7 +104,9 @@ public class S00_01_SettingTest {
         get.performClick();
         TextView uuid = screen.findViewById(R.id.setting_text_app_uuid);
         waitUntil(() -> uuid.getVisibility() == View.VISIBLE);
+        // the screen writes the text 500 ms after showing the field (its own delayed post)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        waitUntil(() -> uuid.getText().length() > 0);
         String stored = prefs().getString("SPKEY_APP_UUID", "");
         assertEquals(server.store().applicationUuids.get(0), stored);
         assertEquals(stored, uuid.getText().toString());
@@ -124,7 +126,8 @@ public class S00_01_SettingTest {
         waitUntil(() -> ((Spinner) screen.findViewById(R.id.setting_spinner_time_zone)).getCount() > 0);
         server.stop();
         screen.findViewById(R.id.setting_button_get_app_uuid).performClick();
-        waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null || alertText().length() > 0);
+        // the fetch's own end (the login screen's crash-report question is an alert too)
+        waitUntil(() -> tasksEnded(screen) && (shadowOf(screen).peekNextStartedActivity() != null || alertText().length() > 0));
         AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(screen.getString(R.string.communication_error_logout), String.valueOf(shadowOf(alert).getMessage()));
         assertEquals("", prefs().getString("SPKEY_APP_UUID", ""));
