@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -41,7 +42,8 @@ public class S02_02_GroupTest {
         group = controller.get();
         map = ((MapFragment) group.getFragmentManager().findFragmentById(R.id.group_fragment_map)).getGoogleMap();
         list = group.findViewById(R.id.group_list_group);
-        waitUntil(() -> list.getExpandableListAdapter().getGroupCount() == 2);
+        // the list is filled in the background: wait for the load's end (the list told of its data)
+        waitUntil(() -> list.getExpandableListAdapter().getGroupCount() == 2 && tasksEnded(group));
     }
 
     @After
@@ -50,9 +52,24 @@ public class S02_02_GroupTest {
         server.stop();
     }
 
+    /**
+     * Opens the first group: its four visit markers, then the branches in view, which the screen
+     * loads by itself once the camera has settled on the visits (its reload timer). Returns once
+     * that reload has ended, so that no reload clears the map under a later step.
+     */
     private void expandFirstGroup() {
         list.expandGroup(0);
-        waitUntil(() -> map.getMarkers().size() == 4);
+        // the visits drawn and the camera moved to them; the reload that move schedules is newer than any reload then
+        Object[] earlier = new Object[1];
+        waitUntil(() -> {
+            android.os.AsyncTask<?, ?, ?> visits = ReflectionHelpers.getField(group, "loadGroupMarkersTask");
+            earlier[0] = ReflectionHelpers.getField(group, "reloadMarkersTask");
+            return visits != null && visits.getStatus() == android.os.AsyncTask.Status.FINISHED;
+        });
+        waitUntil(() -> {
+            android.os.AsyncTask<?, ?, ?> reload = ReflectionHelpers.getField(group, "reloadMarkersTask");
+            return reload != null && reload != earlier[0] && reload.getStatus() == android.os.AsyncTask.Status.FINISHED && tasksEnded(group);
+        });
     }
 
     /** J25: the groups and their members; a group's visits today; one member's route. */
@@ -61,11 +78,12 @@ public class S02_02_GroupTest {
         TextView row = (TextView) list.getExpandableListAdapter().getGroupView(0, false, null, list);
         assertEquals("営業1課", row.getText().toString());
         expandFirstGroup();
+        int branches = map.getMarkers().size() - 4;   // the branches in view, drawn with the four visits
         assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
         assertTrue(map.getPolylines().isEmpty());
         int member = ((TextView) list.getExpandableListAdapter().getChildView(0, 0, false, null, list)).getText().toString().contains("太郎") ? 0 : 1;
         list.performItemClick(new View(group), 1 + member, 0);
-        assertEquals(2, map.getMarkers().size());
+        assertEquals(2 + branches, map.getMarkers().size());
         assertEquals(1, map.getPolylines().size());
         assertEquals(2, map.getPolylines().get(0).getPoints().size());
     }
@@ -88,7 +106,7 @@ public class S02_02_GroupTest {
     @Test
     public void opensAReportOrACustomerFromAMarker() {
         expandFirstGroup();
-        Marker report = map.getMarkers().get(0);
+        Marker report = map.getMarkers().get(map.getMarkers().size() - 4);   // the first visit (drawn after the branches)
         map.performMarkerClick(report);
         View window = map.getInfoWindowView();
         assertTrue(((TextView) window.findViewById(R.id.map_info_window_report_reporter_name)).getText().toString().contains("太郎"));
