@@ -53,8 +53,14 @@ public class S02_05_ReportDetailTest {
     private S02_05_ReportDetailActivity openReport(String reportUUID) {
         Intent intent = new Intent().putExtra("com.jalnovan.android.ReportDetailActiviy.REPORT_UUID", reportUUID);
         S02_05_ReportDetailActivity screen = open(S02_05_ReportDetailActivity.class, intent);
-        waitUntil(() -> server.requests().contains("ws_get_customer_branch"));
+        waitUntil(() -> shown(screen));
         return screen;
+    }
+
+    /** The screen's own state once loaded: the report drawn, then its branch fetched, its tasks ended. */
+    private static boolean shown(S02_05_ReportDetailActivity screen) {
+        return org.robolectric.util.ReflectionHelpers.<Boolean>getField(screen, "hasReportLoaded")
+                && org.robolectric.util.ReflectionHelpers.<Boolean>getField(screen, "hasCustomerBranchLoaded") && tasksEnded(screen);
     }
 
     private static String text(Activity screen, int id) {
@@ -134,7 +140,7 @@ public class S02_05_ReportDetailTest {
         org.robolectric.android.controller.ActivityController<S02_05_ReportDetailActivity> controller =
                 org.robolectric.Robolectric.buildActivity(S02_05_ReportDetailActivity.class, intent).setup();
         S02_05_ReportDetailActivity screen = controller.get();
-        waitUntil(() -> !text(screen, R.id.report_detail_text_reporter).isEmpty());
+        waitUntil(() -> !text(screen, R.id.report_detail_text_reporter).isEmpty() && shown(screen));
         screen.findViewById(R.id.report_detail_text_customer_company).performClick();
         Intent setting = waitForNextStarted(screen);
         assertEquals(S03_10_CustomerBranchSettingActivity.class.getName(), setting.getComponent().getClassName());

@@ -61,7 +61,9 @@ public class S02_06_CustomerHistoryTest {
         String today = addVisitToday(server, "a1000000-0000-4000-8000-000000000002", BRANCH, 30, true);
         addVisitToday(server, "a1000000-0000-4000-8000-000000000001", BRANCH, 90, true);
         openHistory();
-        waitUntil(() -> list.getExpandableListAdapter().getGroupCount() == 2);
+        // the months are read in the background: wait for the load's end (the list told of them)
+        waitUntil(() -> list.getExpandableListAdapter().getGroupCount() == 2
+                && org.robolectric.util.ReflectionHelpers.<Boolean>getField(screen, "hasHistoryLoaded") && tasksEnded(screen));
         java.time.LocalDate now = java.time.LocalDate.now(java.time.ZoneId.of("Asia/Tokyo"));
         String thisMonth = now.getYear() + "-" + now.getMonthValue() + " (2)";
         String[] months = {((TextView) list.getExpandableListAdapter().getGroupView(0, false, null, list)).getText().toString(),

@@ -62,7 +62,8 @@ public class S02_07_CheckOut1Test {
                 .putExtra(p + "REPORT_CREATION_LOCATION", here);
         S02_07_CheckOut1Activity screen = open(S02_07_CheckOut1Activity.class, intent);
         ListView list = screen.findViewById(R.id.check_out_1_list_customer);
-        waitUntil(() -> list.getAdapter().getCount() >= 3 && !progressShowing());
+        // the rows are read in the background; the labels, formats and rows are shown when the load ends
+        waitUntil(() -> list.getAdapter().getCount() >= 3 && tasksEnded(screen));
         return screen;
     }
 
