@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -51,7 +52,9 @@ public class S03_03_CustomerPersonsListTest {
     private S03_03_CustomerPersonsListActivity openLoaded(Intent intent, int rows) {
         S03_03_CustomerPersonsListActivity screen = open(S03_03_CustomerPersonsListActivity.class, intent);
         ListView list = screen.findViewById(R.id.customer_persons_list_customer);
-        waitUntil(() -> list.getAdapter().getCount() == rows && server.requests().contains("ws_get_customer_branch"));
+        // the screen's own end of load: its flag set and its task's onPostExecute (the list refresh) run
+        waitUntil(() -> (boolean) ReflectionHelpers.getField(screen, "hasCustomerLoaded") && AppTestSupport.tasksEnded(screen)
+                && list.getAdapter().getCount() == rows);
         return screen;
     }
 

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -50,7 +51,10 @@ public class S03_04_CustomerPersonDetailTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), S03_04_CustomerPersonDetailActivity.class);
         intent.putExtra("com.jalnovan.android.CustomerPersonDetailActiviy.CUSTOMER_PERSON_UUID", personUUID);
         S03_04_CustomerPersonDetailActivity screen = openFor(S03_04_CustomerPersonDetailActivity.class, intent, null);
-        waitUntil(() -> server.requests().contains("ws_get_report_list_summary_by_customer") || latestAlert() != null);
+        // the person and then the month summary have loaded (or the server's message is up), and the
+        // screen's tasks have run their onPostExecute
+        waitUntil(() -> AppTestSupport.tasksEnded(screen)
+                && ((boolean) ReflectionHelpers.getField(screen, "hasCustomerPersonLoaded") || latestAlert() != null));
         return screen;
     }
 

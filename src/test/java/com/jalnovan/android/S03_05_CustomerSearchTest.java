@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -48,7 +49,9 @@ public class S03_05_CustomerSearchTest {
     public void searchesOnMapWithFieldsAndSavedCondition() {
         S03_05_CustomerSearchActivity screen = open();
         Spinner saved = screen.findViewById(R.id.customer_search_spinner_refinement);
-        waitUntil(() -> saved.getAdapter().getCount() == 3);
+        // the saved conditions have loaded and the task's onPostExecute has put them in the spinner
+        waitUntil(() -> (boolean) ReflectionHelpers.getField(screen, "hasDataLoaded") && AppTestSupport.tasksEnded(screen)
+                && saved.getAdapter().getCount() == 3);
         assertEquals("選択なし", ((TextView) saved.getAdapter().getView(0, null, saved)).getText().toString());
         assertEquals("東京商事", ((TextView) saved.getAdapter().getView(2, null, saved)).getText().toString());
 
@@ -56,7 +59,8 @@ public class S03_05_CustomerSearchTest {
         ((EditText) screen.findViewById(R.id.customer_search_text_customer_branch_name)).setText("本社");
         ((CheckBox) screen.findViewById(R.id.customer_search_check_important)).setChecked(true);
         saved.setSelection(1);
-        waitUntil(() -> true);
+        // the spinner's selection has reached the screen (its onItemSelected keeps the condition's UUID)
+        waitUntil(() -> !"".equals(ReflectionHelpers.getField(screen, "selectedSearchSaveUUID")));
         screen.onSearchClicked(null);
 
         Intent next = waitForNextStarted(screen);
