@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -102,8 +103,16 @@ public class S03_01_CustomerListTest {
     private S03_01_CustomerListActivity openList(Intent intent, int rows) {
         S03_01_CustomerListActivity screen = open(S03_01_CustomerListActivity.class, intent);
         ListView list = screen.findViewById(R.id.customer_list_company);
-        waitUntil(() -> list.getAdapter().getCount() == rows && list.getChildCount() == rows);
+        // the screen's own end of load (its flag set, its task's onPostExecute run) and the rows laid out
+        waitUntil(() -> (boolean) ReflectionHelpers.getField(screen, "hasCustomerLoaded") && AppTestSupport.tasksEnded(screen)
+                && list.getAdapter().getCount() == rows && list.getChildCount() == rows);
         return screen;
+    }
+
+    /** True once the screen's task has started (its onPreExecute has started the location service and cleared the last fix). */
+    private static boolean started(S03_01_CustomerListActivity screen, String task) {
+        android.os.AsyncTask<?, ?, ?> t = ReflectionHelpers.getField(screen, task);
+        return t != null && t.getStatus() != android.os.AsyncTask.Status.PENDING;
     }
 
     /** The list position of the branch. */
@@ -166,7 +175,7 @@ public class S03_01_CustomerListTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(confirm).getMessage().toString().contains("本社"));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(() -> started(screen, "registerCheckInTask"));
         deliverLocation(screen, 35.6812, 139.7671);
 
         Intent top = waitForNextStarted(screen);
@@ -184,7 +193,7 @@ public class S03_01_CustomerListTest {
         Button checkOut = list2.getChildAt(row).findViewById(R.id.customer_list_row_check_button);
         assertEquals(CRMSystemPropertyUtil.getLabelName("lbl_report_check_out"), checkOut.getText().toString());
         checkOut.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(() -> started(again, "registerCheckOutTask"));
         deliverLocation(again, 35.6812, 139.7671);
         Intent checkOut1 = waitForNextStarted(again);
         assertEquals(S02_07_CheckOut1Activity.class.getName(), checkOut1.getComponent().getClassName());

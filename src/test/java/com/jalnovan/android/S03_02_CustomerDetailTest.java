@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Map;
@@ -66,10 +67,18 @@ public class S03_02_CustomerDetailTest {
         Intent intent = new Intent().putExtra("com.jalnovan.android.CustomerDetailActiviy.CUSTOMER_COMPANY_UUID", COMPANY)
                 .putExtra("com.jalnovan.android.CustomerDetailActiviy.CUSTOMER_BRANCH_UUID", HEAD_OFFICE);
         S03_02_CustomerDetailActivity screen = open(S03_02_CustomerDetailActivity.class, intent);
-        waitUntil(() -> ((TextView) screen.findViewById(R.id.customer_detail_text_company_name)).length() > 0
-                && server.requests().contains("ws_get_report_list_summary_by_customer")
+        // the screen's own flags for the branch and the month summary, set with their tasks' onPostExecute
+        waitUntil(() -> (boolean) ReflectionHelpers.getField(screen, "hasCustomerBranchLoaded")
+                && (boolean) ReflectionHelpers.getField(screen, "hasHistoryLoaded") && AppTestSupport.tasksEnded(screen)
+                && ((TextView) screen.findViewById(R.id.customer_detail_text_company_name)).length() > 0
                 && ((ExpandableListView) screen.findViewById(R.id.customer_detail_list_history)).getExpandableListAdapter().getGroupCount() > 0);
         return screen;
+    }
+
+    /** True once the screen's task has started (its onPreExecute has started the location service and cleared the last fix). */
+    private static boolean started(S03_02_CustomerDetailActivity screen, String task) {
+        android.os.AsyncTask<?, ?, ?> t = ReflectionHelpers.getField(screen, task);
+        return t != null && t.getStatus() != android.os.AsyncTask.Status.PENDING;
     }
 
     private static String text(View screen, int id) {
@@ -169,6 +178,7 @@ public class S03_02_CustomerDetailTest {
         assertEquals("チェックイン", check.getText().toString());
         check.performClick();
         pickAction(0);
+        waitUntil(() -> started(screen, "registerCheckInTask"));
         deliverLocation(screen, 35.6812, 139.7671);
         assertEquals(S02_01_TopActivity.class.getName(), waitForNextStarted(screen).getComponent().getClassName());
         Map<String, Object> report = server.store().reports.get(server.store().reports.size() - 1);
@@ -179,7 +189,7 @@ public class S03_02_CustomerDetailTest {
         Button checkOut = again.findViewById(R.id.customer_detail_list_button_check);
         assertEquals("チェックアウト", checkOut.getText().toString());
         checkOut.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(() -> started(again, "registerCheckOutTask"));
         deliverLocation(again, 35.6812, 139.7671);
         Intent checkOut1 = waitForNextStarted(again);
         assertEquals(S02_07_CheckOut1Activity.class.getName(), checkOut1.getComponent().getClassName());
@@ -197,6 +207,7 @@ public class S03_02_CustomerDetailTest {
         int before = server.store().reports.size();
         screen.findViewById(R.id.customer_detail_list_button_check).performClick();
         pickAction(0);
+        waitUntil(() -> started(screen, "registerCheckInTask"));
         deliverLocation(screen, 35.6812, 139.7671);
         waitUntil(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
                 .equals(screen.getString(R.string.alert_resend_confirm)));
