@@ -99,7 +99,8 @@ public class S02_15_AddCustomerPersonsTest {
                 .putExtra("com.jalnovan.android.CustomerBranchSelectActiviy.SELECTED_CUSTOMER_BRANCH_UUID", "b2000000-0000-4000-8000-000000000001")
                 .putExtra("com.jalnovan.android.CustomerBranchSelectActiviy.SELECTED_CUSTOMER_BRANCH_NAME", "本社"));
         ListView list = screen.findViewById(R.id.add_customer_persons_list_customer);
-        waitUntil(() -> list.getChildCount() == 3);   // "none" + 鈴木 + 高橋
+        // the branch's persons loaded: the screen's task has run its onPostExecute (the list refresh)
+        waitUntil(() -> AppTestSupport.tasksEnded(screen) && list.getChildCount() == 3);   // "none" + 鈴木 + 高橋
         ToggleButton none = list.getChildAt(0).findViewById(R.id.add_costomer_persons_customer_list_switch);
         assertTrue(none.isChecked());
         ((ToggleButton) list.getChildAt(1).findViewById(R.id.add_costomer_persons_customer_list_switch)).performClick();
