@@ -63,7 +63,9 @@ public class S02_10_PhotoGalleryTest {
     private ActivityController<S02_10_PhotoGalleryActivity> openGallery() {
         ActivityController<S02_10_PhotoGalleryActivity> controller = Robolectric.buildActivity(S02_10_PhotoGalleryActivity.class, new Intent()).setup();
         GridView grid = controller.get().findViewById(R.id.photo_gallery_grid_body);
-        waitUntil(() -> grid.getAdapter().getCount() == 7 && grid.getChildCount() > 5 && thumbnailsLoaded(grid));
+        // the photo list's task has run its onPostExecute (the grid refresh) and every cell's thumbnail has loaded
+        waitUntil(() -> AppTestSupport.tasksEnded(controller.get()) && grid.getAdapter().getCount() == 7 && grid.getChildCount() > 5
+                && thumbnailsLoaded(grid));
         return controller;
     }
 
@@ -110,7 +112,8 @@ public class S02_10_PhotoGalleryTest {
         GridView grid = screen.findViewById(R.id.photo_gallery_grid_body);
         screen.findViewById(R.id.photo_gallery_button_recent).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        waitUntil(() -> grid.getChildAt(4).findViewById(R.id.photo_gallery_item_button_check).getAlpha() == 1.0f);
+        // the rebound cells have reloaded their thumbnails and marks
+        waitUntil(() -> thumbnailsLoaded(grid) && grid.getChildAt(4).findViewById(R.id.photo_gallery_item_button_check).getAlpha() == 1.0f);
         tick(grid, 5);
         assertEquals(screen.getString(R.string.photo_gallery_error_photo_number, 5),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -132,7 +135,7 @@ public class S02_10_PhotoGalleryTest {
         photo(8, 0);
         controller.resume();
         GridView grid = screen.findViewById(R.id.photo_gallery_grid_body);
-        waitUntil(() -> grid.getAdapter().getCount() == 8 && thumbnailsLoaded(grid));
+        waitUntil(() -> AppTestSupport.tasksEnded(screen) && grid.getAdapter().getCount() == 8 && thumbnailsLoaded(grid));
         assertEquals(8L, ((Map<?, ?>) grid.getAdapter().getItem(0)).get("KEY_IMAGE_ID"));
     }
 }
