@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,7 +83,7 @@ public class S02_09_ReportEditTest {
 
         S02_09_ReportEditActivity screen = open(S02_09_ReportEditActivity.class, intent);
         LinearLayout custom = screen.findViewById(R.id.report_edit_layout_custom);
-        waitUntil(() -> custom.getChildCount() == 2);
+        waitUntil(() -> loaded(screen) && custom.getChildCount() == 2);
         assertEquals("カタログ説明", ((EditText) screen.findViewById(R.id.report_edit_edit_comment)).getText().toString());
         assertEquals("東京商事株式会社 (本社)", ((TextView) screen.findViewById(R.id.report_edit_text_customer_company)).getText().toString());
         assertEquals("好感触", firstCustomField(screen).getText().toString());
@@ -115,16 +116,35 @@ public class S02_09_ReportEditTest {
                 Map.of("FrontPictureUUID", "e1000000-0000-4000-8000-000000000001", "BackPictureUUID", ""))));
         S02_05_ReportDetailActivity detail = open(S02_05_ReportDetailActivity.class,
                 new Intent().putExtra("com.jalnovan.android.ReportDetailActiviy.REPORT_UUID", REPORT1));
-        waitUntil(() -> server.requests().contains("ws_get_customer_branch"));
+        // the report and its branch have loaded (the detail screen's own flag, its tasks' onPostExecute run)
+        waitUntil(() -> (boolean) ReflectionHelpers.getField(detail, "hasCustomerBranchLoaded") && AppTestSupport.tasksEnded(detail));
         detail.onContextItemSelected(new RoboMenuItem(R.id.report_detail_menu_edit));
         ShadowActivity.IntentForResult edit = shadowOf(detail).getNextStartedActivityForResult();
         assertEquals(S02_09_ReportEditActivity.class.getName(), edit.intent.getComponent().getClassName());
         return edit.intent;
     }
 
+    /** The screen's own end of load: the meta info read and its task's onPostExecute (rows, cards, photos) run. */
+    private static boolean loaded(S02_09_ReportEditActivity screen) {
+        return (boolean) ReflectionHelpers.getField(screen, "hasReportMetaInfoLoaded") && AppTestSupport.tasksEnded(screen);
+    }
+
+    /** True once the screen's check-out task has started (its onPreExecute has started the location service and cleared the last fix). */
+    private static boolean checkOutStarted(S02_09_ReportEditActivity screen) {
+        android.os.AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(screen, "registerCheckOutTask");
+        return task != null && task.getStatus() != android.os.AsyncTask.Status.PENDING;
+    }
+
+    /** The preview shows the photo its LoadPhotoTask has ended with (onPreExecute leaves it empty). */
+    private static boolean previewLoaded(S02_09_ReportEditActivity screen) {
+        ImageView image = ReflectionHelpers.getField(screen.findViewById(R.id.report_edit_layout_preview), "photoPreviewImageView");
+        return image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap() != null;
+    }
+
     private S02_09_ReportEditActivity openEdit(Intent intent) {
         S02_09_ReportEditActivity screen = open(S02_09_ReportEditActivity.class, intent);
-        waitUntil(() -> ((LinearLayout) screen.findViewById(R.id.report_edit_layout_custom)).getChildCount() == 2
+        waitUntil(() -> loaded(screen) && ((LinearLayout) screen.findViewById(R.id.report_edit_layout_custom)).getChildCount() == 2
                 && ((ImageView) screen.findViewById(R.id.report_edit_image_photo_2)).getDrawable() != null
                 && ((ImageView) screen.findViewById(R.id.report_edit_business_card_2)).getDrawable() != null);
         return screen;
@@ -138,7 +158,7 @@ public class S02_09_ReportEditTest {
         assertEquals("好感触", firstCustomField(screen).getText().toString());
 
         screen.findViewById(R.id.report_edit_image_photo_2).performClick();
-        waitUntil(() -> screen.findViewById(R.id.report_edit_layout_preview).getVisibility() == View.VISIBLE);
+        waitUntil(() -> screen.findViewById(R.id.report_edit_layout_preview).getVisibility() == View.VISIBLE && previewLoaded(screen));
         screen.findViewById(R.id.report_edit_business_card_2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("S03_13_CustomerBusinessCardPreviewActivity"));
@@ -147,7 +167,7 @@ public class S02_09_ReportEditTest {
         ((EditText) screen.findViewById(R.id.report_edit_edit_todo)).setText("見積書を送る");
         firstCustomField(screen).setText("前向き");
         screen.findViewById(R.id.report_edit_button_check_out).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(() -> checkOutStarted(screen));
         deliverLocation(screen, 35.6812, 139.7671);
         waitUntil(screen::isFinishing);
 
@@ -176,7 +196,7 @@ public class S02_09_ReportEditTest {
         S02_09_ReportEditActivity screen = openEdit(editIntentFromReportDetail());
         server.store().report(REPORT1).put("Canceled", 1);   // cancelled meanwhile on another device
         screen.findViewById(R.id.report_edit_button_check_out).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(() -> checkOutStarted(screen));
         deliverLocation(screen, 35.6812, 139.7671);
         waitUntil(() -> server.requests().contains("ws_update_report") && ShadowAlertDialog.getLatestAlertDialog() != null
                 && "報告が見つかりません。".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
