@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,18 +58,30 @@ public class S02_08_CheckOut2Test {
         server.stop();
     }
 
+    /** Check-out 1, loaded, with the format at this spinner position picked (its onItemSelected has kept the format's UUID). */
+    private static void pickFormat(S02_07_CheckOut1Activity first, int format) {
+        waitUntil(() -> (boolean) ReflectionHelpers.getField(first, "hasCustomerListLoaded") && tasksEnded(first));
+        ((Spinner) first.findViewById(R.id.check_out_1_spinner_format)).setSelection(format);
+        Object uuid = ((Map<?, ?>) ((List<?>) ReflectionHelpers.getField(first, "formatListData")).get(format)).get("FormatUUID");
+        waitUntil(() -> uuid.equals(ReflectionHelpers.getField(first, "selectedFormatUUID")));
+    }
+
+    /** The screen's own end of load: the format's meta info read and its task's onPostExecute (the rows) run. */
+    private static boolean loaded(S02_08_CheckOut2Activity screen) {
+        return (boolean) ReflectionHelpers.getField(screen, "hasReportMetaInfoLoaded") && tasksEnded(screen);
+    }
+
     /** Check-out 1 with the first person met and the given format, then Select: the second check-out screen, loaded. */
     private void openCheckOut2(int format) {
         S02_07_CheckOut1Activity first = S02_07_CheckOut1Test.checkInAndOpenCheckOut1(server);
         report = CRMSystemPropertyUtil.getCRMSharedPreference().getString("SPKEY_REPORT_UUID", null);
-        ((Spinner) first.findViewById(R.id.check_out_1_spinner_format)).setSelection(format);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        pickFormat(first, format);
         ((android.widget.ListView) first.findViewById(R.id.check_out_1_list_customer)).getChildAt(1)
                 .findViewById(R.id.check_out_1_customer_list_switch).performClick();
         first.onSelectButtonClicked(null);
         controller = Robolectric.buildActivity(S02_08_CheckOut2Activity.class, waitForNextStarted(first)).setup();
         screen = controller.get();
-        waitForCalls(server, "ws_get_report_meta_info", 2);
+        waitUntil(() -> loaded(screen));
     }
 
     private CRMCustomItemBaseView row(int i) {
@@ -116,7 +129,8 @@ public class S02_08_CheckOut2Test {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         DeviceMediaStore.takePhoto(capture.get(), camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), 1200, 700, color);
         returnResult(capture, camera.intent, Activity.RESULT_OK, null);
-        waitUntil(() -> !progressShowing());
+        // the capture screen's save task has run its onPostExecute (the shot shown)
+        waitUntil(() -> tasksEnded(capture.get()));
     }
 
     /** The business card button, then the capture screen: the front (and the back) shot, nothing else touched. */
@@ -152,7 +166,7 @@ public class S02_08_CheckOut2Test {
         assertNotNull(shown.getDrawable());
         assertEquals(capture.get().getString(R.string.common_activity_business_card_capture_button_optimize),
                 ((android.widget.Button) capture.get().findViewById(R.id.business_card_button_switch_opt_modes)).getText().toString());
-        assertNull(org.robolectric.util.ReflectionHelpers.getField(capture.get(), "capturedPhotoOptUri"));
+        assertNull(ReflectionHelpers.getField(capture.get(), "capturedPhotoOptUri"));
         assertEquals(2, media.count());
         Intent result = done(capture);
         Uri front = result.getParcelableExtra(CRMBusinessCardCaptureActivity.EXTRA_KEY_TOP_PICTURE_URI);
@@ -270,20 +284,20 @@ public class S02_08_CheckOut2Test {
         com.jalnovan.android.common.CRMFileManager.archiveObjectToFilesDir(new ArrayList<>(List.of(format)), "formatList.dat");
 
         S02_07_CheckOut1Activity first = S02_07_CheckOut1Test.checkInAndOpenCheckOut1(server);
-        ((Spinner) first.findViewById(R.id.check_out_1_spinner_format)).setSelection(1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        pickFormat(first, 1);
         first.onSelectButtonClicked(null);
         Intent next = waitForNextStarted(first);
         network(false);
         controller = Robolectric.buildActivity(S02_08_CheckOut2Activity.class, next).setup();
         screen = controller.get();
         LinearLayout rows = screen.findViewById(R.id.check_out_2_layout_custom);
-        waitUntil(() -> rows.getChildCount() == 2 && !progressShowing());
+        // the load without reception has ended (its task's onPostExecute built the rows from the saved format)
+        waitUntil(() -> tasksEnded(screen) && rows.getChildCount() == 2);
 
         network(true);
         screen.findViewById(R.id.check_out_2_button_photo).performClick();
         returnResult(controller, waitForNextStarted(screen), Activity.RESULT_CANCELED, null);
-        waitUntil(() -> (boolean) org.robolectric.util.ReflectionHelpers.getField(screen, "hasReportMetaInfoLoaded") && !progressShowing());
+        waitUntil(() -> loaded(screen));
         assertEquals(2, rows.getChildCount());
     }
 
