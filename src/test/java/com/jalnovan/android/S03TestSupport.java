@@ -74,11 +74,16 @@ final class S03TestSupport {
         S03_05_CustomerSearchActivity search = openFor(S03_05_CustomerSearchActivity.class,
                 new Intent(org.robolectric.RuntimeEnvironment.getApplication(), S03_05_CustomerSearchActivity.class), null);
         AppTestSupport.deliverLocation(search, 35.6812, 139.7671);
-        AppTestSupport.waitUntil(() -> server.requests().contains("ws_get_customer_branch_search_list"));
+        // Search once the screen's own load (the saved searches it offers) has ended
+        AppTestSupport.waitUntil(() -> server.requests().contains("ws_get_customer_branch_search_list")
+                && org.robolectric.util.ReflectionHelpers.<Boolean>getField(search, "hasDataLoaded") && AppTestSupport.tasksEnded(search));
         search.onSearchClicked(null);
         ActivityController<S03_06_CustomerMapActivity> map =
                 controllerFor(S03_06_CustomerMapActivity.class, AppTestSupport.waitForNextStarted(search), null);
-        AppTestSupport.waitUntil(() -> googleMap(map.get()).getMarkers().size() == markers);
+        // the markers are placed and the map's load has ended
+        AppTestSupport.waitUntil(() -> googleMap(map.get()).getMarkers().size() == markers
+                && org.robolectric.util.ReflectionHelpers.<Boolean>getField(map.get(), "hasCustomerDataLoaded")
+                && AppTestSupport.tasksEnded(map.get()));
         return map;
     }
 

@@ -80,9 +80,9 @@ public class S03_06_CustomerMapTest {
                 detail.getStringExtra("com.jalnovan.android.CustomerDetailActiviy.CUSTOMER_BRANCH_UUID"));
 
         // the user pans to Shinjuku (once the screen takes pans again): the map reloads the customers there
-        waitUntil(() -> customersLoaded(screen));
+        waitUntil(() -> takesPans(screen));
         map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(35.6896, 139.6917)));
-        waitUntil(() -> customersLoaded(screen) && markers(screen).size() == 1 && Math.abs(markers(screen).get(0).getPosition().latitude - 35.6896) < 1e-4);
+        waitUntil(() -> takesPans(screen) && markers(screen).size() == 1 && Math.abs(markers(screen).get(0).getPosition().latitude - 35.6896) < 1e-4);
 
         // the fix for the current-location marker
         AppTestSupport.deliverLocation(screen, 35.69, 139.70);
@@ -92,14 +92,19 @@ public class S03_06_CustomerMapTest {
         // a pan to Osaka reloads and finds no customer; the pan back to Shinjuku reloads them again
         LatLng shinjuku = map.getCameraPosition().target;
         map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(34.6937, 135.5023)));
-        waitUntil(() -> customersLoaded(screen) && markers(screen).isEmpty());
+        waitUntil(() -> takesPans(screen) && markers(screen).isEmpty());
         map.moveCamera(CameraUpdateFactory.newLatLng(shinjuku));
-        waitUntil(() -> customersLoaded(screen) && markers(screen).size() == 1);
+        waitUntil(() -> takesPans(screen) && markers(screen).size() == 1);
     }
 
-    /** The screen's own gate: a pan reloads only once the last load has ended. */
-    private static boolean customersLoaded(S03_06_CustomerMapActivity screen) {
-        return org.robolectric.util.ReflectionHelpers.getField(screen, "hasCustomerDataLoaded");
+    /**
+     * The screen's own gates for a pan: the last load has ended (hasCustomerDataLoaded, its tasks through
+     * onPostExecute) and the camera move of its own zoom-to-fit has been taken (hasAutoScrolled cleared).
+     */
+    private static boolean takesPans(S03_06_CustomerMapActivity screen) {
+        return org.robolectric.util.ReflectionHelpers.<Boolean>getField(screen, "hasCustomerDataLoaded")
+                && !org.robolectric.util.ReflectionHelpers.<Boolean>getField(screen, "hasAutoScrolled")
+                && AppTestSupport.tasksEnded(screen);
     }
 
     @Test
