@@ -85,6 +85,16 @@ public class S03_07_CustomerPersonRegistrationTest {
         assertEquals("新宿支店", text(screen, R.id.customer_person_registration_text_customer_branch_name_set_label));
     }
 
+    /** The detail's own flag: the person and the summary (the last of its loads) have been shown. */
+    private static boolean personLoaded(S03_04_CustomerPersonDetailActivity detail) {
+        return org.robolectric.util.ReflectionHelpers.<Boolean>getField(detail, "hasCustomerPersonLoaded") && AppTestSupport.tasksEnded(detail);
+    }
+
+    /** The registration's own flag: its meta info (labels, custom items) is loaded and shown. */
+    private static boolean metaInfoLoaded(S03_07_CustomerPersonRegistrationActivity screen) {
+        return org.robolectric.util.ReflectionHelpers.<Boolean>getField(screen, "hasCustomerMetaInfoLoaded") && AppTestSupport.tasksEnded(screen);
+    }
+
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -123,7 +133,7 @@ public class S03_07_CustomerPersonRegistrationTest {
         detailIntent.putExtra("com.jalnovan.android.CustomerPersonDetailActiviy.CUSTOMER_PERSON_UUID", PERSON_SUZUKI);
         ActivityController<S03_04_CustomerPersonDetailActivity> detail =
                 controllerFor(S03_04_CustomerPersonDetailActivity.class, detailIntent, null);
-        waitUntil(() -> server.requests().contains("ws_get_report_list_summary_by_customer"));
+        waitUntil(() -> personLoaded(detail.get()));
         detail.get().findViewById(R.id.common_action_bar_button_right).performClick();
         ShadowActivity.IntentForResult edit = shadowOf(detail.get()).getNextStartedActivityForResult();
         assertEquals(7, edit.requestCode);
@@ -136,6 +146,7 @@ public class S03_07_CustomerPersonRegistrationTest {
         assertTrue(inCharge.isChecked());
         type(screen, R.id.customer_person_registration_edit_customer_department, "経理部");
         inCharge.setChecked(false);
+        waitUntil(() -> metaInfoLoaded(screen));
         screen.onRegisterClicked(null);
         waitUntil(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
@@ -182,6 +193,7 @@ public class S03_07_CustomerPersonRegistrationTest {
         S03_07_CustomerPersonRegistrationActivity screen =
                 openFor(S03_07_CustomerPersonRegistrationActivity.class, edit, S03_04_CustomerPersonDetailActivity.class);
         server.store().persons.remove(server.store().person(PERSON_TAKAHASHI));   // removed meanwhile
+        waitUntil(() -> metaInfoLoaded(screen));
         screen.onRegisterClicked(null);
         waitUntil(() -> latestAlert() != null);
         assertEquals("顧客が見つかりません。\n" + screen.getString(R.string.customer_person_registration_error_update), latestAlert());

@@ -55,13 +55,15 @@ public class S03_12_CustomerBusinessCardHistoryTest {
         Intent detailIntent = new Intent(RuntimeEnvironment.getApplication(), S03_04_CustomerPersonDetailActivity.class);
         detailIntent.putExtra("com.jalnovan.android.CustomerPersonDetailActiviy.CUSTOMER_PERSON_UUID", PERSON_SUZUKI);
         S03_04_CustomerPersonDetailActivity detail = openFor(S03_04_CustomerPersonDetailActivity.class, detailIntent, null);
-        waitUntil(() -> server.requests().contains("ws_get_report_list_summary_by_customer"));
+        waitUntil(() -> org.robolectric.util.ReflectionHelpers.<Boolean>getField(detail, "hasCustomerPersonLoaded")
+                && AppTestSupport.tasksEnded(detail));
         detail.findViewById(R.id.customer_person_detail_business_card).performClick();
         S03_12_CustomerBusinessCardHistoryActivity screen =
                 openFor(S03_12_CustomerBusinessCardHistoryActivity.class, waitForNextStarted(detail), null);
 
         ListView list = screen.findViewById(R.id.customer_business_card_history_list);
-        waitUntil(() -> list.getAdapter().getCount() == 2);
+        // the screen's list task has run to its end (it fills the rows on its thread, then redraws)
+        waitUntil(() -> cardsLoaded(screen) && list.getAdapter().getCount() == 2);
         View newest = list.getAdapter().getView(0, null, list);
         assertTrue(((TextView) newest.findViewById(R.id.customer_business_card_history_row_text_name)).getText().toString().contains("壱郎"));
         assertEquals("2024/06/01 03:00:00",
@@ -77,5 +79,10 @@ public class S03_12_CustomerBusinessCardHistoryTest {
         DialogFragment preview = (DialogFragment) screen.getSupportFragmentManager()
                 .findFragmentByTag("S03_13_CustomerBusinessCardPreviewActivity");
         assertTrue(preview.getDialog().isShowing());
+    }
+
+    private static boolean cardsLoaded(S03_12_CustomerBusinessCardHistoryActivity screen) {
+        android.os.AsyncTask<?, ?, ?> task = org.robolectric.util.ReflectionHelpers.getField(screen, "businessesCardListTask");
+        return task != null && task.getStatus() == android.os.AsyncTask.Status.FINISHED;
     }
 }
