@@ -43,11 +43,16 @@ public class S03_09_CustomerSelectTest {
         return openFor(S03_09_CustomerSelectActivity.class, intent, S02_15_AddCustomerPersonsActivity.class);
     }
 
+    /** The screen's own flag: the list task has run to its end (the rows are filled on its thread, shown after). */
+    private static boolean loaded(S03_09_CustomerSelectActivity screen) {
+        return org.robolectric.util.ReflectionHelpers.<Boolean>getField(screen, "hasCustomerLoaded") && AppTestSupport.tasksEnded(screen);
+    }
+
     @Test
     public void findsCompaniesByKeywordAndPicksOne() {
         S03_09_CustomerSelectActivity screen = open("株式会社");
         ListView list = screen.findViewById(R.id.customer_select_list_company);
-        waitUntil(() -> list.getAdapter().getCount() == 2);
+        waitUntil(() -> loaded(screen) && list.getAdapter().getCount() == 2);
         assertEquals("東京商事株式会社", ((TextView) list.getAdapter().getView(0, null, list)
                 .findViewById(R.id.customer_list_row_text_customer_company_name)).getText().toString());
         list.performItemClick(null, 1, 1);
@@ -61,7 +66,7 @@ public class S03_09_CustomerSelectTest {
     @Test
     public void noMatchShowsEmptyView() {
         S03_09_CustomerSelectActivity screen = open("該当なし");
-        waitUntil(() -> server.requests().contains("ws_get_customer_company_list"));
+        waitUntil(() -> server.requests().contains("ws_get_customer_company_list") && loaded(screen));
         waitUntil(() -> screen.findViewById(R.id.customer_select_text_no_company).getVisibility() == View.VISIBLE);
         assertEquals(0, ((ListView) screen.findViewById(R.id.customer_select_list_company)).getAdapter().getCount());
     }

@@ -56,6 +56,15 @@ public class S03_10_CustomerBranchSettingTest {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
+    /**
+     * The screen's own state: its meta info (labels, custom item rows) is loaded and shown, and its other
+     * tasks (the address lookup, the version check) have run to their end.
+     */
+    private static boolean formLoaded(S03_10_CustomerBranchSettingActivity screen) {
+        return org.robolectric.util.ReflectionHelpers.<Boolean>getField(screen, "hasCustomerBranchMetaInfoLoaded")
+                && AppTestSupport.tasksEnded(screen);
+    }
+
     /** The branch screen as the person registration's branch button starts it, with a company picked. */
     private ActivityController<S03_10_CustomerBranchSettingActivity> openFromPersonRegistration() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), S03_10_CustomerBranchSettingActivity.class);
@@ -75,6 +84,8 @@ public class S03_10_CustomerBranchSettingTest {
                 controllerFor(S03_10_CustomerBranchSettingActivity.class, started.intent, S03_06_CustomerMapActivity.class);
         S03_10_CustomerBranchSettingActivity screen = controller.get();
         assertEquals("東京都中央区八重洲1-1-1", text(screen, R.id.customer_branch_setting_edit_customer_branch_address));
+        // the company's return rebuilds the custom item rows from the meta info: pick it once that is loaded
+        waitUntil(() -> formLoaded(screen));
         screen.onSetCustomerCompanyClicked(null);
         ShadowActivity.IntentForResult company = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(S03_08_CustomerSettingActivity.class.getName(), company.intent.getComponent().getClassName());
@@ -120,7 +131,8 @@ public class S03_10_CustomerBranchSettingTest {
         ActivityController<S03_10_CustomerBranchSettingActivity> controller = openFromPersonRegistration();
         S03_10_CustomerBranchSettingActivity screen = controller.get();
         AppTestSupport.deliverLocation(screen, 35.6586, 139.7454);
-        waitUntil(() -> text(screen, R.id.customer_branch_setting_edit_customer_branch_address).equals("東京都港区芝公園4-2-8"));
+        waitUntil(() -> text(screen, R.id.customer_branch_setting_edit_customer_branch_address).equals("東京都港区芝公園4-2-8")
+                && formLoaded(screen));
         assertEquals("東京商事株式会社", text(screen, R.id.customer_branch_setting_text_customer_company_name_set_label));
         type(screen, R.id.customer_branch_setting_edit_customer_branch_name, "芝公園支店");
         type(screen, R.id.customer_branch_setting_edit_customer_branch_tel, "03-4444-0001");
@@ -141,6 +153,8 @@ public class S03_10_CustomerBranchSettingTest {
     public void registerWithoutAddressShowsAlert() {
         DeviceGeocoder.answer(null, 0, 0);
         S03_10_CustomerBranchSettingActivity screen = openFromPersonRegistration().get();
+        // the address lookup (no fix comes: it ends empty) would overwrite what is typed before it ends
+        waitUntil(() -> formLoaded(screen));
         type(screen, R.id.customer_branch_setting_edit_customer_branch_address, "");
         type(screen, R.id.customer_branch_setting_edit_customer_branch_name, "芝公園支店");
         screen.onRegisterClicked(null);
@@ -152,6 +166,7 @@ public class S03_10_CustomerBranchSettingTest {
     public void picksExistingBranchThroughBranchSelect() {
         ActivityController<S03_10_CustomerBranchSettingActivity> controller = openFromPersonRegistration();
         S03_10_CustomerBranchSettingActivity screen = controller.get();
+        waitUntil(() -> formLoaded(screen));
         type(screen, R.id.customer_branch_setting_edit_customer_branch_name, "新宿");
         screen.findViewById(R.id.common_action_bar_button_right).performClick();
         ShadowActivity.IntentForResult search = shadowOf(screen).getNextStartedActivityForResult();
@@ -159,7 +174,8 @@ public class S03_10_CustomerBranchSettingTest {
         S03_11_CustomerBranchSelectActivity select =
                 openFor(S03_11_CustomerBranchSelectActivity.class, search.intent, S03_10_CustomerBranchSettingActivity.class);
         ListView list = select.findViewById(R.id.customer_branch_select_list_customer_branch);
-        waitUntil(() -> list.getAdapter().getCount() == 1);
+        waitUntil(() -> org.robolectric.util.ReflectionHelpers.<Boolean>getField(select, "hasCustomerBranchLoaded")
+                && AppTestSupport.tasksEnded(select) && list.getAdapter().getCount() == 1);
         list.performItemClick(null, 0, 0);
         waitUntil(select::isFinishing);
         returnResult(controller, search.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
@@ -192,6 +208,7 @@ public class S03_10_CustomerBranchSettingTest {
         assertEquals("東京都新宿区西新宿2-8-1", text(screen, R.id.customer_branch_setting_text_customer_branch_address));
         type(screen, R.id.customer_branch_setting_edit_customer_branch_name, "新宿営業所");
         type(screen, R.id.customer_branch_setting_edit_customer_branch_fax, "03-2222-0002");
+        waitUntil(() -> formLoaded(screen));
         screen.onRegisterClicked(null);
         waitUntil(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
