@@ -141,6 +141,8 @@ public class S05_02_HistoryMapTest {
         // Back hands the day to the map
         list.onBackPressed();
         returnResult(controller, toList.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        // the map reloads that day once its resend has run: its own flag, set when that load has ended
+        waitUntil(() -> org.robolectric.util.ReflectionHelpers.<Boolean>getField(screen, "hasHistoryLoaded") && tasksEnded(screen));
         assertEquals(yesterday, text(screen, R.id.history_map_text_date));
         assertEquals(0, map().getMarkers().size());
     }

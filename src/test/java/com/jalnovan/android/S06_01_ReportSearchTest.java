@@ -61,7 +61,20 @@ public class S06_01_ReportSearchTest {
     private void openSearch() {
         controller = Robolectric.buildActivity(S06_01_ReportSearchActivity.class, new Intent()).setup();
         screen = controller.get();
-        waitUntil(() -> calls(server, "ws_get_report_meta_info") >= 1 && tasksIdle() && !progressShowing());
+        waitUntil(() -> calls(server, "ws_get_report_meta_info") >= 1 && loadEnded(screen));
+    }
+
+    /** The search screen's own load (labels, saved searches) has run to its end. */
+    private static boolean loadEnded(S06_01_ReportSearchActivity screen) {
+        android.os.AsyncTask<?, ?, ?> task = org.robolectric.util.ReflectionHelpers.getField(screen, "loadDataTask");
+        return task != null && task.getStatus() == android.os.AsyncTask.Status.FINISHED;
+    }
+
+    /** The map's own state: its last reload has run to its end and the camera move of its zoom-to-fit is taken. */
+    private static boolean mapSettled(S06_02_ReportMapActivity map) {
+        android.os.AsyncTask<?, ?, ?> task = org.robolectric.util.ReflectionHelpers.getField(map, "reloadMarkersTask");
+        return task != null && task.getStatus() == android.os.AsyncTask.Status.FINISHED
+                && !org.robolectric.util.ReflectionHelpers.<Boolean>getField(map, "hasAutoScrolled");
     }
 
     private String text(Activity a, int id) {
@@ -127,20 +140,20 @@ public class S06_01_ReportSearchTest {
         assertEquals(0, search.getIntExtra("com.jalnovan.android.ReportMapActiviy.SEARCH_REPORT_TYPE_ID", -1));
 
         // a fix in Tokyo brings the map there; after the pause it shows today's two reports and the current location
+        int loads = calls(server, "ws_get_report_list");
         S06_02_ReportMapActivity map = open(S06_02_ReportMapActivity.class, search);
         GoogleMap gmap = ((MapFragment) map.getFragmentManager().findFragmentById(R.id.report_map_fragment_map)).getGoogleMap();
-        waitUntil(() -> tasksIdle() && !progressShowing());
+        // the fix comes once the map's own loads are over: the one after its resend, and the one its
+        // reload timer starts after the first camera idle (the zoom of onMapReady)
+        waitUntil(() -> calls(server, "ws_get_report_list") >= loads + 2 && mapSettled(map));
         deliverLocation(map, 35.6804, 139.7660);
-        waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-            return gmap.getMarkers().size() == 3 && tasksIdle() && !progressShowing();
-        });
+        waitUntil(() -> gmap.getMarkers().size() == 3 && calls(server, "ws_get_report_list") >= loads + 3 && mapSettled(map));
         // a pan to Osaka reloads and finds no report; the pan back to Tokyo reloads them again
         LatLng reports = gmap.getCameraPosition().target;
         gmap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(34.6937, 135.5023)));
-        waitUntil(() -> gmap.getMarkers().size() == 1 && tasksIdle() && !progressShowing());
+        waitUntil(() -> gmap.getMarkers().size() == 1 && calls(server, "ws_get_report_list") >= loads + 4 && mapSettled(map));
         gmap.moveCamera(CameraUpdateFactory.newLatLng(reports));
-        waitUntil(() -> gmap.getMarkers().size() == 3 && tasksIdle() && !progressShowing());
+        waitUntil(() -> gmap.getMarkers().size() == 3 && calls(server, "ws_get_report_list") >= loads + 5 && mapSettled(map));
         com.google.android.libraries.maps.model.Marker tokyo = gmap.getMarkers().stream()
                 .filter(m -> Math.abs(m.getPosition().latitude - 35.6812) < 1e-4).findFirst().get();
         gmap.performMarkerClick(tokyo);
@@ -173,7 +186,7 @@ public class S06_01_ReportSearchTest {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         controller = Robolectric.buildActivity(S06_01_ReportSearchActivity.class, new Intent()).setup();
         screen = controller.get();
-        waitUntil(() -> tasksIdle() && !progressShowing());
+        waitUntil(() -> loadEnded(screen));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, calls(server, "ws_get_report_meta_info"));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
