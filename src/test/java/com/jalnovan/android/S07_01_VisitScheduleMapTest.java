@@ -134,16 +134,20 @@ public class S07_01_VisitScheduleMapTest {
             detail.findViewById(R.id.visit_schedule_detail_text_address).performClick();
             Intent navIntent = shadowOf(detail).getNextStartedActivity();
             S07_01_VisitScheduleMapActivity nav = open(S07_01_VisitScheduleMapActivity.class, navIntent);
-            waitUntil(() -> tasksIdle() && !progressShowing());
+            // the fix comes once the map is ready and the screen has drawn the schedule after its resend
+            // (that drawing clears the map: a route drawn before it would be lost)
+            waitUntil(() -> navigationReady(nav));
             GoogleMap navMap = ((MapFragment) nav.getFragmentManager().findFragmentById(R.id.visit_schedule_map_fragment_map)).getGoogleMap();
             assertEquals(android.view.View.VISIBLE, nav.findViewById(R.id.visit_schedule_map_layout_navigation).getVisibility());
 
             // each fix asks for a walking route from here to the schedule
             deliverLocation(nav, 35.6896, 139.7006);
-            waitUntil(() -> calls(directions, "/directions/json") == 1 && tasksIdle() && !progressShowing());
+            // the screen holds the route it drew last: a new one means that route's answer has been handled
+            waitUntil(() -> calls(directions, "/directions/json") == 1 && route(nav) != null);
             assertEquals(1, navMap.getPolylines().size());
+            Object walking = route(nav);
             nav.findViewById(R.id.visit_schedule_map_button_navigation_driving).performClick();
-            waitUntil(() -> calls(directions, "/directions/json") == 2 && tasksIdle() && !progressShowing());
+            waitUntil(() -> calls(directions, "/directions/json") == 2 && route(nav) != walking);
             assertEquals(1, navMap.getPolylines().size());
 
             // the maps app, from here to the schedule
@@ -154,5 +158,17 @@ public class S07_01_VisitScheduleMapTest {
         } finally {
             directions.stop();
         }
+    }
+
+    /** The navigation map is ready (onMapReady has run) and the resend, after which it draws the schedule, has ended. */
+    private static boolean navigationReady(S07_01_VisitScheduleMapActivity nav) {
+        android.os.AsyncTask<?, ?, ?> resend = org.robolectric.util.ReflectionHelpers.getField(nav, "resendDataTask");
+        return org.robolectric.util.ReflectionHelpers.getField(nav, "map") != null && resend != null
+                && resend.getStatus() == android.os.AsyncTask.Status.FINISHED && AppTestSupport.tasksEnded(nav);
+    }
+
+    /** The route line the screen drew last (null before the first). */
+    private static Object route(S07_01_VisitScheduleMapActivity nav) {
+        return org.robolectric.util.ReflectionHelpers.getField(nav, "polyline");
     }
 }

@@ -103,7 +103,8 @@ public class S07_02_VisitScheduleListTest {
         swipeLeftAndCheck();
         okOnTheDialog();
         deliverLocation(screen, 35.6812, 139.7671);
-        waitUntil(() -> !progressShowing() && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+        // the check-in task has run to its end: its answer put up the resend offer
+        waitUntil(() -> AppTestSupport.tasksEnded(screen) && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility() == View.VISIBLE);
         assertTrue(CRMSystemPropertyUtil.isCheckedIn());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

@@ -71,7 +71,14 @@ public class S07_04_VisitScheduleEditTest {
         assertEquals(21, edit.requestCode);
         controller = Robolectric.buildActivity(S07_04_VisitScheduleEditActivity.class, edit.intent).setup();
         screen = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the screen's start-up has ended: its version check, then its resend (whose progress dialog,
+        // shown later, would become the latest dialog a step reads)
+        waitUntil(() -> startedUp(screen));
+    }
+
+    private static boolean startedUp(S07_04_VisitScheduleEditActivity screen) {
+        android.os.AsyncTask<?, ?, ?> resend = org.robolectric.util.ReflectionHelpers.getField(screen, "resendDataTask");
+        return resend != null && resend.getStatus() == android.os.AsyncTask.Status.FINISHED && tasksEnded(screen);
     }
 
     private void save() {
