@@ -174,9 +174,13 @@ public class S05_02_HistoryMapTest {
         CRMUserMemberListActivity members = open(CRMUserMemberListActivity.class, toMembers.intent);
         ListView memberList = members.findViewById(R.id.activity_common_user_group_list_member);
         assertEquals(1, memberList.getAdapter().getCount());
+        // each screen is left once its own start-up (version check, resend) has ended: a task of a screen
+        // left running would hide the next screen's progress dialog and leave its own up
+        waitUntil(() -> tasksEnded(members));
         memberList.performItemClick(memberList.getChildAt(0), 0, 0);
         returnResult(groupController, toMembers.intent, shadowOf(members).getResultCode(), shadowOf(members).getResultIntent());
         assertTrue(groups.isFinishing());
+        waitUntil(() -> tasksEnded(groups));
         returnResult(controller, toGroups.intent, shadowOf(groups).getResultCode(), shadowOf(groups).getResultIntent());
         waitForCalls(server, "ws_get_report_list", 2);
         assertTrue(text(screen, R.id.history_map_text_user_name).length() > 0);
@@ -186,6 +190,7 @@ public class S05_02_HistoryMapTest {
         screen.findViewById(R.id.history_map_button_setting).performClick();
         ShadowActivity.IntentForResult again = shadowOf(screen).getNextStartedActivityForResult();
         CRMUserGroupListActivity groups2 = open(CRMUserGroupListActivity.class, again.intent);
+        waitUntil(() -> tasksEnded(groups2));
         groups2.findViewById(R.id.common_action_bar_button_right).performClick();
         returnResult(controller, again.intent, shadowOf(groups2).getResultCode(), shadowOf(groups2).getResultIntent());
         waitForCalls(server, "ws_get_report_list", 3);

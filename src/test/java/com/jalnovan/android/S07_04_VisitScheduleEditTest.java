@@ -182,8 +182,12 @@ public class S07_04_VisitScheduleEditTest {
         assertEquals(2, memberList.getAdapter().getCount());
         // user01 is ticked already; tick user02 as well
         memberList.getChildAt(1).findViewById(R.id.activity_common_user_list_row_checkbox).performClick();
+        // each screen is left once its own start-up (version check, resend) has ended: a task of a screen
+        // left running would hide the next screen's progress dialog and leave its own up
+        waitUntil(() -> tasksEnded(memberScreen));
         memberScreen.onBackPressed();
         returnResult(groupController, members.intent, shadowOf(memberScreen).getResultCode(), shadowOf(memberScreen).getResultIntent());
+        waitUntil(() -> tasksEnded(groupScreen));
         groupScreen.onBackPressed();
         returnResult(controller, groups.intent, shadowOf(groupScreen).getResultCode(), shadowOf(groupScreen).getResultIntent());
         assertEquals(2, ((ListView) screen.findViewById(R.id.visit_schedule_edit_list_participant_list)).getAdapter().getCount());
