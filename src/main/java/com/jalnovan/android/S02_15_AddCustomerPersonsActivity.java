@@ -95,6 +95,8 @@ public class S02_15_AddCustomerPersonsActivity extends BaseActivity implements V
 	private String myCustomerColor;
 	/** 顧客リストデータマップ */
 	private List<Map<String, ?>> customerListData;
+	// The list being loaded in the background; the adapter's list takes it over in onPostExecute.
+	private List<Map<String, ?>> loadedCustomerListData;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -418,8 +420,9 @@ public class S02_15_AddCustomerPersonsActivity extends BaseActivity implements V
 	 */
 	private int getCustomerList() {
 		// Both lists are replaced on every load, so earlier selections are dropped when a branch
-		// is chosen again. selectedCustomers stays null until the first load runs.
-		customerListData = new ArrayList<Map<String, ?>>();
+		// is chosen again. selectedCustomers stays null until the first load runs. The rows are
+		// filled into a new list that the list view gets only on the UI thread (onPostExecute).
+		List<Map<String, ?>> customerListData = loadedCustomerListData = new ArrayList<Map<String, ?>>();
 		selectedCustomers = new ArrayList<Map<String, ?>>();
 
 		if (!CRMSystemPropertyUtil.isNetworkAvailable()) {
@@ -607,6 +610,7 @@ public class S02_15_AddCustomerPersonsActivity extends BaseActivity implements V
 				activity.get().logoutWithAlertMessage();
 				return;
 			}
+			activity.get().customerListData = activity.get().loadedCustomerListData;
 			activity.get().customerListAdapter.notifyDataSetChanged();
 			activity.get().hideProgress();
 			activity.get().showToastMessage();
