@@ -95,6 +95,8 @@ public class BaseActivity extends FragmentActivity {
 	// FusedLocationProviderClient
 	// ロケーションサービスのインスタンスを使い回す
 	private static WeakReference<FusedLocationProviderClient> fusedLocationProviderClient;
+	// 画面が生きている間は使用中のインスタンスを保持する (弱参照のみでは使用中に回収されうる)
+	private FusedLocationProviderClient locationClient;
 	// サムネイルサイズ
 	protected static final Size THUMBNAIL_MINI_SIZE = Size.parseSize("512*384");
 	// JPEG圧縮品質
@@ -1763,10 +1765,10 @@ public class BaseActivity extends FragmentActivity {
 	 */
 	private Boolean initLocationService() {
 		// 位置情報サービスを生成
-		if (fusedLocationProviderClient == null || fusedLocationProviderClient.get() == null) {
-			// The client is held only weakly, so it is created again whenever the earlier instance
-			// has been collected.
-			fusedLocationProviderClient = new WeakReference<>(LocationServices.getFusedLocationProviderClient(this));
+		if (fusedLocationProviderClient == null || (locationClient = fusedLocationProviderClient.get()) == null) {
+			// The client is shared only weakly, so it is created again whenever the earlier instance
+			// has been collected; the screen that uses it holds it strongly (locationClient).
+			fusedLocationProviderClient = new WeakReference<>(locationClient = LocationServices.getFusedLocationProviderClient(this));
 		}
 		// 位置情報の使用が許可されているかを確認
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
