@@ -37,14 +37,15 @@ public class AppStart {
             print(screen);
 
             if (screen instanceof S00_01_LoginActivity) {
-                AppTestSupport.waitUntil(() -> true);
                 Activity login = AppTestSupport.login(System.getProperty("login.id", "user01"),
                         System.getProperty("login.password", "pass01"));
                 Intent next = AppTestSupport.waitForNextStarted(login);
                 Activity top = Robolectric.buildActivity(
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
                         .setup().get();
-                AppTestSupport.waitUntil(() -> true);
+                // the screen that follows is printed once its own load has ended
+                AppTestSupport.waitUntil(() -> AppTestSupport.tasksEnded(top)
+                        && (!(top instanceof S02_01_TopActivity) || S02_01_TopTest.loaded((S02_01_TopActivity) top)));
                 print(top);
             }
         } finally {

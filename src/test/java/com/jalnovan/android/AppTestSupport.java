@@ -158,7 +158,7 @@ public final class AppTestSupport {
         org.robolectric.android.controller.ActivityController<S02_01_TopActivity> top =
                 Robolectric.buildActivity(S02_01_TopActivity.class, next).setup();
         waitUntil(() -> new java.io.File(dir, "actionList.dat").exists() && new java.io.File(dir, "labelList.dat").exists()
-                && tasksIdle() && !progressShowing());
+                && S02_01_TopTest.loaded(top.get()));
         // the user goes on from Top to another screen
         top.pause().stop();
         return next;
@@ -216,9 +216,9 @@ public final class AppTestSupport {
         }
     }
 
-    /** Waits until the list shows n rows (a screen's load can end after its request is counted). */
+    /** Waits until the list shows n rows and its screen's tasks have ended (some fill the rows on their own thread). */
     public static void waitForRows(android.widget.ListView list, int n) {
-        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == n);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == n && tasksEnded((Activity) list.getContext()));
     }
 
     /** Lets the screens' background work end, then stops the server (nothing is left to run into the next test). */
@@ -300,7 +300,7 @@ public final class AppTestSupport {
         shadowOf(caller.get()).receiveResult(started, resultCode, data);
         caller.resume();
         // the resumed screen's version check and resend run to their end
-        waitUntil(AppTestSupport::tasksIdle);
+        waitUntil(() -> tasksIdle() && tasksEnded(caller.get()));
     }
 
     /**
@@ -334,11 +334,17 @@ public final class AppTestSupport {
         return found[0];
     }
 
-    /** Logs in as user01 and opens the one Top that the login starts; returns it once its data is loaded. */
+    /** Logs in as user01 and opens the one Top that the login starts; returns it once its own load has ended. */
     public static S02_01_TopActivity openTop(StubServer server) {
         S02_01_TopActivity top = open(S02_01_TopActivity.class, waitForNextStarted(login("user01", "pass01")));
-        waitUntil(() -> server.requests().contains("ws_get_report_type_list") && !progressShowing());
+        waitUntil(() -> server.requests().contains("ws_get_report_type_list") && S02_01_TopTest.loaded(top));
         return top;
+    }
+
+    /** True once the screen's task in the field has started (its onPreExecute has run, e.g. started the location service and cleared the last fix). */
+    public static boolean taskStarted(Activity screen, String field) {
+        android.os.AsyncTask<?, ?, ?> task = org.robolectric.util.ReflectionHelpers.getField(screen, field);
+        return task != null && task.getStatus() != android.os.AsyncTask.Status.PENDING;
     }
 
     /** True once the login screen's session check (ws_login_check) has run to its end. */

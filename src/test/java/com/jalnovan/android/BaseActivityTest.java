@@ -49,13 +49,6 @@ public class BaseActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Login → Top, returned once Top's own load has ended (openTop waits only for its last request). */
-    private S02_01_TopActivity loadedTop() {
-        S02_01_TopActivity top = openTop(server);
-        waitUntil(() -> S02_01_TopTest.loaded(top));
-        return top;
-    }
-
     private long calls(String key) {
         return server.requests().stream().filter(key::equals).count();
     }
@@ -82,7 +75,7 @@ public class BaseActivityTest {
      *  shown on the Resend button, and sent by it later; Cancel drops a kept punch. */
     @Test
     public void keepsAFailedSendAndResendsItLater() {
-        S02_01_TopActivity top = loadedTop();
+        S02_01_TopActivity top = openTop(server);
         // on duty first (the work start is sent with an address)
         address("1-9-1 Marunouchi, Chiyoda, Tokyo");
         android.widget.SeekBar bar = top.findViewById(R.id.top_seekbar_working);

@@ -36,13 +36,6 @@ public class MenuFragmentTest {
         AppTestSupport.drainBackgroundTasks();
     }
 
-    /** Login → Top, returned once Top's own load has ended (openTop waits only for its last request). */
-    private S02_01_TopActivity loadedTop() {
-        S02_01_TopActivity top = openTop(server);
-        waitUntil(() -> S02_01_TopTest.loaded(top));
-        return top;
-    }
-
     private static void tap(ListView menu, int row) {
         menu.performItemClick(menu.getAdapter().getView(row, null, menu), row, row);
     }
@@ -50,7 +43,7 @@ public class MenuFragmentTest {
     /** J102 + J103: Menu button → the drawer with its rows → each row opens its section (Help: the help page; Home from another section: Top). */
     @Test
     public void menuRowsOpenTheirSections() {
-        S02_01_TopActivity top = loadedTop();
+        S02_01_TopActivity top = openTop(server);
         top.onMenuButtonClicked(null);
         DrawerLayout drawer = top.findViewById(R.id.top_menu_layout);
         for (int frame = 0; frame < 60; frame++) {   // the screen's drawing frames that run the slide-in
@@ -90,7 +83,7 @@ public class MenuFragmentTest {
     /** J107: Menu → Logout → the login screen (CLEAR_TOP); the login screen then clears the session instead of resuming it. */
     @Test
     public void logoutReturnsToLoginAndEndsTheSession() {
-        S02_01_TopActivity top = loadedTop();
+        S02_01_TopActivity top = openTop(server);
         top.onMenuButtonClicked(null);
         ListView menu = top.findViewById(R.id.common_menu_list);
         tap(menu, 8);

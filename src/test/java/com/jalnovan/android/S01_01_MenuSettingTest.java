@@ -52,9 +52,8 @@ public class S01_01_MenuSettingTest {
 
     /** Login → Top → Menu → Settings. */
     private S01_01_MenuSettingActivity openMenuSettings() {
+        // Top's own load has ended: nothing of it lands on the settings screen
         top = openTop(server);
-        // Top's own load has ended (openTop waits only for its last request): nothing of it lands on the settings screen
-        waitUntil(() -> S02_01_TopTest.loaded(top));
         top.onMenuButtonClicked(null);
         ListView menu = top.findViewById(R.id.common_menu_list);
         menu.performItemClick(menu.getAdapter().getView(6, null, menu), 6, 6);

@@ -129,12 +129,6 @@ public class S02_09_ReportEditTest {
         return (boolean) ReflectionHelpers.getField(screen, "hasReportMetaInfoLoaded") && AppTestSupport.tasksEnded(screen);
     }
 
-    /** True once the screen's check-out task has started (its onPreExecute has started the location service and cleared the last fix). */
-    private static boolean checkOutStarted(S02_09_ReportEditActivity screen) {
-        android.os.AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(screen, "registerCheckOutTask");
-        return task != null && task.getStatus() != android.os.AsyncTask.Status.PENDING;
-    }
-
     /** The preview shows the photo its LoadPhotoTask has ended with (onPreExecute leaves it empty). */
     private static boolean previewLoaded(S02_09_ReportEditActivity screen) {
         ImageView image = ReflectionHelpers.getField(screen.findViewById(R.id.report_edit_layout_preview), "photoPreviewImageView");
@@ -167,7 +161,7 @@ public class S02_09_ReportEditTest {
         ((EditText) screen.findViewById(R.id.report_edit_edit_todo)).setText("見積書を送る");
         firstCustomField(screen).setText("前向き");
         screen.findViewById(R.id.report_edit_button_check_out).performClick();
-        waitUntil(() -> checkOutStarted(screen));
+        waitUntil(() -> AppTestSupport.taskStarted(screen, "registerCheckOutTask"));
         deliverLocation(screen, 35.6812, 139.7671);
         waitUntil(screen::isFinishing);
 
@@ -196,7 +190,7 @@ public class S02_09_ReportEditTest {
         S02_09_ReportEditActivity screen = openEdit(editIntentFromReportDetail());
         server.store().report(REPORT1).put("Canceled", 1);   // cancelled meanwhile on another device
         screen.findViewById(R.id.report_edit_button_check_out).performClick();
-        waitUntil(() -> checkOutStarted(screen));
+        waitUntil(() -> AppTestSupport.taskStarted(screen, "registerCheckOutTask"));
         deliverLocation(screen, 35.6812, 139.7671);
         waitUntil(() -> server.requests().contains("ws_update_report") && ShadowAlertDialog.getLatestAlertDialog() != null
                 && "報告が見つかりません。".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));

@@ -48,7 +48,7 @@ final class S03TestSupport {
         ActivityController<S02_01_TopActivity> controller = Robolectric.buildActivity(S02_01_TopActivity.class, top).setup();
         java.io.File labels = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "labelList.dat");
         java.io.File actions = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "actionList.dat");
-        AppTestSupport.waitUntil(() -> labels.exists() && actions.exists());
+        AppTestSupport.waitUntil(() -> labels.exists() && actions.exists() && S02_01_TopTest.loaded(controller.get()));
         controller.pause().stop();
         shadowOf(Looper.getMainLooper()).idle();
     }

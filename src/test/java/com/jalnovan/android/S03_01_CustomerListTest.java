@@ -109,12 +109,6 @@ public class S03_01_CustomerListTest {
         return screen;
     }
 
-    /** True once the screen's task has started (its onPreExecute has started the location service and cleared the last fix). */
-    private static boolean started(S03_01_CustomerListActivity screen, String task) {
-        android.os.AsyncTask<?, ?, ?> t = ReflectionHelpers.getField(screen, task);
-        return t != null && t.getStatus() != android.os.AsyncTask.Status.PENDING;
-    }
-
     /** The list position of the branch. */
     private static int rowOf(ListView list, String branch) {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -175,7 +169,7 @@ public class S03_01_CustomerListTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(confirm).getMessage().toString().contains("本社"));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> started(screen, "registerCheckInTask"));
+        waitUntil(() -> AppTestSupport.taskStarted(screen, "registerCheckInTask"));
         deliverLocation(screen, 35.6812, 139.7671);
 
         Intent top = waitForNextStarted(screen);
@@ -193,7 +187,7 @@ public class S03_01_CustomerListTest {
         Button checkOut = list2.getChildAt(row).findViewById(R.id.customer_list_row_check_button);
         assertEquals(CRMSystemPropertyUtil.getLabelName("lbl_report_check_out"), checkOut.getText().toString());
         checkOut.performClick();
-        waitUntil(() -> started(again, "registerCheckOutTask"));
+        waitUntil(() -> AppTestSupport.taskStarted(again, "registerCheckOutTask"));
         deliverLocation(again, 35.6812, 139.7671);
         Intent checkOut1 = waitForNextStarted(again);
         assertEquals(S02_07_CheckOut1Activity.class.getName(), checkOut1.getComponent().getClassName());

@@ -75,12 +75,6 @@ public class S03_02_CustomerDetailTest {
         return screen;
     }
 
-    /** True once the screen's task has started (its onPreExecute has started the location service and cleared the last fix). */
-    private static boolean started(S03_02_CustomerDetailActivity screen, String task) {
-        android.os.AsyncTask<?, ?, ?> t = ReflectionHelpers.getField(screen, task);
-        return t != null && t.getStatus() != android.os.AsyncTask.Status.PENDING;
-    }
-
     private static String text(View screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -178,7 +172,7 @@ public class S03_02_CustomerDetailTest {
         assertEquals("チェックイン", check.getText().toString());
         check.performClick();
         pickAction(0);
-        waitUntil(() -> started(screen, "registerCheckInTask"));
+        waitUntil(() -> AppTestSupport.taskStarted(screen, "registerCheckInTask"));
         deliverLocation(screen, 35.6812, 139.7671);
         assertEquals(S02_01_TopActivity.class.getName(), waitForNextStarted(screen).getComponent().getClassName());
         Map<String, Object> report = server.store().reports.get(server.store().reports.size() - 1);
@@ -189,7 +183,7 @@ public class S03_02_CustomerDetailTest {
         Button checkOut = again.findViewById(R.id.customer_detail_list_button_check);
         assertEquals("チェックアウト", checkOut.getText().toString());
         checkOut.performClick();
-        waitUntil(() -> started(again, "registerCheckOutTask"));
+        waitUntil(() -> AppTestSupport.taskStarted(again, "registerCheckOutTask"));
         deliverLocation(again, 35.6812, 139.7671);
         Intent checkOut1 = waitForNextStarted(again);
         assertEquals(S02_07_CheckOut1Activity.class.getName(), checkOut1.getComponent().getClassName());
@@ -207,7 +201,7 @@ public class S03_02_CustomerDetailTest {
         int before = server.store().reports.size();
         screen.findViewById(R.id.customer_detail_list_button_check).performClick();
         pickAction(0);
-        waitUntil(() -> started(screen, "registerCheckInTask"));
+        waitUntil(() -> AppTestSupport.taskStarted(screen, "registerCheckInTask"));
         deliverLocation(screen, 35.6812, 139.7671);
         waitUntil(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
                 .equals(screen.getString(R.string.alert_resend_confirm)));

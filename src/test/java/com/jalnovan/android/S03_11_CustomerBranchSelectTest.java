@@ -99,7 +99,7 @@ public class S03_11_CustomerBranchSelectTest {
         assertTrue(screen.isFinishing());
         assertEquals(BRANCH_SHINJUKU, shadowOf(screen).getResultIntent()
                 .getStringExtra("com.jalnovan.android.CustomerBranchSelectActiviy.SELECTED_CUSTOMER_BRANCH_UUID"));
-        waitUntil(() -> true);
+        waitUntil(() -> AppTestSupport.tasksEnded(screen));
         assertFalse(server.requests().contains("ws_get_customer_branch"));
     }
 
