@@ -45,7 +45,7 @@ public class AppStart {
                         .setup().get();
                 // the screen that follows is printed once its own load has ended
                 AppTestSupport.waitUntil(() -> AppTestSupport.tasksEnded(top)
-                        && (!(top instanceof S02_01_TopActivity) || S02_01_TopTest.loaded((S02_01_TopActivity) top)));
+                        && (!(top instanceof S02_01_TopActivity) || AppTestSupport.topLoaded((S02_01_TopActivity) top)));
                 print(top);
             }
         } finally {

@@ -158,7 +158,7 @@ public final class AppTestSupport {
         org.robolectric.android.controller.ActivityController<S02_01_TopActivity> top =
                 Robolectric.buildActivity(S02_01_TopActivity.class, next).setup();
         waitUntil(() -> new java.io.File(dir, "actionList.dat").exists() && new java.io.File(dir, "labelList.dat").exists()
-                && S02_01_TopTest.loaded(top.get()));
+                && topLoaded(top.get()));
         // the user goes on from Top to another screen
         top.pause().stop();
         return next;
@@ -337,8 +337,32 @@ public final class AppTestSupport {
     /** Logs in as user01 and opens the one Top that the login starts; returns it once its own load has ended. */
     public static S02_01_TopActivity openTop(StubServer server) {
         S02_01_TopActivity top = open(S02_01_TopActivity.class, waitForNextStarted(login("user01", "pass01")));
-        waitUntil(() -> server.requests().contains("ws_get_report_type_list") && S02_01_TopTest.loaded(top));
+        waitUntil(() -> server.requests().contains("ws_get_report_type_list") && topLoaded(top));
         return top;
+    }
+
+    /** True when each named boolean field of the screen (its own load flags) is set and its tasks have ended. */
+    public static boolean screenLoaded(Activity screen, String... flags) {
+        for (String flag : flags) {
+            if (!org.robolectric.util.ReflectionHelpers.<Boolean>getField(screen, flag)) return false;
+        }
+        return tasksEnded(screen);
+    }
+
+    /**
+     * Top's own gate for fixes: its data loaded, nothing being sent, no customer reload under way (a
+     * reload started meanwhile is skipped), its tasks ended.
+     */
+    public static boolean topLoaded(S02_01_TopActivity top) {
+        return !org.robolectric.util.ReflectionHelpers.<Boolean>getField(top, "isRegister")
+                && !org.robolectric.util.ReflectionHelpers.<Boolean>getField(top, "isLoadingCustomerList")
+                && screenLoaded(top, "hasAllDataLoaded");
+    }
+
+    /** True once the screen's task in the field has run to its end (its onPostExecute included). */
+    public static boolean taskFinished(Activity screen, String field) {
+        android.os.AsyncTask<?, ?, ?> task = org.robolectric.util.ReflectionHelpers.getField(screen, field);
+        return task != null && task.getStatus() == android.os.AsyncTask.Status.FINISHED;
     }
 
     /** True once the screen's task in the field has started (its onPreExecute has run, e.g. started the location service and cleared the last fix). */

@@ -82,7 +82,7 @@ public class BaseActivityTest {
         bar.setProgress(10);
         top.onStopTrackingTouch(bar);
         deliverLocation(top, 35.6810, 139.7670);
-        waitUntil(() -> calls("ws_get_operation_list_today") == 1 && S02_01_TopTest.loaded(top));
+        waitUntil(() -> calls("ws_get_operation_list_today") == 1 && topLoaded(top));
 
         DeviceGeocoder.setFromLocation(java.util.List.of());
         top.findViewById(R.id.top_button_now).performClick();
@@ -104,7 +104,7 @@ public class BaseActivityTest {
         // J105: the device has an address again; Resend sends the kept punch (retry), geocoded now
         address("1-9-1 Marunouchi, Chiyoda, Tokyo");
         resend.performClick();
-        waitUntil(() -> calls("ws_single_operation") == 1 && resend.getVisibility() != android.view.View.VISIBLE && S02_01_TopTest.loaded(top));
+        waitUntil(() -> calls("ws_single_operation") == 1 && resend.getVisibility() != android.view.View.VISIBLE && topLoaded(top));
         Map<String, Object> sent = server.store().operations.get(server.store().operations.size() - 1);
         assertEquals(5L, ((Number) sent.get("OperationType")).longValue());
         assertEquals("1", sent.get("RetryFlag"));

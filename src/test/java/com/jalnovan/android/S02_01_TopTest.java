@@ -68,7 +68,7 @@ public class S02_01_TopTest {
     /** Login → Top, returned once Top's own load (and the history and customer reloads it starts) has ended. */
     private S02_01_TopActivity loginToTop() {
         S02_01_TopActivity top = open(S02_01_TopActivity.class, waitForNextStarted(login("user01", "pass01")));
-        waitUntil(() -> loaded(top));
+        waitUntil(() -> topLoaded(top));
         return top;
     }
 
@@ -83,7 +83,7 @@ public class S02_01_TopTest {
         deliverLocation(top, 35.6810, 139.7670);
         ListView customers = top.findViewById(R.id.top_list_customer);
         // the list shows blank rows before the fix's reload: wait for that reload to end
-        waitUntil(() -> calls("ws_get_customer_branch_list") == 1 && loaded(top) && customers.getAdapter().getCount() > 0);
+        waitUntil(() -> calls("ws_get_customer_branch_list") == 1 && topLoaded(top) && customers.getAdapter().getCount() > 0);
         // nearest first: 東京商事 本社 (about 24 m), then 丸の内工業 本社
         assertEquals("東京商事株式会社", ((Map<?, ?>) customers.getAdapter().getItem(0)).get("CustomerCompanyName"));
         assertEquals("丸の内工業株式会社", ((Map<?, ?>) customers.getAdapter().getItem(1)).get("CustomerCompanyName"));
@@ -107,7 +107,7 @@ public class S02_01_TopTest {
         assertFalse(server.requests().contains("ws_get_last_work_condition"));
         S02_05_ReportDetailActivity detail = open(S02_05_ReportDetailActivity.class, next);
         waitUntil(() -> server.requests().contains("ws_get_report")
-                && org.robolectric.util.ReflectionHelpers.<Boolean>getField(detail, "hasReportLoaded") && tasksEnded(detail));
+                && screenLoaded(detail, "hasReportLoaded"));
 
         // a second link, to a branch's contact persons, once the session is there
         S00_01_LoginActivity again = open(S00_01_LoginActivity.class, new Intent(Intent.ACTION_VIEW,
@@ -118,17 +118,7 @@ public class S02_01_TopTest {
         assertEquals("b2000000-0000-4000-8000-000000000001", next.getStringExtra(S03_03_CustomerPersonsListActivity.EXTRA_KEY_CUSTOMER_BRANCH_UUID));
         S03_03_CustomerPersonsListActivity persons = open(S03_03_CustomerPersonsListActivity.class, next);
         waitUntil(() -> server.requests().contains("ws_get_customer_list")
-                && org.robolectric.util.ReflectionHelpers.<Boolean>getField(persons, "hasCustomerLoaded") && tasksEnded(persons));
-    }
-
-    /**
-     * Top's own gate for fixes: its data loaded, nothing being sent, no customer reload under way (a
-     * reload started meanwhile is skipped), its tasks ended.
-     */
-    static boolean loaded(S02_01_TopActivity top) {
-        return org.robolectric.util.ReflectionHelpers.<Boolean>getField(top, "hasAllDataLoaded")
-                && !org.robolectric.util.ReflectionHelpers.<Boolean>getField(top, "isRegister")
-                && !org.robolectric.util.ReflectionHelpers.<Boolean>getField(top, "isLoadingCustomerList") && tasksEnded(top);
+                && screenLoaded(persons, "hasCustomerLoaded"));
     }
 
     /** Count of the server's answers to the key so far. */
@@ -142,7 +132,7 @@ public class S02_01_TopTest {
         S02_01_TopActivity top = loginToTop();
         deliverLocation(top, 35.6810, 139.7670);
         ListView customers = top.findViewById(R.id.top_list_customer);
-        waitUntil(() -> calls("ws_get_customer_branch_list") == 1 && loaded(top) && customers.getAdapter().getCount() > 0);
+        waitUntil(() -> calls("ws_get_customer_branch_list") == 1 && topLoaded(top) && customers.getAdapter().getCount() > 0);
         return top;
     }
 
@@ -155,7 +145,7 @@ public class S02_01_TopTest {
         top.onStopTrackingTouch(bar);
         deliverLocation(top, 35.6810, 139.7670);
         ListView history = top.findViewById(R.id.top_list_history);
-        waitUntil(() -> history.getAdapter() != null && history.getAdapter().getCount() == 1 && loaded(top));
+        waitUntil(() -> history.getAdapter() != null && history.getAdapter().getCount() == 1 && topLoaded(top));
         assertEquals(10, bar.getProgress());
         Map<String, Object> start = server.store().operations.get(server.store().operations.size() - 1);
         assertEquals(1L, ((Number) start.get("OperationType")).longValue());
@@ -164,7 +154,7 @@ public class S02_01_TopTest {
         bar.setProgress(3);
         top.onStopTrackingTouch(bar);
         deliverLocation(top, 35.6811, 139.7671);
-        waitUntil(() -> calls("ws_finish_work_operation") == 1 && loaded(top));
+        waitUntil(() -> calls("ws_finish_work_operation") == 1 && topLoaded(top));
         assertEquals(0, bar.getProgress());
         Map<String, Object> finish = server.store().operations.get(server.store().operations.size() - 1);
         assertEquals(2L, ((Number) finish.get("OperationType")).longValue());
@@ -176,7 +166,7 @@ public class S02_01_TopTest {
         S02_01_TopActivity top = onDutyTop();
         top.findViewById(R.id.top_button_now).performClick();
         deliverLocation(top, 35.6812, 139.7671);
-        waitUntil(() -> ((ListView) top.findViewById(R.id.top_list_history)).getAdapter().getCount() == 2 && loaded(top));
+        waitUntil(() -> ((ListView) top.findViewById(R.id.top_list_history)).getAdapter().getCount() == 2 && topLoaded(top));
         Map<String, Object> now = server.store().operations.get(server.store().operations.size() - 1);
         assertEquals(5L, ((Number) now.get("OperationType")).longValue());
         assertEquals(2, ((ListView) top.findViewById(R.id.top_list_history)).getAdapter().getCount());
@@ -210,7 +200,7 @@ public class S02_01_TopTest {
         deliverLocation(top, 35.6796, 139.7641);
         // the check-in's answer handled and the reload it starts ended
         waitUntil(() -> calls("ws_check_in_operation") == 1 && CRMSystemPropertyUtil.isCheckedIn()
-                && top.findViewById(R.id.top_button_checkout).isEnabled() && loaded(top));
+                && top.findViewById(R.id.top_button_checkout).isEnabled() && topLoaded(top));
         return top;
     }
 
@@ -272,11 +262,11 @@ public class S02_01_TopTest {
         top.findViewById(R.id.top_button_address).performClick();
         waitUntil(() -> address.getVisibility() == android.view.View.VISIBLE && address.getText().toString().contains("Marunouchi"));
         top.findViewById(R.id.top_button_address).performClick();
-        waitUntil(() -> calls("ws_get_customer_branch_list") == 2 && loaded(top)
+        waitUntil(() -> calls("ws_get_customer_branch_list") == 2 && topLoaded(top)
                 && top.findViewById(R.id.top_list_customer).getVisibility() == android.view.View.VISIBLE);
         top.onRefresh();
         // Top takes fixes again once its reload has ended
-        waitUntil(() -> calls("ws_get_customer_branch_list") == 3 && loaded(top));
+        waitUntil(() -> calls("ws_get_customer_branch_list") == 3 && topLoaded(top));
         deliverLocation(top, 35.6896, 139.6930);   // near the Shinjuku branch, 7 km west
         ListView customers = top.findViewById(R.id.top_list_customer);
         waitUntil(() -> calls("ws_get_customer_branch_list") == 4 && customers.getAdapter().getCount() > 0
@@ -289,11 +279,11 @@ public class S02_01_TopTest {
         S02_01_TopActivity top = onDutyTop();
         String report = AppTestSupport.addVisitToday(server, USER01, "b2000000-0000-4000-8000-000000000001", 30, true);
         top.onRefresh();
-        waitUntil(() -> calls("ws_get_customer_branch_list") == 2 && loaded(top));
+        waitUntil(() -> calls("ws_get_customer_branch_list") == 2 && topLoaded(top));
         top.findViewById(R.id.top_button_now).performClick();
         deliverLocation(top, 35.6812, 139.7671);
         ListView history = top.findViewById(R.id.top_list_history);
-        waitUntil(() -> history.getAdapter().getCount() == 4 && loaded(top));
+        waitUntil(() -> history.getAdapter().getCount() == 4 && topLoaded(top));
         history.performItemClick(history.getAdapter().getView(1, null, history), 1, 1);   // the check-in row
         Intent detail = shadowOf(top).getNextStartedActivity();
         assertEquals(S02_05_ReportDetailActivity.class.getName(), detail.getComponent().getClassName());

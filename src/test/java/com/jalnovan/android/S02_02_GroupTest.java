@@ -62,14 +62,11 @@ public class S02_02_GroupTest {
         // the visits drawn and the camera moved to them; the reload that move schedules is newer than any reload then
         Object[] earlier = new Object[1];
         waitUntil(() -> {
-            android.os.AsyncTask<?, ?, ?> visits = ReflectionHelpers.getField(group, "loadGroupMarkersTask");
             earlier[0] = ReflectionHelpers.getField(group, "reloadMarkersTask");
-            return visits != null && visits.getStatus() == android.os.AsyncTask.Status.FINISHED;
+            return taskFinished(group, "loadGroupMarkersTask");
         });
-        waitUntil(() -> {
-            android.os.AsyncTask<?, ?, ?> reload = ReflectionHelpers.getField(group, "reloadMarkersTask");
-            return reload != null && reload != earlier[0] && reload.getStatus() == android.os.AsyncTask.Status.FINISHED && tasksEnded(group);
-        });
+        waitUntil(() -> ReflectionHelpers.getField(group, "reloadMarkersTask") != earlier[0]
+                && taskFinished(group, "reloadMarkersTask") && tasksEnded(group));
     }
 
     /** J25: the groups and their members; a group's visits today; one member's route. */

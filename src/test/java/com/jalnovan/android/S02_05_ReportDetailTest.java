@@ -59,8 +59,7 @@ public class S02_05_ReportDetailTest {
 
     /** The screen's own state once loaded: the report drawn, then its branch fetched, its tasks ended. */
     private static boolean shown(S02_05_ReportDetailActivity screen) {
-        return org.robolectric.util.ReflectionHelpers.<Boolean>getField(screen, "hasReportLoaded")
-                && org.robolectric.util.ReflectionHelpers.<Boolean>getField(screen, "hasCustomerBranchLoaded") && tasksEnded(screen);
+        return screenLoaded(screen, "hasReportLoaded", "hasCustomerBranchLoaded");
     }
 
     private static String text(Activity screen, int id) {

@@ -63,7 +63,7 @@ public class S02_06_CustomerHistoryTest {
         openHistory();
         // the months are read in the background: wait for the load's end (the list told of them)
         waitUntil(() -> list.getExpandableListAdapter().getGroupCount() == 2
-                && org.robolectric.util.ReflectionHelpers.<Boolean>getField(screen, "hasHistoryLoaded") && tasksEnded(screen));
+                && screenLoaded(screen, "hasHistoryLoaded"));
         java.time.LocalDate now = java.time.LocalDate.now(java.time.ZoneId.of("Asia/Tokyo"));
         String thisMonth = now.getYear() + "-" + now.getMonthValue() + " (2)";
         String[] months = {((TextView) list.getExpandableListAdapter().getGroupView(0, false, null, list)).getText().toString(),

@@ -60,7 +60,7 @@ public class S02_08_CheckOut2Test {
 
     /** Check-out 1, loaded, with the format at this spinner position picked (its onItemSelected has kept the format's UUID). */
     private static void pickFormat(S02_07_CheckOut1Activity first, int format) {
-        waitUntil(() -> (boolean) ReflectionHelpers.getField(first, "hasCustomerListLoaded") && tasksEnded(first));
+        waitUntil(() -> screenLoaded(first, "hasCustomerListLoaded"));
         ((Spinner) first.findViewById(R.id.check_out_1_spinner_format)).setSelection(format);
         Object uuid = ((Map<?, ?>) ((List<?>) ReflectionHelpers.getField(first, "formatListData")).get(format)).get("FormatUUID");
         waitUntil(() -> uuid.equals(ReflectionHelpers.getField(first, "selectedFormatUUID")));
@@ -68,7 +68,7 @@ public class S02_08_CheckOut2Test {
 
     /** The screen's own end of load: the format's meta info read and its task's onPostExecute (the rows) run. */
     private static boolean loaded(S02_08_CheckOut2Activity screen) {
-        return (boolean) ReflectionHelpers.getField(screen, "hasReportMetaInfoLoaded") && tasksEnded(screen);
+        return screenLoaded(screen, "hasReportMetaInfoLoaded");
     }
 
     /** Check-out 1 with the first person met and the given format, then Select: the second check-out screen, loaded. */

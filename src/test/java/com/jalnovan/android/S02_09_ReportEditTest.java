@@ -117,7 +117,7 @@ public class S02_09_ReportEditTest {
         S02_05_ReportDetailActivity detail = open(S02_05_ReportDetailActivity.class,
                 new Intent().putExtra("com.jalnovan.android.ReportDetailActiviy.REPORT_UUID", REPORT1));
         // the report and its branch have loaded (the detail screen's own flag, its tasks' onPostExecute run)
-        waitUntil(() -> (boolean) ReflectionHelpers.getField(detail, "hasCustomerBranchLoaded") && AppTestSupport.tasksEnded(detail));
+        waitUntil(() -> AppTestSupport.screenLoaded(detail, "hasCustomerBranchLoaded"));
         detail.onContextItemSelected(new RoboMenuItem(R.id.report_detail_menu_edit));
         ShadowActivity.IntentForResult edit = shadowOf(detail).getNextStartedActivityForResult();
         assertEquals(S02_09_ReportEditActivity.class.getName(), edit.intent.getComponent().getClassName());
@@ -126,7 +126,7 @@ public class S02_09_ReportEditTest {
 
     /** The screen's own end of load: the meta info read and its task's onPostExecute (rows, cards, photos) run. */
     private static boolean loaded(S02_09_ReportEditActivity screen) {
-        return (boolean) ReflectionHelpers.getField(screen, "hasReportMetaInfoLoaded") && AppTestSupport.tasksEnded(screen);
+        return AppTestSupport.screenLoaded(screen, "hasReportMetaInfoLoaded");
     }
 
     /** The preview shows the photo its LoadPhotoTask has ended with (onPreExecute leaves it empty). */

@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -62,7 +61,7 @@ public class S02_13_SetMyCustomerTest {
         S02_13_SetMyCustomerActivity screen = open(S02_13_SetMyCustomerActivity.class, intent);
         ListView list = screen.findViewById(R.id.set_my_customer_list_customer);
         // the screen's own end of load: its flag set, its task's onPostExecute (the list refresh) run, the rows laid out
-        waitUntil(() -> (boolean) ReflectionHelpers.getField(screen, "hasCustomerListLoaded") && AppTestSupport.tasksEnded(screen)
+        waitUntil(() -> AppTestSupport.screenLoaded(screen, "hasCustomerListLoaded")
                 && list.getChildCount() == 2);
         return screen;
     }

@@ -48,7 +48,7 @@ final class S03TestSupport {
         ActivityController<S02_01_TopActivity> controller = Robolectric.buildActivity(S02_01_TopActivity.class, top).setup();
         java.io.File labels = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "labelList.dat");
         java.io.File actions = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "actionList.dat");
-        AppTestSupport.waitUntil(() -> labels.exists() && actions.exists() && S02_01_TopTest.loaded(controller.get()));
+        AppTestSupport.waitUntil(() -> labels.exists() && actions.exists() && AppTestSupport.topLoaded(controller.get()));
         controller.pause().stop();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -76,14 +76,13 @@ final class S03TestSupport {
         AppTestSupport.deliverLocation(search, 35.6812, 139.7671);
         // Search once the screen's own load (the saved searches it offers) has ended
         AppTestSupport.waitUntil(() -> server.requests().contains("ws_get_customer_branch_search_list")
-                && org.robolectric.util.ReflectionHelpers.<Boolean>getField(search, "hasDataLoaded") && AppTestSupport.tasksEnded(search));
+                && AppTestSupport.screenLoaded(search, "hasDataLoaded"));
         search.onSearchClicked(null);
         ActivityController<S03_06_CustomerMapActivity> map =
                 controllerFor(S03_06_CustomerMapActivity.class, AppTestSupport.waitForNextStarted(search), null);
         // the markers are placed and the map's load has ended
         AppTestSupport.waitUntil(() -> googleMap(map.get()).getMarkers().size() == markers
-                && org.robolectric.util.ReflectionHelpers.<Boolean>getField(map.get(), "hasCustomerDataLoaded")
-                && AppTestSupport.tasksEnded(map.get()));
+                && AppTestSupport.screenLoaded(map.get(), "hasCustomerDataLoaded"));
         return map;
     }
 

@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -104,7 +103,7 @@ public class S03_01_CustomerListTest {
         S03_01_CustomerListActivity screen = open(S03_01_CustomerListActivity.class, intent);
         ListView list = screen.findViewById(R.id.customer_list_company);
         // the screen's own end of load (its flag set, its task's onPostExecute run) and the rows laid out
-        waitUntil(() -> (boolean) ReflectionHelpers.getField(screen, "hasCustomerLoaded") && AppTestSupport.tasksEnded(screen)
+        waitUntil(() -> AppTestSupport.screenLoaded(screen, "hasCustomerLoaded")
                 && list.getAdapter().getCount() == rows && list.getChildCount() == rows);
         return screen;
     }

@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Map;
@@ -68,8 +67,7 @@ public class S03_02_CustomerDetailTest {
                 .putExtra("com.jalnovan.android.CustomerDetailActiviy.CUSTOMER_BRANCH_UUID", HEAD_OFFICE);
         S03_02_CustomerDetailActivity screen = open(S03_02_CustomerDetailActivity.class, intent);
         // the screen's own flags for the branch and the month summary, set with their tasks' onPostExecute
-        waitUntil(() -> (boolean) ReflectionHelpers.getField(screen, "hasCustomerBranchLoaded")
-                && (boolean) ReflectionHelpers.getField(screen, "hasHistoryLoaded") && AppTestSupport.tasksEnded(screen)
+        waitUntil(() -> AppTestSupport.screenLoaded(screen, "hasCustomerBranchLoaded", "hasHistoryLoaded")
                 && ((TextView) screen.findViewById(R.id.customer_detail_text_company_name)).length() > 0
                 && ((ExpandableListView) screen.findViewById(R.id.customer_detail_list_history)).getExpandableListAdapter().getGroupCount() > 0);
         return screen;

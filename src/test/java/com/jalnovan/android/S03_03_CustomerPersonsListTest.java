@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -53,7 +52,7 @@ public class S03_03_CustomerPersonsListTest {
         S03_03_CustomerPersonsListActivity screen = open(S03_03_CustomerPersonsListActivity.class, intent);
         ListView list = screen.findViewById(R.id.customer_persons_list_customer);
         // the screen's own end of load: its flag set and its task's onPostExecute (the list refresh) run
-        waitUntil(() -> (boolean) ReflectionHelpers.getField(screen, "hasCustomerLoaded") && AppTestSupport.tasksEnded(screen)
+        waitUntil(() -> AppTestSupport.screenLoaded(screen, "hasCustomerLoaded")
                 && list.getAdapter().getCount() == rows);
         return screen;
     }

@@ -50,7 +50,7 @@ public class S03_05_CustomerSearchTest {
         S03_05_CustomerSearchActivity screen = open();
         Spinner saved = screen.findViewById(R.id.customer_search_spinner_refinement);
         // the saved conditions have loaded and the task's onPostExecute has put them in the spinner
-        waitUntil(() -> (boolean) ReflectionHelpers.getField(screen, "hasDataLoaded") && AppTestSupport.tasksEnded(screen)
+        waitUntil(() -> AppTestSupport.screenLoaded(screen, "hasDataLoaded")
                 && saved.getAdapter().getCount() == 3);
         assertEquals("選択なし", ((TextView) saved.getAdapter().getView(0, null, saved)).getText().toString());
         assertEquals("東京商事", ((TextView) saved.getAdapter().getView(2, null, saved)).getText().toString());

@@ -102,9 +102,8 @@ public class S03_06_CustomerMapTest {
      * onPostExecute) and the camera move of its own zoom-to-fit has been taken (hasAutoScrolled cleared).
      */
     private static boolean takesPans(S03_06_CustomerMapActivity screen) {
-        return org.robolectric.util.ReflectionHelpers.<Boolean>getField(screen, "hasCustomerDataLoaded")
-                && !org.robolectric.util.ReflectionHelpers.<Boolean>getField(screen, "hasAutoScrolled")
-                && AppTestSupport.tasksEnded(screen);
+        return !org.robolectric.util.ReflectionHelpers.<Boolean>getField(screen, "hasAutoScrolled")
+                && AppTestSupport.screenLoaded(screen, "hasCustomerDataLoaded");
     }
 
     @Test

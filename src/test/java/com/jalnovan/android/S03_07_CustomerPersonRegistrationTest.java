@@ -87,12 +87,12 @@ public class S03_07_CustomerPersonRegistrationTest {
 
     /** The detail's own flag: the person and the summary (the last of its loads) have been shown. */
     private static boolean personLoaded(S03_04_CustomerPersonDetailActivity detail) {
-        return org.robolectric.util.ReflectionHelpers.<Boolean>getField(detail, "hasCustomerPersonLoaded") && AppTestSupport.tasksEnded(detail);
+        return AppTestSupport.screenLoaded(detail, "hasCustomerPersonLoaded");
     }
 
     /** The registration's own flag: its meta info (labels, custom items) is loaded and shown. */
     private static boolean metaInfoLoaded(S03_07_CustomerPersonRegistrationActivity screen) {
-        return org.robolectric.util.ReflectionHelpers.<Boolean>getField(screen, "hasCustomerMetaInfoLoaded") && AppTestSupport.tasksEnded(screen);
+        return AppTestSupport.screenLoaded(screen, "hasCustomerMetaInfoLoaded");
     }
 
     private static String text(Activity screen, int id) {

@@ -94,8 +94,7 @@ public class S03_08_CustomerSettingTest {
         S03_09_CustomerSelectActivity select = openFor(S03_09_CustomerSelectActivity.class, search.intent, S03_08_CustomerSettingActivity.class);
         ListView list = select.findViewById(R.id.customer_select_list_company);
         // the select screen's own flag: its list (rows and their custom items) is loaded and shown
-        waitUntil(() -> org.robolectric.util.ReflectionHelpers.<Boolean>getField(select, "hasCustomerLoaded")
-                && AppTestSupport.tasksEnded(select) && list.getAdapter().getCount() == 1);
+        waitUntil(() -> AppTestSupport.screenLoaded(select, "hasCustomerLoaded") && list.getAdapter().getCount() == 1);
         list.performItemClick(null, 0, 0);
         returnResult(controller, search.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
 

@@ -45,7 +45,7 @@ public class S03_09_CustomerSelectTest {
 
     /** The screen's own flag: the list task has run to its end (the rows are filled on its thread, shown after). */
     private static boolean loaded(S03_09_CustomerSelectActivity screen) {
-        return org.robolectric.util.ReflectionHelpers.<Boolean>getField(screen, "hasCustomerLoaded") && AppTestSupport.tasksEnded(screen);
+        return AppTestSupport.screenLoaded(screen, "hasCustomerLoaded");
     }
 
     @Test

@@ -61,8 +61,7 @@ public class S03_10_CustomerBranchSettingTest {
      * tasks (the address lookup, the version check) have run to their end.
      */
     private static boolean formLoaded(S03_10_CustomerBranchSettingActivity screen) {
-        return org.robolectric.util.ReflectionHelpers.<Boolean>getField(screen, "hasCustomerBranchMetaInfoLoaded")
-                && AppTestSupport.tasksEnded(screen);
+        return AppTestSupport.screenLoaded(screen, "hasCustomerBranchMetaInfoLoaded");
     }
 
     /** The branch screen as the person registration's branch button starts it, with a company picked. */
@@ -174,8 +173,7 @@ public class S03_10_CustomerBranchSettingTest {
         S03_11_CustomerBranchSelectActivity select =
                 openFor(S03_11_CustomerBranchSelectActivity.class, search.intent, S03_10_CustomerBranchSettingActivity.class);
         ListView list = select.findViewById(R.id.customer_branch_select_list_customer_branch);
-        waitUntil(() -> org.robolectric.util.ReflectionHelpers.<Boolean>getField(select, "hasCustomerBranchLoaded")
-                && AppTestSupport.tasksEnded(select) && list.getAdapter().getCount() == 1);
+        waitUntil(() -> AppTestSupport.screenLoaded(select, "hasCustomerBranchLoaded") && list.getAdapter().getCount() == 1);
         list.performItemClick(null, 0, 0);
         waitUntil(select::isFinishing);
         returnResult(controller, search.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());

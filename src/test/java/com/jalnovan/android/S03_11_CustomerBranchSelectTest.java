@@ -49,8 +49,7 @@ public class S03_11_CustomerBranchSelectTest {
         intent.putExtra("com.jalnovan.android.CustomerBranchSelectActiviy.CUSTOMER_BRANCH_NAME", branchName);
         S03_11_CustomerBranchSelectActivity screen = openFor(S03_11_CustomerBranchSelectActivity.class, intent, caller);
         // the screen's own flag: the list task has run to its end (the rows are filled on its thread, shown after)
-        waitUntil(() -> org.robolectric.util.ReflectionHelpers.<Boolean>getField(screen, "hasCustomerBranchLoaded")
-                && AppTestSupport.tasksEnded(screen) && list(screen).getAdapter().getCount() == rows);
+        waitUntil(() -> AppTestSupport.screenLoaded(screen, "hasCustomerBranchLoaded") && list(screen).getAdapter().getCount() == rows);
         return screen;
     }
 

@@ -55,8 +55,7 @@ public class S03_12_CustomerBusinessCardHistoryTest {
         Intent detailIntent = new Intent(RuntimeEnvironment.getApplication(), S03_04_CustomerPersonDetailActivity.class);
         detailIntent.putExtra("com.jalnovan.android.CustomerPersonDetailActiviy.CUSTOMER_PERSON_UUID", PERSON_SUZUKI);
         S03_04_CustomerPersonDetailActivity detail = openFor(S03_04_CustomerPersonDetailActivity.class, detailIntent, null);
-        waitUntil(() -> org.robolectric.util.ReflectionHelpers.<Boolean>getField(detail, "hasCustomerPersonLoaded")
-                && AppTestSupport.tasksEnded(detail));
+        waitUntil(() -> AppTestSupport.screenLoaded(detail, "hasCustomerPersonLoaded"));
         detail.findViewById(R.id.customer_person_detail_business_card).performClick();
         S03_12_CustomerBusinessCardHistoryActivity screen =
                 openFor(S03_12_CustomerBusinessCardHistoryActivity.class, waitForNextStarted(detail), null);
@@ -82,7 +81,6 @@ public class S03_12_CustomerBusinessCardHistoryTest {
     }
 
     private static boolean cardsLoaded(S03_12_CustomerBusinessCardHistoryActivity screen) {
-        android.os.AsyncTask<?, ?, ?> task = org.robolectric.util.ReflectionHelpers.getField(screen, "businessesCardListTask");
-        return task != null && task.getStatus() == android.os.AsyncTask.Status.FINISHED;
+        return AppTestSupport.taskFinished(screen, "businessesCardListTask");
     }
 }

@@ -142,7 +142,7 @@ public class S05_02_HistoryMapTest {
         list.onBackPressed();
         returnResult(controller, toList.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         // the map reloads that day once its resend has run: its own flag, set when that load has ended
-        waitUntil(() -> org.robolectric.util.ReflectionHelpers.<Boolean>getField(screen, "hasHistoryLoaded") && tasksEnded(screen));
+        waitUntil(() -> screenLoaded(screen, "hasHistoryLoaded"));
         assertEquals(yesterday, text(screen, R.id.history_map_text_date));
         assertEquals(0, map().getMarkers().size());
     }

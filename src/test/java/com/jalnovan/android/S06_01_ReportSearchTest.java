@@ -66,15 +66,12 @@ public class S06_01_ReportSearchTest {
 
     /** The search screen's own load (labels, saved searches) has run to its end. */
     private static boolean loadEnded(S06_01_ReportSearchActivity screen) {
-        android.os.AsyncTask<?, ?, ?> task = org.robolectric.util.ReflectionHelpers.getField(screen, "loadDataTask");
-        return task != null && task.getStatus() == android.os.AsyncTask.Status.FINISHED;
+        return taskFinished(screen, "loadDataTask");
     }
 
     /** The map's own state: its last reload has run to its end and the camera move of its zoom-to-fit is taken. */
     private static boolean mapSettled(S06_02_ReportMapActivity map) {
-        android.os.AsyncTask<?, ?, ?> task = org.robolectric.util.ReflectionHelpers.getField(map, "reloadMarkersTask");
-        return task != null && task.getStatus() == android.os.AsyncTask.Status.FINISHED
-                && !org.robolectric.util.ReflectionHelpers.<Boolean>getField(map, "hasAutoScrolled");
+        return taskFinished(map, "reloadMarkersTask") && !org.robolectric.util.ReflectionHelpers.<Boolean>getField(map, "hasAutoScrolled");
     }
 
     private String text(Activity a, int id) {

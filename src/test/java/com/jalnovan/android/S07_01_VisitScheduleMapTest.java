@@ -162,9 +162,8 @@ public class S07_01_VisitScheduleMapTest {
 
     /** The navigation map is ready (onMapReady has run) and the resend, after which it draws the schedule, has ended. */
     private static boolean navigationReady(S07_01_VisitScheduleMapActivity nav) {
-        android.os.AsyncTask<?, ?, ?> resend = org.robolectric.util.ReflectionHelpers.getField(nav, "resendDataTask");
-        return org.robolectric.util.ReflectionHelpers.getField(nav, "map") != null && resend != null
-                && resend.getStatus() == android.os.AsyncTask.Status.FINISHED && AppTestSupport.tasksEnded(nav);
+        return org.robolectric.util.ReflectionHelpers.getField(nav, "map") != null
+                && AppTestSupport.taskFinished(nav, "resendDataTask") && AppTestSupport.tasksEnded(nav);
     }
 
     /** The route line the screen drew last (null before the first). */

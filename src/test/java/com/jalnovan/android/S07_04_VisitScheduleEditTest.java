@@ -77,8 +77,7 @@ public class S07_04_VisitScheduleEditTest {
     }
 
     private static boolean startedUp(S07_04_VisitScheduleEditActivity screen) {
-        android.os.AsyncTask<?, ?, ?> resend = org.robolectric.util.ReflectionHelpers.getField(screen, "resendDataTask");
-        return resend != null && resend.getStatus() == android.os.AsyncTask.Status.FINISHED && tasksEnded(screen);
+        return taskFinished(screen, "resendDataTask") && tasksEnded(screen);
     }
 
     private void save() {
