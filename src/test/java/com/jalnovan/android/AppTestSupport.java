@@ -142,7 +142,7 @@ public final class AppTestSupport {
     }
 
     /** Logs in as user01, opens Top from the login's intent and waits until Top has stored the labels and actions. */
-    public static Intent loginToTop(StubServer server) {
+    public static Intent loginToTop() {
         // what an earlier run left running ends first (it would log out through the shared cookie handler)
         waitUntil(AppTestSupport::tasksIdle);
         resetAppFlags();

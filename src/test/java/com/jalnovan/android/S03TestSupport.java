@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,23 +32,17 @@ final class S03TestSupport {
     }
 
     /**
-     * Logs in as user01 (declining the crash-report prompt), opens Top until it has stored the labels
-     * every customer screen reads, then leaves Top as the menu does (Top pauses and stops).
+     * Logs in as user01 and leaves Top once it has stored the labels every customer screen reads
+     * (AppTestSupport.loginToTop), declining the crash-report prompt.
      */
-    static void loginUser01(StubServer server) {
-        AppTestSupport.resetAppFlags();
-        Intent top = AppTestSupport.waitForNextStarted(AppTestSupport.login("user01", "pass01"));
+    static void loginUser01() {
+        AppTestSupport.loginToTop();
         for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && dialog instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) dialog).getMessage())
                     .equals(dialog.getContext().getString(R.string.alert_crash_report_setting))) {
                 ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             }
         }
-        ActivityController<S02_01_TopActivity> controller = Robolectric.buildActivity(S02_01_TopActivity.class, top).setup();
-        java.io.File labels = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "labelList.dat");
-        java.io.File actions = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "actionList.dat");
-        AppTestSupport.waitUntil(() -> labels.exists() && actions.exists() && AppTestSupport.topLoaded(controller.get()));
-        controller.pause().stop();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -31,7 +31,7 @@ public class S03_05_CustomerSearchTest {
     @Before
     public void setUp() throws Exception {
         server = AppTestSupport.startServer();
-        loginUser01(server);
+        loginUser01();
     }
 
     @After

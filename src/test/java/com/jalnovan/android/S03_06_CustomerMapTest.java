@@ -37,7 +37,7 @@ public class S03_06_CustomerMapTest {
     @Before
     public void setUp() throws Exception {
         server = AppTestSupport.startServer();
-        loginUser01(server);
+        loginUser01();
     }
 
     @After

@@ -39,7 +39,7 @@ public class S03_07_CustomerPersonRegistrationTest {
     @Before
     public void setUp() throws Exception {
         server = AppTestSupport.startServer();
-        loginUser01(server);
+        loginUser01();
     }
 
     @After

@@ -38,7 +38,7 @@ public class S03_08_CustomerSettingTest {
     @Before
     public void setUp() throws Exception {
         server = AppTestSupport.startServer();
-        loginUser01(server);
+        loginUser01();
     }
 
     @After

@@ -28,7 +28,7 @@ public class S03_09_CustomerSelectTest {
     @Before
     public void setUp() throws Exception {
         server = AppTestSupport.startServer();
-        loginUser01(server);
+        loginUser01();
     }
 
     @After

@@ -40,7 +40,7 @@ public class S03_10_CustomerBranchSettingTest {
     @Before
     public void setUp() throws Exception {
         server = AppTestSupport.startServer();
-        loginUser01(server);
+        loginUser01();
     }
 
     @After

@@ -32,7 +32,7 @@ public class S03_11_CustomerBranchSelectTest {
     @Before
     public void setUp() throws Exception {
         server = AppTestSupport.startServer();
-        loginUser01(server);
+        loginUser01();
     }
 
     @After

@@ -33,7 +33,7 @@ public class S03_12_CustomerBusinessCardHistoryTest {
     @Before
     public void setUp() throws Exception {
         server = AppTestSupport.startServer();
-        loginUser01(server);
+        loginUser01();
     }
 
     @After

@@ -47,7 +47,7 @@ public class S04_01_ToDoListTest {
         todo.put("ToDo", "Send the quote");
         todo.put("CompletedFlag", 1);
         server.store().todos.add(todo);
-        loginToTop(server);
+        loginToTop();
         screen = open(S04_01_ToDoListActivity.class, new Intent());
         waitForCalls(server, "ws_get_todo_list", 1);
     }

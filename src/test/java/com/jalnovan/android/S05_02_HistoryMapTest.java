@@ -77,7 +77,7 @@ public class S05_02_HistoryMapTest {
         visit1 = addVisitToday(server, USER01, "b2000000-0000-4000-8000-000000000001", 20, true);
         addVisitToday(server, USER01, "b2000000-0000-4000-8000-000000000003", 10, true);
         addVisitToday(server, USER02, "b2000000-0000-4000-8000-000000000002", 15, true);
-        loginToTop(server);
+        loginToTop();
         CRMSystemPropertyUtil.getCRMSharedPreference().edit().putString("SPKEY_TIME_ZONE", zone).commit();
         controller = Robolectric.buildActivity(S05_02_HistoryMapActivity.class, new Intent()).setup();
         screen = controller.get();

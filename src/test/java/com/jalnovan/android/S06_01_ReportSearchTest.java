@@ -50,7 +50,7 @@ public class S06_01_ReportSearchTest {
         server = AppTestSupport.startServer();
         visitTokyo = addVisitToday(server, USER01, "b2000000-0000-4000-8000-000000000001", 20, true);
         addVisitToday(server, USER01, "b2000000-0000-4000-8000-000000000003", 10, true);
-        loginToTop(server);
+        loginToTop();
     }
 
     @After

@@ -43,7 +43,7 @@ public class S07_01_VisitScheduleMapTest {
         server = AppTestSupport.startServer();
         moveSchedule(server, TIMED, today());
         moveSchedule(server, ALL_DAY, today());
-        loginToTop(server);
+        loginToTop();
         base = calls(server, "ws_get_schedule_list");
         controller = Robolectric.buildActivity(S07_01_VisitScheduleMapActivity.class, new Intent()).setup();
         screen = controller.get();

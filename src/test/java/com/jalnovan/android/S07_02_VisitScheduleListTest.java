@@ -40,7 +40,7 @@ public class S07_02_VisitScheduleListTest {
         server = AppTestSupport.startServer();
         moveSchedule(server, TIMED, today());
         moveSchedule(server, ALL_DAY, today());
-        loginToTop(server);
+        loginToTop();
         prefs.edit().putBoolean("SPKEY_IS_WORKING", true).commit();
         screen = openList();
     }

@@ -35,7 +35,7 @@ public class S07_03_VisitScheduleDetailTest {
     public void setUp() throws Exception {
         server = AppTestSupport.startServer();
         moveSchedule(server, TIMED, today());
-        loginToTop(server);
+        loginToTop();
     }
 
     @After

@@ -49,7 +49,7 @@ public class S07_04_VisitScheduleEditTest {
         server = AppTestSupport.startServer();
         moveSchedule(server, TIMED, today());
         moveSchedule(server, ALL_DAY, today());
-        loginToTop(server);
+        loginToTop();
     }
 
     @After
