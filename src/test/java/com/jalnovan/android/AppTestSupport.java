@@ -95,16 +95,26 @@ public final class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
+    /**
+     * The time (UTC, as the stand-in stores it) that a test means by "minutesAgo (at most 180) minutes ago, today":
+     * now less those minutes or, where that is earlier, 180 - minutesAgo seconds after Tokyo's midnight, so that
+     * it stays inside today (Tokyo) in the same order (in the day's first three minutes it may lie ahead of now).
+     */
+    public static String todayMinutesAgo(int minutesAgo) {
+        java.time.ZonedDateTime now = java.time.ZonedDateTime.now(java.time.ZoneId.of("Asia/Tokyo"));
+        java.time.ZonedDateTime ago = now.minusMinutes(minutesAgo);
+        java.time.ZonedDateTime early = now.truncatedTo(java.time.temporal.ChronoUnit.DAYS).plusSeconds(180 - minutesAgo);
+        return (ago.isAfter(early) ? ago : early).withZoneSameInstant(java.time.ZoneOffset.UTC).format(stubserver.Store.DATE_TIME);
+    }
     /** Puts into the stand-in's store a visit of the user to the branch today (checked in minutesAgo, out 5 minutes later when checkedOut) and returns its ReportUUID. */
     public static String addVisitToday(StubServer server, String userUUID, String branchUUID, int minutesAgo, boolean checkedOut) {
         java.util.Map<String, Object> branch = server.store().branch(branchUUID);
-        java.time.LocalDateTime in = java.time.LocalDateTime.now(java.time.ZoneOffset.UTC).minusMinutes(minutesAgo);
         String reportUUID = java.util.UUID.randomUUID().toString();
         String[] ops = {java.util.UUID.randomUUID().toString(), checkedOut ? java.util.UUID.randomUUID().toString() : ""};
         for (int i = 0; i < (checkedOut ? 2 : 1); i++) {
             server.store().operations.add(new java.util.HashMap<>(java.util.Map.of("OperationUUID", ops[i], "UserUUID", userUUID,
                     "OperationType", 3 + i, "ReportUUID", reportUUID,
-                    "ExecutedAt", in.plusMinutes(5L * i).format(stubserver.Store.DATE_TIME), "ExecutedAtTZ", "Asia/Tokyo",
+                    "ExecutedAt", todayMinutesAgo(minutesAgo - 5 * i), "ExecutedAtTZ", "Asia/Tokyo",
                     "Address", branch.get("Address"), "Lat", branch.get("Lat"), "Lng", branch.get("Lng"), "Canceled", 0)));
         }
         java.util.Map<String, Object> report = new java.util.HashMap<>(java.util.Map.of("ReportUUID", reportUUID, "UserUUID", userUUID,
@@ -112,7 +122,7 @@ public final class AppTestSupport {
                 "EndOperationUUID", ops[1], "Address", branch.get("Address"), "Lat", branch.get("Lat"), "Lng", branch.get("Lng")));
         report.putAll(java.util.Map.of("Comment", "", "Customers", new java.util.ArrayList<>(), "Pictures", new java.util.ArrayList<>(),
                 "BusinessCards", new java.util.ArrayList<>(), "CustomItem", new java.util.HashMap<>(), "Canceled", 0,
-                "UpdatedAt", in.format(stubserver.Store.DATE_TIME)));
+                "UpdatedAt", todayMinutesAgo(minutesAgo)));
         server.store().reports.add(report);
         return reportUUID;
     }

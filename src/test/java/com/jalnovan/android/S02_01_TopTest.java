@@ -19,15 +19,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.LocalDateTime;
-import java.time.ZoneOffset;
 import java.util.HashMap;
 import java.util.Map;
 
 import com.jalnovan.android.common.CRMSystemPropertyUtil;
 import com.jalnovan.android.service.CheckOutNotificationService;
 
-import stubserver.Store;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,14 +46,14 @@ public class S02_01_TopTest {
         AppTestSupport.drainBackgroundTasks();
     }
 
-    /** An operation of user01 made minutesAgo minutes ago (the server's data). */
+    /** An operation of user01 made minutesAgo minutes ago, today (the server's data). */
     private void operation(int type, int minutesAgo) {
         Map<String, Object> op = new HashMap<>();
         op.put("OperationUUID", "test-op-" + type + "-" + minutesAgo);
         op.put("UserUUID", USER01);
         op.put("OperationType", type);
         op.put("ReportUUID", "");
-        op.put("ExecutedAt", LocalDateTime.now(ZoneOffset.UTC).minusMinutes(minutesAgo).format(Store.DATE_TIME));
+        op.put("ExecutedAt", todayMinutesAgo(minutesAgo));
         op.put("ExecutedAtTZ", "Asia/Tokyo");
         op.put("Address", "Tokyo");
         op.put("Lat", 35.68);

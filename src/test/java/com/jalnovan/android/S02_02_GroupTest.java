@@ -37,7 +37,7 @@ public class S02_02_GroupTest {
         server = startServer();
         report1 = addVisitToday(server, USER1, "b2000000-0000-4000-8000-000000000001", 60, true);
         addVisitToday(server, USER2, "b2000000-0000-4000-8000-000000000003", 30, true);
-        waitForNextStarted(login("user01", "pass01"));
+        loginToTop();
         controller = org.robolectric.Robolectric.buildActivity(S02_02_GroupActivity.class, new Intent()).setup();
         group = controller.get();
         map = ((MapFragment) group.getFragmentManager().findFragmentById(R.id.group_fragment_map)).getGoogleMap();
