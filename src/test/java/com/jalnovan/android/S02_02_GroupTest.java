@@ -44,6 +44,16 @@ public class S02_02_GroupTest {
         list = group.findViewById(R.id.group_list_group);
         // the list is filled in the background: wait for the load's end (the list told of its data)
         waitUntil(() -> list.getExpandableListAdapter().getGroupCount() == 2 && tasksEnded(group));
+        // the map's first camera moves left a reload on the screen's timer: a task queued after it on that timer
+        // tells that it has fired (with no group open it does nothing), so it cannot run into a group's reload
+        java.util.concurrent.atomic.AtomicBoolean fired = new java.util.concurrent.atomic.AtomicBoolean();
+        ((java.util.Timer) ReflectionHelpers.getField(group, "reloadMarkersTimer")).schedule(new java.util.TimerTask() {
+            @Override
+            public void run() {
+                fired.set(true);
+            }
+        }, group.getResources().getInteger(R.integer.group_customer_reload_timer_msec));
+        waitUntil(fired::get);
     }
 
     @After
