@@ -111,10 +111,11 @@ public final class AppTestSupport {
         java.util.Map<String, Object> branch = server.store().branch(branchUUID);
         String reportUUID = java.util.UUID.randomUUID().toString();
         String[] ops = {java.util.UUID.randomUUID().toString(), checkedOut ? java.util.UUID.randomUUID().toString() : ""};
+        String[] at = {todayMinutesAgo(minutesAgo), todayMinutesAgo(minutesAgo - 5)};
         for (int i = 0; i < (checkedOut ? 2 : 1); i++) {
             server.store().operations.add(new java.util.HashMap<>(java.util.Map.of("OperationUUID", ops[i], "UserUUID", userUUID,
                     "OperationType", 3 + i, "ReportUUID", reportUUID,
-                    "ExecutedAt", todayMinutesAgo(minutesAgo - 5 * i), "ExecutedAtTZ", "Asia/Tokyo",
+                    "ExecutedAt", at[i], "ExecutedAtTZ", "Asia/Tokyo",
                     "Address", branch.get("Address"), "Lat", branch.get("Lat"), "Lng", branch.get("Lng"), "Canceled", 0)));
         }
         java.util.Map<String, Object> report = new java.util.HashMap<>(java.util.Map.of("ReportUUID", reportUUID, "UserUUID", userUUID,
@@ -122,7 +123,7 @@ public final class AppTestSupport {
                 "EndOperationUUID", ops[1], "Address", branch.get("Address"), "Lat", branch.get("Lat"), "Lng", branch.get("Lng")));
         report.putAll(java.util.Map.of("Comment", "", "Customers", new java.util.ArrayList<>(), "Pictures", new java.util.ArrayList<>(),
                 "BusinessCards", new java.util.ArrayList<>(), "CustomItem", new java.util.HashMap<>(), "Canceled", 0,
-                "UpdatedAt", todayMinutesAgo(minutesAgo)));
+                "UpdatedAt", at[0]));
         server.store().reports.add(report);
         return reportUUID;
     }
