@@ -65,7 +65,7 @@ public final class zza {
         this.zze = null;
     }
 
-    public final Bitmap zze() {
+    public final synchronized Bitmap zze() {
         // If the holder in zze yields no bitmap, the entry falls back to state 1 and drops its
         // data.
         if (this.zzb == 3 && this.zze != null) {
