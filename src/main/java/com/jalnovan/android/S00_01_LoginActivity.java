@@ -86,6 +86,9 @@ public class S00_01_LoginActivity extends BaseActivity implements ActivityCompat
 	/** エラーメッセージ */
 	private String errorMessage;
 
+	/** 位置情報の権限要求から戻った直後かどうか */
+	private boolean hasReturnedFromPermissionRequest;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -173,6 +176,11 @@ public class S00_01_LoginActivity extends BaseActivity implements ActivityCompat
 		if(isExitingApp) {
 			isExitingApp = false;
 			finish();
+			return;
+		}
+		// 権限要求から戻った直後は再処理しない
+		if(hasReturnedFromPermissionRequest) {
+			hasReturnedFromPermissionRequest = false;
 			return;
 		}
 
@@ -286,6 +294,7 @@ public class S00_01_LoginActivity extends BaseActivity implements ActivityCompat
 			String[] permissions,
 			int[] grantResults) {
 		if (requestCode == 0) { // GPS権限
+			hasReturnedFromPermissionRequest = true;
 			if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 				// 権限が拒否され、説明が必要な場合はダイアログを表示
 				if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -882,7 +891,7 @@ public class S00_01_LoginActivity extends BaseActivity implements ActivityCompat
 			errorMessage = String.format(getString(R.string.communication_error_server), getString(R.string.login_error_title));
 			return 6;
 		}
-		if(response.getStatus() != 100) {
+		if(response.getError() == null && response.getStatus() != 100) {
 			// 認証エラーのメッセージを設定しリターン
 			errorMessage = response.getMsg();
 			return 11;
