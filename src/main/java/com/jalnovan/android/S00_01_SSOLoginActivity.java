@@ -197,17 +197,19 @@ public class S00_01_SSOLoginActivity extends BaseActivity {
                     URI uri = new URI(url);
                     String cookies = android.webkit.CookieManager.getInstance().getCookie(url);
                     Log.d(TAG, "*** onPageStarted:cookies received");
-                    // Splits on "=" to get the name and value, e.g. "SESSION=abc" gives name
-                    // "SESSION" and value "abc". A null cookie string or one with no "=" throws,
-                    // and the catch handles it.
-                    String[] tokens = cookies.split("=");
-                    HttpCookie cookie = new HttpCookie(tokens[0], tokens[1]);
-                    cookie.setPath("/");
-                    cookie.setVersion(0);
-                    cookie.setDomain(uri.getHost());
-
+                    // Splits each "; "-separated cookie at its first "=" to get the name and value,
+                    // e.g. "SESSION=abc" gives name "SESSION" and value "abc". A null cookie string
+                    // or a cookie with no "=" throws, and the catch handles it.
                     CookieHandler ch = CookieHandler.getDefault();
-                    ((CookieManager) ch).getCookieStore().add(uri, cookie);
+                    for (String pair : cookies.split(";")) {
+                        String[] tokens = pair.trim().split("=", 2);
+                        HttpCookie cookie = new HttpCookie(tokens[0], tokens[1]);
+                        cookie.setPath("/");
+                        cookie.setVersion(0);
+                        cookie.setDomain(uri.getHost());
+
+                        ((CookieManager) ch).getCookieStore().add(uri, cookie);
+                    }
                 } catch (Exception e) {
                     Log.d(TAG, "*** onPageStarted: クッキーの保存に失敗");
                     activity.get().setAlertMessage(activity.get().getString(R.string.sso_login_error_failed));
