@@ -155,9 +155,17 @@ public class S01_01_MenuSettingActivity extends BaseActivity implements AdapterV
 			// Only the Done action saves and consumes the event; other actions return false so
 			// default handling proceeds.
 			if(actionId == EditorInfo.IME_ACTION_DONE){
+				int distance;
+				try{
+					distance = Integer.parseInt(checkOutNotificationDistanceEditText.getText().toString());
+				}
+				catch(NumberFormatException e){
+					checkOutNotificationDistanceEditText.setText(String.valueOf(CRMSystemPropertyUtil.getCurrentCheckOutNotificationDistance()));
+					return true;
+				}
 				SharedPreferences pref = CRMSystemPropertyUtil.getCRMSharedPreference();
 				SharedPreferences.Editor editor = pref.edit();
-				editor.putInt("SPKEY_CHECK_OUT_NOTIFICATION_DISTANCE", Integer.parseInt(checkOutNotificationDistanceEditText.getText().toString()));
+				editor.putInt("SPKEY_CHECK_OUT_NOTIFICATION_DISTANCE", distance);
 				editor.apply();
 				hideKeyboard();
 				return true;

@@ -100,6 +100,11 @@ public class S01_01_MenuSettingTest {
         distance.setText("3");
         distance.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(3, prefs().getInt("SPKEY_CHECK_OUT_NOTIFICATION_DISTANCE", 0));
+        // a cleared field puts the stored distance back instead of failing to parse
+        distance.setText("");
+        distance.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("3", distance.getText().toString());
+        assertEquals(3, prefs().getInt("SPKEY_CHECK_OUT_NOTIFICATION_DISTANCE", 0));
         while (shadowOf(top).getNextStartedService() != null) { }
         S02_01_TopActivity again = open(S02_01_TopActivity.class, new Intent(screen, S02_01_TopActivity.class));
         Intent[] started = new Intent[1];
