@@ -583,7 +583,7 @@ public class S02_01_TopActivity extends BaseActivity implements
 
     @Override
     protected void onResendCanceled(DialogInterface dialog) {
-        super.onResendAccepted(dialog);
+        super.onResendCanceled(dialog);
 
         // 再送ダイアログタイプに応じた処理を行う
         switch (resendType) {
