@@ -192,7 +192,12 @@ public class S02_01_TopClockFragment extends Fragment {
         @Override
         public void run() {
             // 画面表示更新用のハンドラに更新を通知
-            fragment.get().handler.sendEmptyMessage(MESSAGE_RELOAD_CLOCK);
+            S02_01_TopClockFragment f = fragment.get();
+            if(f == null){
+                cancel();
+                return;
+            }
+            f.handler.sendEmptyMessage(MESSAGE_RELOAD_CLOCK);
         }
     }
 
