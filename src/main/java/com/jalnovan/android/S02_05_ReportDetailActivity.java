@@ -125,6 +125,10 @@ public class S02_05_ReportDetailActivity extends CustomBaseActivity implements A
      */
     private List<Map<String, ?>> customerListData;
     /**
+     * 取得スレッドで作成したリスト用データ（UIスレッドでcustomerListDataに反映）
+     */
+    private List<Map<String, ?>> loadedCustomerListData;
+    /**
      * 訪問先顧客
      */
     private ListView customerList;
@@ -738,7 +742,7 @@ public class S02_05_ReportDetailActivity extends CustomBaseActivity implements A
 
         // タップされたサムネイルのインデックスを取得
         int index = Integer.MIN_VALUE;
-        // setThumbnails gives the i-th entry of Pictures to image view i, so the view's array
+        // setThumbnails gives the i-th entry of thumbnailListData to image view i, so the view's array
         // position is used as the index into thumbnailListData.
         for (int i = 0; i < photoImageViews.length; i++) {
             if (photoImageViews[i] == view) {
@@ -960,7 +964,7 @@ public class S02_05_ReportDetailActivity extends CustomBaseActivity implements A
         reportDetailData = new HashMap<>();
         reportDetailLabel = new HashMap<>();
         reportCustomItems = new ArrayList<>();
-        customerListData = new ArrayList<>();
+        loadedCustomerListData = new ArrayList<>();
         thumbnailListData = new ArrayList<>();
 
         int result = 0;
@@ -990,7 +994,7 @@ public class S02_05_ReportDetailActivity extends CustomBaseActivity implements A
         CRMJSONObject crmJsonObject = connectServer(crmRegisterObject);
         // Data is copied before the status checks, so an error response that also carries data
         // still fills reportDetailData. The returned code, not the presence of data, decides what
-        // the caller does. A response that arrives on a retry is not copied here.
+        // the caller does. A response that arrives on a retry is copied after the retry loop.
         if (crmJsonObject.getData() != null && crmJsonObject.getData().size() > 0) {
             // データ取得
             reportDetailData = (Map<String, ?>) crmJsonObject.getData().get(0);
@@ -1001,14 +1005,14 @@ public class S02_05_ReportDetailActivity extends CustomBaseActivity implements A
 
             for (Map<String, ?> customerMap : tempCustomerList) {
                 // Null or empty customer entries are dropped.
-                if (customerMap != null && customerMap.size() > 0) customerListData.add(customerMap);
+                if (customerMap != null && customerMap.size() > 0) loadedCustomerListData.add(customerMap);
             }
 
             List<Map<String, ?>> tempThumbnail = Util.nullToEmptyTypeList((List<Map<String, ?>>) ((Map) crmJsonObject.getData().get(0)).get("Pictures"));
 
             for (Map<String, ?> thumbnailMap : tempThumbnail) {
                 // Null or empty picture entries are dropped from thumbnailListData. setThumbnails
-                // reads Pictures unfiltered.
+                // reads this filtered list.
                 if (thumbnailMap != null && thumbnailMap.size() > 0) thumbnailListData.add(thumbnailMap);
             }
         }
@@ -1048,6 +1052,19 @@ public class S02_05_ReportDetailActivity extends CustomBaseActivity implements A
                 setAlertMessage(CRMSystemPropertyUtil.getCommonErrorMessage(R.string.report_detail_error_report, "lbl_cmn_report"));
 
                 return result;
+            }
+
+            // リトライで取得したデータ
+            if (crmJsonObject.getData() != null && crmJsonObject.getData().size() > 0) {
+                reportDetailData = (Map<String, ?>) crmJsonObject.getData().get(0);
+                reportDetailLabel = crmJsonObject.getLabel();
+                reportCustomItems = crmJsonObject.getCustomItems();
+                for (Map<String, ?> customerMap : Util.nullToEmptyTypeList((List<Map<String, ?>>) reportDetailData.get("Customers"))) {
+                    if (customerMap != null && customerMap.size() > 0) loadedCustomerListData.add(customerMap);
+                }
+                for (Map<String, ?> thumbnailMap : Util.nullToEmptyTypeList((List<Map<String, ?>>) reportDetailData.get("Pictures"))) {
+                    if (thumbnailMap != null && thumbnailMap.size() > 0) thumbnailListData.add(thumbnailMap);
+                }
             }
         }
 
@@ -1190,6 +1207,7 @@ public class S02_05_ReportDetailActivity extends CustomBaseActivity implements A
         customerLabelTextView.setText(Util.nullToBlank((String) reportDetailLabel.get("LblReportCustomer")));
 
         // 訪問先顧客をアダプタに反映
+        customerListData = loadedCustomerListData;
         customerListAdapter.notifyDataSetChanged();
 
         SharedPreferences preferences = CRMSystemPropertyUtil.getCRMSharedPreference();
@@ -1213,7 +1231,7 @@ public class S02_05_ReportDetailActivity extends CustomBaseActivity implements A
         photoLabelTextView.setText(Util.nullToBlank((String) reportDetailLabel.get("LblReportPicture")));
 
         // サムネイルの取得
-        setThumbnails((List<Map<String, ?>>) reportDetailData.get("Pictures"));
+        setThumbnails(thumbnailListData);
 
         // コメント
         commentLabelTextView.setText(Util.nullToBlank((String) reportDetailLabel.get("LblReportComment")));
@@ -1691,11 +1709,11 @@ public class S02_05_ReportDetailActivity extends CustomBaseActivity implements A
     private void executeCancel() {
 
         // 編集可否判定
-        if (validate() == false) {
+        if (validateCancel() == false) {
             // 権限変更などの理由で編集不可の場合
             setAlertMessage(getString(R.string.report_detail_error_cancel_register, CRMSystemPropertyUtil.getLabelName("lbl_cmn_report")));
             // Checked again at the moment of the tap because the state may have changed since the
-            // menu was built. Only validate() is tested here, not validateCancel() alone.
+            // menu was built. validateCancel() is tested here.
             showAlertMessage();
             return;
         }
@@ -2440,6 +2458,7 @@ public class S02_05_ReportDetailActivity extends CustomBaseActivity implements A
             }
             // 進捗ダイアログを隠す
             activity.get().hideProgress();
+            activity.get().customerBranchUUID = null;
 
             // 前画面に戻る必要があるかを判定
             if (activity.get().shouldBackToPreviousActivity) {

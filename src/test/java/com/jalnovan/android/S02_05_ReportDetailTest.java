@@ -211,6 +211,19 @@ public class S02_05_ReportDetailTest {
         assertFalse(prefs.contains("SPKEY_LAST_REPORT_UUID"));
     }
 
+    /** J34 refused: Cancel chosen from a menu opened before the cancel window passed; the check-out stays. */
+    @Test
+    public void aCancelAfterTheWindowIsRefused() {
+        String report = addVisitToday(server, USER1, "b2000000-0000-4000-8000-000000000001", 20, true);
+        String checkOut = (String) server.store().report(report).get("EndOperationUUID");
+        server.store().operation(checkOut).put("ExecutedAt", java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).minusMinutes(15).format(stubserver.Store.DATE_TIME));
+        CRMSystemPropertyUtil.getCRMSharedPreference().edit().putString("SPKEY_LAST_REPORT_UUID", report).commit();
+        S02_05_ReportDetailActivity screen = openReport(report);
+        screen.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.report_detail_menu_cancel));
+        assertNotNull(alertSaying(screen.getString(R.string.report_detail_error_cancel_register, CRMSystemPropertyUtil.getLabelName("lbl_cmn_report"))));
+        assertEquals(checkOut, server.store().report(report).get("EndOperationUUID"));
+    }
+
     /** A report the server no longer has (status 500, code 1): its message, then the screen closes. */
     @Test
     public void aMissingReportShowsTheMessageAndCloses() {
