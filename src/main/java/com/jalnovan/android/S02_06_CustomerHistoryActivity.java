@@ -76,6 +76,8 @@ public class S02_06_CustomerHistoryActivity extends BaseActivity implements Expa
 
 		@Override
 		protected void onPostExecute(Boolean success) {
+			customerHistoryData = loadedSummaryData;
+			customerHistoryListAdapter.notifyDataSetChanged();
 			// On failure the progress must be hidden before logging out, because the alert message
 			// set in doInBackground is shown by logoutWithAlertMessage.
 			if (!success) {
@@ -258,6 +260,7 @@ public class S02_06_CustomerHistoryActivity extends BaseActivity implements Expa
 	private ExpandableListView customerHistoryList;
 
 	private List<Map<String, ?>> customerHistoryData;
+	private List<Map<String, ?>> loadedSummaryData;
 	/**
 	 * Integer.MIN_VALUE means no summary group is selected. onGroupCollapse restores it.
 	 */
@@ -519,7 +522,7 @@ public class S02_06_CustomerHistoryActivity extends BaseActivity implements Expa
 
 	private int getHistorySummary() {	
 		// 結果一覧を空に
-		customerHistoryData = new ArrayList<Map<String, ?>>();
+		loadedSummaryData = new ArrayList<Map<String, ?>>();
 
 		if (!CRMSystemPropertyUtil.isNetworkAvailable()) {
 			// 通信できなければ処理終了
@@ -546,8 +549,8 @@ public class S02_06_CustomerHistoryActivity extends BaseActivity implements Expa
 			if (map == null || map.size() <= 0) {
 				continue;
 			}
-			customerHistoryData.add(map);
-			if (customerHistoryData.size() >= this.getResources().getInteger(R.integer.max_response_row_number)) {
+			loadedSummaryData.add(map);
+			if (loadedSummaryData.size() >= this.getResources().getInteger(R.integer.max_response_row_number)) {
 				break;
 			}
 		}
