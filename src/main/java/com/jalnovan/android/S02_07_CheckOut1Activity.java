@@ -77,6 +77,7 @@ public class S02_07_CheckOut1Activity extends BaseActivity implements
 	private List<Map<String, ?>> formatListData;
 	private List<Map<String, ?>> customerListData;
 	private List<Map<String, ?>> selectedCustomers;
+	private List<Map<String, ?>> loadedCustomerListData;
 
 	private Map<String, ?> reportMetaInfoLabel;
 
@@ -489,6 +490,7 @@ public class S02_07_CheckOut1Activity extends BaseActivity implements
 				retry++;
 				log(String.format(Locale.JAPANESE, "retry:%d", retry));
 				json = connectServer(registerObject);
+				reportMetaInfoLabel = json.getLabel();
 			}
 			if (json.getError() != null
 					&& json.getError().getClass() == SocketTimeoutException.class) {
@@ -647,6 +649,9 @@ public class S02_07_CheckOut1Activity extends BaseActivity implements
 				retry++;
 				log(String.format(Locale.JAPANESE, "retry:%d", retry));
 				json = connectServer(registerObject);
+				if (json.getData() != null) {
+					formatListData = json.getData();
+				}
 			}
 			if (json.getError() != null
 					&& json.getError().getClass() == SocketTimeoutException.class) {
@@ -718,9 +723,9 @@ public class S02_07_CheckOut1Activity extends BaseActivity implements
 	}
 
 	private boolean loadCustomerList() {
-		// The list is cleared on every call, so a reload after returning from the set-my-customer
-		// screen starts empty.
-		customerListData = new ArrayList<Map<String, ?>>();
+		// A new list is built on every call and shown in onPostExecute, so a reload after returning
+		// from the set-my-customer screen starts empty.
+		loadedCustomerListData = new ArrayList<Map<String, ?>>();
 		// With no company UUID, the request is never sent. The list is marked failed, which also
 		// stops onResendFinished from starting the task again.
 		if (selectedCustomerCompanyUUID == null
@@ -770,24 +775,6 @@ public class S02_07_CheckOut1Activity extends BaseActivity implements
 
 		CRMJSONObject json = connectServer(registerObject);
 
-		// データ設定
-		if (json.getData() != null && json.getData().size() > 0) {
-			// Color and the customers are read only from the first data element. Null or empty
-			// customer maps are skipped. The list stops at max_response_row_number, so with a max
-			// of 100 and 150 customers, 100 are kept.
-			myCustomerColor = (String) json.getData().get(0).get("Color");
-			for (Map<String, ?> customer : Util.nullToEmptyTypeList((List<Map<String, ?>>) json
-					.getData().get(0).get("Customers"))) {
-				if (customer != null && customer.size() > 0) {
-					customerListData.add(customer);
-					if (customerListData.size() >= getResources().getInteger(
-							R.integer.max_response_row_number)) {
-						break;
-					}
-				}
-			}
-		}
-
 		if (json.getHTTPStatusCode() == 503) {// 503メンテ中エラー
 
 			setLogoutMessage(getString(R.string.communication_error_maintenance));
@@ -812,6 +799,24 @@ public class S02_07_CheckOut1Activity extends BaseActivity implements
 				setAlertMessage(CRMSystemPropertyUtil
 						.getCommonErrorMessage(R.string.check_out_error_customer_person_list));
 				return 4;
+			}
+		}
+
+		// データ設定
+		if (json.getData() != null && json.getData().size() > 0) {
+			// Color and the customers are read only from the first data element. Null or empty
+			// customer maps are skipped. The list stops at max_response_row_number, so with a max
+			// of 100 and 150 customers, 100 are kept.
+			myCustomerColor = (String) json.getData().get(0).get("Color");
+			for (Map<String, ?> customer : Util.nullToEmptyTypeList((List<Map<String, ?>>) json
+					.getData().get(0).get("Customers"))) {
+				if (customer != null && customer.size() > 0) {
+					loadedCustomerListData.add(customer);
+					if (loadedCustomerListData.size() >= getResources().getInteger(
+							R.integer.max_response_row_number)) {
+						break;
+					}
+				}
 			}
 		}
 
@@ -936,6 +941,7 @@ public class S02_07_CheckOut1Activity extends BaseActivity implements
 					activity.get().setReportMetaInfoUI();
 					activity.get().setFormatListUI();
 					// The customer rows are rebound only here, after all loads finish.
+					activity.get().customerListData = activity.get().loadedCustomerListData;
 					activity.get().customerListAdapter.notifyDataSetChanged();
 
 					activity.get().hideProgress();
