@@ -130,7 +130,7 @@ public class S02_08_CheckOut2Activity extends CustomBaseActivity {
 
     // メンバ変数
     // フラグ
-    private boolean isConfirmingResend = false;
+    private volatile boolean isConfirmingResend = false;
     private boolean hasReportMetaInfoLoaded = false;
     private boolean hasFailedToLoadReportMetaInfo = false;
 
