@@ -225,9 +225,9 @@ public class S02_09_ReportEditActivity extends CustomBaseActivity
 
     private List<List<CRMCustomItemObject>> reportMetaInfoCustomItems;
 
-    private boolean isConfirmingResend = false;
+    private volatile boolean isConfirmingResend = false;
 
-    private boolean isConfirmingPhotoResend = false;
+    private volatile boolean isConfirmingPhotoResend = false;
 
     private int checkOutResult;
 
