@@ -314,8 +314,8 @@ public class S02_10_PhotoGalleryActivity extends BaseActivity implements View.On
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            photoData = activity.get().photoList.get(position);
             try {
+                photoData = activity.get().photoList.get(position);
                 Bitmap _bitmap;
                 Bitmap rotateBitmap;
 
@@ -386,6 +386,7 @@ public class S02_10_PhotoGalleryActivity extends BaseActivity implements View.On
      */
     private static class LoadPhotoTask extends AsyncTask<Void, Void, Boolean> {
         private final WeakReference<S02_10_PhotoGalleryActivity> activity;
+        private List<Map<String, ?>> photos;
 
         public LoadPhotoTask(S02_10_PhotoGalleryActivity activity) {
             this.activity = new WeakReference<>(activity);
@@ -395,9 +396,9 @@ public class S02_10_PhotoGalleryActivity extends BaseActivity implements View.On
         protected void onPreExecute() {
             activity.get().showProgress(0);
 
-            // Replaced on the UI thread before the query starts, so each load starts from an empty
-            // list.
-            activity.get().photoList = new ArrayList<>();
+            // Created on the UI thread before the query starts, so each load starts from an empty
+            // list of its own.
+            photos = new ArrayList<>();
         }
 
         @Override
@@ -429,7 +430,7 @@ public class S02_10_PhotoGalleryActivity extends BaseActivity implements View.On
                     // ID.
                     data.put(S02_10_PhotoGalleryActivity.KEY_IMAGE_URI, Uri.parse("file://" + cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DATA))));
                     data.put(S02_10_PhotoGalleryActivity.KEY_IMAGE_ORIENTATION, cur.getInt(cur.getColumnIndex(MediaStore.Images.Media.ORIENTATION)));
-                    activity.get().photoList.add(data);
+                    photos.add(data);
                 }
             } catch (Exception e) {
                 activity.get().log(e.getMessage());
@@ -445,6 +446,7 @@ public class S02_10_PhotoGalleryActivity extends BaseActivity implements View.On
         @Override
         protected void onPostExecute(Boolean result) {
             // The grid is refreshed once, after every row has been read.
+            activity.get().photoList = photos;
             activity.get().photoGridAdapter.notifyDataSetChanged();
             activity.get().hideProgress();
         }
