@@ -85,6 +85,10 @@ public class S02_13_SetMyCustomerActivity extends BaseActivity implements View.O
      */
     private List<Map<String, ?>> customerListData;
     /**
+     * Customer list built by the load task, handed to customerListData on the UI thread.
+     */
+    private List<Map<String, ?>> loadedCustomerListData;
+    /**
      * 選択されている顧客リスト.
      */
     private List<Map<String, ?>> selectedCustomers;
@@ -130,7 +134,7 @@ public class S02_13_SetMyCustomerActivity extends BaseActivity implements View.O
     /**
      * 再送確認ダイアログの応答待ちフラグ.
      */
-    private boolean isConfirmingResend = false;
+    private volatile boolean isConfirmingResend = false;
 
     @Override
     protected void initUI() {
@@ -389,9 +393,9 @@ public class S02_13_SetMyCustomerActivity extends BaseActivity implements View.O
      * @return 取得処理の結果コード
      */
     private int getCustomerList() {
-        // A fresh list replaces the old one on every load, so it stays empty when the network is
-        // unavailable. The adapter reads this field directly.
-        customerListData = new ArrayList<>();
+        // A fresh list is built on every load, so it stays empty when the network is
+        // unavailable. It is handed to the adapter on the UI thread.
+        loadedCustomerListData = new ArrayList<>();
 
         if (!CRMSystemPropertyUtil.isNetworkAvailable()) {
             setAlertMessage(getString(R.string.communication_error_bad_reception));
@@ -411,7 +415,7 @@ public class S02_13_SetMyCustomerActivity extends BaseActivity implements View.O
         if (jsonObject.getData() != null && jsonObject.getData().size() > 0) {
             for (Map<String, ?> customer : Util.nullToEmptyTypeList((List<Map<String, ?>>) ((Map<String, ?>) jsonObject.getData().get(0)).get("Customers"))) {
                 if (customer != null && customer.size() > 0) {
-                    customerListData.add(customer);
+                    loadedCustomerListData.add(customer);
                 }
             }
         }
@@ -830,8 +834,9 @@ public class S02_13_SetMyCustomerActivity extends BaseActivity implements View.O
                 activity.get().logoutWithAlertMessage();
                 return;
             }
-            // customerListData was replaced on the worker thread. The adapter reads it directly,
-            // so the list view is refreshed here.
+            // The list built on the worker thread replaces customerListData here. The adapter
+            // reads it directly, so the list view is refreshed here.
+            activity.get().customerListData = activity.get().loadedCustomerListData;
             activity.get().customerListAdapter.notifyDataSetChanged();
 
             activity.get().hideProgress();
