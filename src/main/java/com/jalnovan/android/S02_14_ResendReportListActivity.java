@@ -214,8 +214,10 @@ public class S02_14_ResendReportListActivity extends BaseActivity implements Ada
             }
 
             TextView locationTextView = v.findViewById(R.id.resend_report_list_row_text_location);
+            locationTextView.setText("");
+            locationTextView.setTag(null);
             // Fallback order: company with branch, company alone, stored address, then an address
-            // looked up from the stored location. With none of these, the text is not set here.
+            // looked up from the stored location. With none of these, the text stays blank.
             if (Util.nullToBlank(data.getRegisterCustomerCompanyName()).length() > 0 && Util.nullToBlank(data.getRegisterCustomerBranchName()).length() > 0) {
                 locationTextView.setText(String.format(Locale.JAPANESE, "%s (%s)", data.getRegisterCustomerCompanyName(), data.getRegisterCustomerBranchName()));
             } else if (Util.nullToBlank(data.getRegisterCustomerCompanyName()).length() > 0) {
@@ -225,7 +227,9 @@ public class S02_14_ResendReportListActivity extends BaseActivity implements Ada
             } else if (data.getRegisterLocation() != null) {
 
                 // 緯度経度から住所を取得する.
-                new LoadAddressTask(activity.get(), data.getRegisterLocation(), locationTextView).execute();
+                LoadAddressTask task = new LoadAddressTask(activity.get(), data.getRegisterLocation(), locationTextView);
+                locationTextView.setTag(task);
+                task.execute();
             }
 
             return v;
@@ -266,7 +270,7 @@ public class S02_14_ResendReportListActivity extends BaseActivity implements Ada
         protected void onPostExecute(String address) {
             // A null or empty address leaves the row text unchanged, but the progress indicator is
             // still hidden.
-            if (address != null && address.length() > 0) {
+            if (targetTextView.getTag() == this && address != null && address.length() > 0) {
                 targetTextView.setText(address);
             }
             activity.get().hideProgress();
