@@ -254,7 +254,7 @@ public class S03_01_CustomerListActivity extends BaseActivity implements ListIte
 
 	@Override
 	protected void onResendCanceled(DialogInterface dialog) {
-		super.onResendAccepted(dialog);
+		super.onResendCanceled(dialog);
 		// Declining a check-in resend drops the queued operation and clears the check-in state
 		// that sendCheckIn wrote ahead of sending.
 		if (resendType == RESEND_TYPE_CHECKIN) {
@@ -586,17 +586,6 @@ public class S03_01_CustomerListActivity extends BaseActivity implements ListIte
 		} else {
 			maxRow = getResources().getInteger(R.integer.max_response_row_number);
 		}
-		// Null or empty rows are skipped and copying stops at maxRow, so the list never holds more
-		// than maxRow entries even when the server returns more.
-		for (Map<String, ?> data : Util.nullToEmptyTypeList(json.getData())) {
-			if (data == null || data.size() <= 0) {
-				continue;
-			}
-			customerListData.add(data);
-			if (customerListData.size() >= maxRow) {
-				break;
-			}
-		}
 
 		// 503エラー(管理モード)の場合は、メッセージセットして終了
 		if (json.getHTTPStatusCode() == HttpURLConnection.HTTP_UNAVAILABLE) {
@@ -609,8 +598,8 @@ public class S03_01_CustomerListActivity extends BaseActivity implements ListIte
 			// リトライする
 			int retry = 0;
 			// After the first timeout, up to connection_retry_count more requests are made. With a
-			// count of 3 that is at most 4 requests in all. The retries start only after the rows
-			// have been copied above.
+			// count of 3 that is at most 4 requests in all. The rows are copied below from the
+			// last response.
 			while (json.getError() != null && json.getError().getClass() == SocketTimeoutException.class
 					&& retry < getResources().getInteger(R.integer.connection_retry_count)) {
 				retry++;
@@ -621,6 +610,18 @@ public class S03_01_CustomerListActivity extends BaseActivity implements ListIte
 			if (json.getError() != null && json.getError().getClass() == SocketTimeoutException.class) {
 				// タイムアウトエラーを返す
 				return 4;
+			}
+		}
+
+		// Null or empty rows are skipped and copying stops at maxRow, so the list never holds more
+		// than maxRow entries even when the server returns more.
+		for (Map<String, ?> data : Util.nullToEmptyTypeList(json.getData())) {
+			if (data == null || data.size() <= 0) {
+				continue;
+			}
+			customerListData.add(data);
+			if (customerListData.size() >= maxRow) {
+				break;
 			}
 		}
 
