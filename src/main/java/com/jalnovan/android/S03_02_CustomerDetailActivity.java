@@ -130,6 +130,8 @@ public class S03_02_CustomerDetailActivity extends CustomBaseActivity implements
 
 	private GoogleMap map;
 
+	private Marker branchMarker;
+
 	private TextView customerListTextView;
 
 	private ListView customerList;
@@ -578,7 +580,7 @@ public class S03_02_CustomerDetailActivity extends CustomBaseActivity implements
 
 	@Override
 	protected void onResendCanceled(DialogInterface dialog) {
-		super.onResendAccepted(dialog);
+		super.onResendCanceled(dialog);
 		if (resendType == RESEND_TYPE_CHECKIN) {
 			removeLastResendOperation();
 			CRMSystemPropertyUtil.clearCheckInStatus();
@@ -675,6 +677,9 @@ public class S03_02_CustomerDetailActivity extends CustomBaseActivity implements
 			map.moveCamera(update);
 			map.setOnMapClickListener(this);
 			map.setOnMarkerClickListener(this);
+			if (hasCustomerBranchLoaded) {
+				setCustomerBranchUI();
+			}
 		}
 	}
 
@@ -925,6 +930,10 @@ public class S03_02_CustomerDetailActivity extends CustomBaseActivity implements
 		final double lat = Util.toNumber(customerBranchData.get("Lat"), 0.0f).floatValue();
 		final double lng = Util.toNumber(customerBranchData.get("Lng"), 0.0f).floatValue();
 
+		if (map == null) {
+			return;
+		}
+
 		final LatLng currentPoint = new LatLng(lat, lng);
 		CameraUpdate update = CameraUpdateFactory.newLatLng(currentPoint);
 		map.moveCamera(update);
@@ -935,7 +944,10 @@ public class S03_02_CustomerDetailActivity extends CustomBaseActivity implements
 		// The marker icon follows the branch Color, with the default building drawable as
 		// fallback.
 		markerOptions.icon(BitmapDescriptorFactory.fromResource(CRMGMapManager.getBuildingMarkerResourceID(buildingMarkerColor, R.drawable.common_building_default)));
-		map.addMarker(markerOptions);
+		if (branchMarker != null) {
+			branchMarker.remove();
+		}
+		branchMarker = map.addMarker(markerOptions);
 	}
 
 	/**
