@@ -119,6 +119,11 @@ public class S03_04_CustomerPersonDetailActivity extends CustomBaseActivity impl
      */
     private List<Map<String, ?>> historySummaryData; // 顧客別履歴サマリーデータ
     /**
+     * Filled by the summary load off the main thread and handed to historySummaryData in
+     * LoadHistorySummaryTask.onPostExecute.
+     */
+    private List<Map<String, ?>> loadedHistorySummaryData;
+    /**
      * This holds only the month requested last, and every group draws its children from it.
      */
     private List<Map<String, ?>> historyListData; // 顧客別履歴データ
@@ -875,7 +880,7 @@ public class S03_04_CustomerPersonDetailActivity extends CustomBaseActivity impl
      */
     private int getHistorySummary(){
         // データリスト(初期化)
-        this.historySummaryData = new ArrayList<Map<String,?>>();
+        this.loadedHistorySummaryData = new ArrayList<Map<String,?>>();
 
         // 通信チェック
         if( ! CRMSystemPropertyUtil.isNetworkAvailable() ) {
@@ -905,9 +910,9 @@ public class S03_04_CustomerPersonDetailActivity extends CustomBaseActivity impl
             // nullやデータが0の場合は除外
             if( summary == null || summary.size() <= 0 ) continue;
             // 該当データを加える
-            this.historySummaryData.add(summary);
+            this.loadedHistorySummaryData.add(summary);
             //　データ件数が上限値に達したかの確認
-            if( this.historySummaryData.size() >= this.getResources().getInteger(R.integer.max_response_row_number) ){
+            if( this.loadedHistorySummaryData.size() >= this.getResources().getInteger(R.integer.max_response_row_number) ){
                 break;
             }
         }
@@ -1267,6 +1272,7 @@ public class S03_04_CustomerPersonDetailActivity extends CustomBaseActivity impl
                 return;
             }
             // リスト表示を更新
+            this.activity.get().historySummaryData = this.activity.get().loadedHistorySummaryData;
             this.activity.get().customerHistoryListAdapter.notifyDataSetChanged();
             // 顧客担当者データの読込が終わったフラグON
             this.activity.get().hasCustomerPersonLoaded = true;
