@@ -61,6 +61,9 @@ public class S03_05_CustomerSearchActivity extends BaseActivity implements Adapt
 	/** 選択した検索指定UUID */
 	private String selectedSearchSaveUUID;
 
+	/** バックグラウンドで取得した検索指定データ */
+	private List<Map<String, ?>> loadedSearchRefinementListData;
+
 	/** データ取得・読み込み完了時にtrue データ取得・読み込み中またはデータ取得・読み込み前にfalse */
 	private boolean hasDataLoaded = false;
 
@@ -246,15 +249,12 @@ public class S03_05_CustomerSearchActivity extends BaseActivity implements Adapt
 	 * @return 処理結果のエラーコード
 	 */
 	private int getSearchRefinementList() {
-		// The list and the selected UUID are cleared first. Every fetch therefore starts from an
+		// The fetched list is cleared first. Every fetch therefore starts from an
 		// empty list, and setSearchRefinementUI never adds a second no-selection entry.
 		int resultCode = 0;
 
 		// 表示用データ一時保管
-		this.searchRefinementListData = new ArrayList<Map<String,?>>();
-
-		// 選択した検索指定UUID
-		this.selectedSearchSaveUUID = "";
+		this.loadedSearchRefinementListData = new ArrayList<Map<String,?>>();
 
 		// ネットワークに接続されていなければエラー
 		if (!CRMSystemPropertyUtil.isNetworkAvailable()) {
@@ -279,7 +279,7 @@ public class S03_05_CustomerSearchActivity extends BaseActivity implements Adapt
 		// Rows are kept as returned, before the status and error checks, with no skipping or row
 		// limit.
 		if (jsonObj.getData() != null) {
-			this.searchRefinementListData = jsonObj.getData();
+			this.loadedSearchRefinementListData = jsonObj.getData();
 		}
 
 		// メンテナンス中
@@ -486,11 +486,14 @@ public class S03_05_CustomerSearchActivity extends BaseActivity implements Adapt
 		tmpList.add(noSelectMap);
 		// Server rows follow in their returned order. A null or empty list leaves only the
 		// no-selection entry, as after a no-network result.
-		if (Util.nullToEmptyTypeList(this.searchRefinementListData).size() > 0) {
-			tmpList.addAll(this.searchRefinementListData);
+		if (Util.nullToEmptyTypeList(this.loadedSearchRefinementListData).size() > 0) {
+			tmpList.addAll(this.loadedSearchRefinementListData);
 		}
 		// A new list replaces the field, so the list returned by getData is not modified.
 		this.searchRefinementListData = tmpList;
+
+		// 選択した検索指定UUID
+		this.selectedSearchSaveUUID = "";
 
 		// セレクトボックスデータを更新
 		this.searchRefinementSpinnerAdapter.notifyDataSetChanged();
