@@ -73,6 +73,10 @@ public class S03_07_CustomerPersonRegistrationActivity extends CustomBaseActivit
     private static final String SAVE_STATE_KEY_CUSTOMER_PERSON_DATA = "SAVE_STATE_KEY_CUSTOMER_PERSON_REGISTRATION_CUSTOMER_PERSON_DATA";
     /** 選択した顧客カスタムアイテム情報 */
     private static final String SAVE_STATE_KEY_CUSTOMER_PERSON_CUSTOM_ITEM = "SAVE_STATE_KEY_CUSTOMER_PERSON_REGISTRATION_CUSTOMER_PERSON_CUSTOM_ITEM";
+    /** 選択した顧客会社名 */
+    private static final String SAVE_STATE_KEY_CUSTOMER_COMPANY_NAME = "SAVE_STATE_KEY_CUSTOMER_PERSON_REGISTRATION_CUSTOMER_COMPANY_NAME";
+    /** 選択した顧客支店名 */
+    private static final String SAVE_STATE_KEY_CUSTOMER_BRANCH_NAME = "SAVE_STATE_KEY_CUSTOMER_PERSON_REGISTRATION_CUSTOMER_BRANCH_NAME";
 
     /* UI */
     /** 顧客会社名ラベルTextView */
@@ -380,6 +384,10 @@ public class S03_07_CustomerPersonRegistrationActivity extends CustomBaseActivit
                 selectedCustomerBranchUUID);
         outState.putString(S03_07_CustomerPersonRegistrationActivity.SAVE_STATE_KEY_CUSTOMER_PERSON_UUID,
                 selectedCustomerPersonUUID);
+        outState.putString(S03_07_CustomerPersonRegistrationActivity.SAVE_STATE_KEY_CUSTOMER_COMPANY_NAME,
+                selectedCustomerCompanyName);
+        outState.putString(S03_07_CustomerPersonRegistrationActivity.SAVE_STATE_KEY_CUSTOMER_BRANCH_NAME,
+                selectedCustomerBranchName);
         outState.putSerializable(S03_07_CustomerPersonRegistrationActivity.SAVE_STATE_KEY_CUSTOMER_PERSON_DATA,
                 (Serializable) selectedCustomerData);
         outState.putSerializable(S03_07_CustomerPersonRegistrationActivity.SAVE_STATE_KEY_CUSTOMER_PERSON_CUSTOM_ITEM,
@@ -399,6 +407,10 @@ public class S03_07_CustomerPersonRegistrationActivity extends CustomBaseActivit
                 .getString(S03_07_CustomerPersonRegistrationActivity.SAVE_STATE_KEY_CUSTOMER_BRANCH_UUID);
         this.selectedCustomerPersonUUID = savedInstanceState
                 .getString(S03_07_CustomerPersonRegistrationActivity.SAVE_STATE_KEY_CUSTOMER_PERSON_UUID);
+        this.selectedCustomerCompanyName = savedInstanceState
+                .getString(S03_07_CustomerPersonRegistrationActivity.SAVE_STATE_KEY_CUSTOMER_COMPANY_NAME);
+        this.selectedCustomerBranchName = savedInstanceState
+                .getString(S03_07_CustomerPersonRegistrationActivity.SAVE_STATE_KEY_CUSTOMER_BRANCH_NAME);
         this.selectedCustomerData = (Map<String, ?>) savedInstanceState
                 .getSerializable(S03_07_CustomerPersonRegistrationActivity.SAVE_STATE_KEY_CUSTOMER_PERSON_DATA);
         this.selectedCustomerCustomItems = (List<CRMCustomItemObject>) savedInstanceState
@@ -2194,6 +2206,9 @@ public class S03_07_CustomerPersonRegistrationActivity extends CustomBaseActivit
 
                 // プログレスバーを隠す
                 act.hideProgress();
+
+                // アラートメッセージを表示
+                act.showAlertMessage();
 
                 // Shows the toast message set when the meta info reply carried code 1.
                 act.showToastMessage();
