@@ -406,6 +406,12 @@ public class S03_08_CustomerSettingActivity extends CustomBaseActivity {
 			this.registerCustomerCompanyTask = new RegisterCustomerCompanyTask(this);
 			this.registerCustomerCompanyTask.execute();
 		} else if (this.inputType == INPUT_TYPE_SETTING) {
+			// 既存の顧客企業が選択されていない場合は返却しない
+			if (Util.nullToBlank(this.selectedCustomerCompanyUUID).length() == 0) {
+				this.setAlertMessage(getString(R.string.customer_setting_error_customer_company_name));
+				this.showAlertMessage();
+				return;
+			}
 			// 登録は不要
 			// 顧客企業名を呼び出し元に返却し
 			// finish
