@@ -82,6 +82,12 @@ public class S03_09_CustomerSelectActivity extends BaseActivity implements Adapt
 	 */
 	private List<List<CRMCustomItemObject>> customItemData;//custom
 
+	/**
+	 * Lists filled by the background load. onPostExecute assigns them to the list fields above.
+	 */
+	private List<Map<String, ?>> loadedCustomerListData;
+	private List<List<CRMCustomItemObject>> loadedCustomItemData;
+
 	private List<CRMCustomItemObject> selectedCustomItems;//custom
 
 	/**
@@ -264,8 +270,8 @@ public class S03_09_CustomerSelectActivity extends BaseActivity implements Adapt
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			try {
-				// Runs off the UI thread. getCustomerList replaces the list fields before the
-				// adapter is notified in onPostExecute.
+				// Runs off the UI thread. getCustomerList fills new lists that onPostExecute assigns
+				// to the list fields before the adapter is notified.
 				return this.activity.get().loadCustomerList();
 			} catch (Exception e) {
 				// Any exception counts as a failure and ends in logout with the communication
@@ -288,6 +294,9 @@ public class S03_09_CustomerSelectActivity extends BaseActivity implements Adapt
 
 			// リスト取得済み
 			this.activity.get().hasCustomerLoaded = true;
+
+			this.activity.get().customerListData = this.activity.get().loadedCustomerListData;
+			this.activity.get().customItemData = this.activity.get().loadedCustomItemData;
 
 			// AdapterのnotifyDataSetChanged で一覧を更新
 			this.activity.get().customerListAdapter.notifyDataSetChanged();
@@ -330,10 +339,10 @@ public class S03_09_CustomerSelectActivity extends BaseActivity implements Adapt
 	 */
 	private int getCustomerList() {
 
-		// New lists are created on every call, so a reload replaces the previous rows instead of
-		// appending to them.
-		this.customerListData = new ArrayList<Map<String, ?>>();
-		this.customItemData = new ArrayList<List<CRMCustomItemObject>>();
+		// New lists are created on every call and assigned to the list fields in onPostExecute,
+		// so a reload replaces the previous rows instead of appending to them.
+		this.loadedCustomerListData = new ArrayList<Map<String, ?>>();
+		this.loadedCustomItemData = new ArrayList<List<CRMCustomItemObject>>();
 
 		// 通信環境チェック
 		if (!CRMSystemPropertyUtil.isNetworkAvailable()) {
@@ -355,30 +364,6 @@ public class S03_09_CustomerSelectActivity extends BaseActivity implements Adapt
 
 		// ServerのWebServiceに接続
 		CRMJSONObject crmJsonObject = connectServer(crmRegisterObject);
-
-		// カスタム項目を入れる
-		int customItemIndex = 0;
-		// The rows are built from the first response before any status check, so they are kept
-		// even when a later check returns 8 or 10.
-		for (Map<String, ?> data : Util.nullToEmptyTypeList(crmJsonObject
-				.getData())) {
-			if (data != null && data.size() > 0) {
-				this.customerListData.add(data);
-				// customItemIndex follows the server position, and it also counts skipped empty
-				// rows, so each stored custom-item list belongs to the row stored with it. For
-				// example, server rows [A, {}, B] take custom items 0 and 2.
-				if(customItemIndex < crmJsonObject.getCustomItems().size()){
-					this.customItemData.add(crmJsonObject.getCustomItems().get(customItemIndex));
-				}
-				// 件数が多い場合は break
-				if (this.customerListData.size() >= getResources().getInteger(R.integer.max_response_row_number)) {
-					// Stops after max_response_row_number rows. The size check below uses the full
-					// server count and reports an overflow as code 8 with a warning toast.
-					break;
-				}
-			}
-			customItemIndex++;
-		}
 
 		// HttpResponseStatusが503の場合はメンテナンス中のメッセージを帰す
 		if (crmJsonObject.getHTTPStatusCode() == HttpURLConnection.HTTP_UNAVAILABLE) {
@@ -406,10 +391,34 @@ public class S03_09_CustomerSelectActivity extends BaseActivity implements Adapt
 			// TimeOutが続いた場合
 			if ((crmJsonObject.getError() != null)
 					&& (crmJsonObject.getError().getClass() == SocketTimeoutException.class)) {
-				// Accepted by loadCustomerList and sets no message, so a lasting timeout shows no
-				// alert here.
+				// Accepted by loadCustomerList, so a lasting timeout only shows this alert.
+				setAlertMessage(CRMSystemPropertyUtil.getCommonErrorMessage(R.string.customer_select_error_customer_company_list));
 				return 4;
 			}
+		}
+
+		// カスタム項目を入れる
+		int customItemIndex = 0;
+		// The rows are built from the final response before the error and status checks, so they
+		// are kept even when a later check returns 8 or 10.
+		for (Map<String, ?> data : Util.nullToEmptyTypeList(crmJsonObject
+				.getData())) {
+			if (data != null && data.size() > 0) {
+				this.loadedCustomerListData.add(data);
+				// customItemIndex follows the server position, and it also counts skipped empty
+				// rows, so each stored custom-item list belongs to the row stored with it. For
+				// example, server rows [A, {}, B] take custom items 0 and 2.
+				if(customItemIndex < crmJsonObject.getCustomItems().size()){
+					this.loadedCustomItemData.add(crmJsonObject.getCustomItems().get(customItemIndex));
+				}
+				// 件数が多い場合は break
+				if (this.loadedCustomerListData.size() >= getResources().getInteger(R.integer.max_response_row_number)) {
+					// Stops after max_response_row_number rows. The size check below uses the full
+					// server count and reports an overflow as code 8 with a warning toast.
+					break;
+				}
+			}
+			customItemIndex++;
 		}
 
 		// その他の通信エラーの場合
