@@ -124,7 +124,8 @@ public class S03_10_CustomerBranchSettingActivity extends CustomBaseActivity {
     private int inputType;
 
     /**
-     * hasAddressLoaded becomes true only after a non-empty current-address lookup.
+     * hasAddressLoaded becomes true once a preset address is applied or after a non-empty
+     * current-address lookup.
      * hasEditDataLoaded stops edit data from being applied twice. shouldClearCustomerBranchInfo is
      * set by a company pick and consumed by updateUI.
      */
@@ -241,6 +242,12 @@ public class S03_10_CustomerBranchSettingActivity extends CustomBaseActivity {
             selectedCustomerCompanyName = data.getStringExtra(
                     "com.jalnovan.android.CustomerSettingActiviy.SELECTED_CUSTOMER_COMPANY_NAME");
 
+            if(selectedCustomerBranchUUID != null) {
+                // 既存支店の住所を破棄し、呼び出し元指定の住所(なければ現在地)に戻す
+                selectedCustomerBranchAddress = getIntent().getStringExtra(EXTRA_KEY_SELECTED_CUSTOMER_BRANCH_ADDRESS);
+                selectedCustomerBranchAddressLat = getIntent().getFloatExtra(EXTRA_KEY_SELECTED_CUSTOMER_BRANCH_ADDRESS_LAT, 0);
+                selectedCustomerBranchAddressLng = getIntent().getFloatExtra(EXTRA_KEY_SELECTED_CUSTOMER_BRANCH_ADDRESS_LNG, 0);
+            }
             selectedCustomerBranchUUID = null;
             selectedCustomerBranchName = null;
             shouldClearCustomerBranchInfo = true;
@@ -687,6 +694,9 @@ public class S03_10_CustomerBranchSettingActivity extends CustomBaseActivity {
                 return 4;
             }
         }
+
+        customerBranchMetaInfoLabel = objJsonObject.getLabel();
+        customerBranchMetaInfoCustomItems = objJsonObject.getCustomItems();
 
         // Exact-class checks again. A JsonSyntaxException or IllegalStateException is a bad
         // response body (6), and any other error is 9, which ends in a logout.
@@ -1433,6 +1443,7 @@ public class S03_10_CustomerBranchSettingActivity extends CustomBaseActivity {
 
                     if(selectedCustomerBranchAddress != null) {
                         customerBranchAddressEditText.setText(selectedCustomerBranchAddress);
+                        hasAddressLoaded = true;
 
                     } else {
                         loadCurrentAddressTask = new LoadCurrentAddressTask(this);
