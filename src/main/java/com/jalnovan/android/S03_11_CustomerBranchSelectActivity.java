@@ -73,6 +73,7 @@ public class S03_11_CustomerBranchSelectActivity extends
     private CustomerBranchListAdapter customerBranchListAdapter;                // 顧客支店リストアダプタ
 
     private List<Map<String, ?>> customerBranchListData;                        // 顧客支店リストデータ
+    private List<Map<String, ?>> loadedCustomerBranchListData;                  // 取得した顧客支店リストデータ
     private List<CRMCustomItemObject> selectedCustomItems;                      // 選択中の顧客支店のカスタムアイテム
 
     private LoadCustomerBranchListTask loadCustomerBranchListTask;              // 顧客支店リストデータ取得
@@ -216,7 +217,7 @@ public class S03_11_CustomerBranchSelectActivity extends
     private int getCustomerBranchList() {
         // The list is replaced before any early return, so a network, location or server failure
         // leaves the adapter showing an empty list rather than stale rows.
-        customerBranchListData = new ArrayList<Map<String,?>>();
+        loadedCustomerBranchListData = new ArrayList<Map<String,?>>();
 
         if (!CRMSystemPropertyUtil.isNetworkAvailable()) {
             setAlertMessage(getString(R.string.communication_error_bad_reception));
@@ -264,40 +265,6 @@ public class S03_11_CustomerBranchSelectActivity extends
         registerObject.setRequestParams(requestParams);
         responseObject = connectServer(registerObject);
 
-        // 取得上限件数判定の為、取得件数を設定
-        int maxRowNumber = getResources().getInteger(R.integer.max_response_row_number);
-        if (Util.nullToBlank(inputCustomerCompanyUUID).length() == 0) {
-            maxRowNumber = CRMSystemPropertyUtil.getCustomerMaxNumber();
-        }
-
-        // 顧客支店名による絞り込み
-        List<Map<String, ?>> customerBranchList = Util.nullToEmptyTypeList(responseObject.getData());
-        for (Map<String, ?> customerBranchMap : customerBranchList) {
-            if (customerBranchMap != null && customerBranchMap.size() > 0) {
-                if (Util.nullToBlank(inputCustomerBranchName).length() > 0) {
-                    // The entered branch name is matched literally with find(), so a partial name
-                    // such as "East" keeps "Tokyo East".
-                    Pattern pattern = Pattern.compile(inputCustomerBranchName, Pattern.LITERAL);
-                    Matcher matcher = pattern.matcher(Util.nullToBlank((String) customerBranchMap.get("CustomerBranchName")));
-                    if (matcher.find()) {
-                        customerBranchListData.add(customerBranchMap);
-                    }
-
-                    // 取得上限件数以上はデータを追加しない
-                    if (customerBranchListData.size() >= maxRowNumber) {
-                        break;
-                    }
-                } else {
-                    customerBranchListData.add(customerBranchMap);
-
-                    // 検索対象件数が取得上限以上場合、処理を終了
-                    if (customerBranchListData.size() >= maxRowNumber) {
-                        break;
-                    }
-                }
-            }
-        }
-
         // 503 is checked before any error inspection, so maintenance always returns 12 and forces
         // logout, even if a timeout was also recorded.
         if (responseObject.getHTTPStatusCode() == 503) {
@@ -318,6 +285,40 @@ public class S03_11_CustomerBranchSelectActivity extends
 
             if (responseObject.getError() != null && responseObject.getError().getClass() == SocketTimeoutException.class) {
                 return 4;
+            }
+        }
+
+        // 取得上限件数判定の為、取得件数を設定
+        int maxRowNumber = getResources().getInteger(R.integer.max_response_row_number);
+        if (Util.nullToBlank(inputCustomerCompanyUUID).length() == 0) {
+            maxRowNumber = CRMSystemPropertyUtil.getCustomerMaxNumber();
+        }
+
+        // 顧客支店名による絞り込み
+        List<Map<String, ?>> customerBranchList = Util.nullToEmptyTypeList(responseObject.getData());
+        for (Map<String, ?> customerBranchMap : customerBranchList) {
+            if (customerBranchMap != null && customerBranchMap.size() > 0) {
+                if (Util.nullToBlank(inputCustomerBranchName).length() > 0) {
+                    // The entered branch name is matched literally with find(), so a partial name
+                    // such as "East" keeps "Tokyo East".
+                    Pattern pattern = Pattern.compile(inputCustomerBranchName, Pattern.LITERAL);
+                    Matcher matcher = pattern.matcher(Util.nullToBlank((String) customerBranchMap.get("CustomerBranchName")));
+                    if (matcher.find()) {
+                        loadedCustomerBranchListData.add(customerBranchMap);
+                    }
+
+                    // 取得上限件数以上はデータを追加しない
+                    if (loadedCustomerBranchListData.size() >= maxRowNumber) {
+                        break;
+                    }
+                } else {
+                    loadedCustomerBranchListData.add(customerBranchMap);
+
+                    // 検索対象件数が取得上限以上場合、処理を終了
+                    if (loadedCustomerBranchListData.size() >= maxRowNumber) {
+                        break;
+                    }
+                }
             }
         }
 
@@ -414,18 +415,6 @@ public class S03_11_CustomerBranchSelectActivity extends
         registerObject.setRequestParams(requestParams);
         responseObject = connectServer(registerObject);
 
-        // 顧客支店の基本データを取得
-        if (Util.nullToEmptyTypeList(responseObject.getData()).size() > 0) {
-            // Only the first data row is used as the branch record.
-            selectedCustomerBranchData = (Map<String, ?>) responseObject.getData().get(0);
-        }
-        // 顧客支店のカスタムアイテムを取得
-        if (Util.nullToEmptyTypeList(responseObject.getCustomItems()).size() > 0) {
-            // The first custom-items element is taken as the whole custom-item list for this
-            // branch.
-            selectedCustomItems = (List<CRMCustomItemObject>) responseObject.getCustomItems().get(0);
-        }
-
         if (responseObject.getHTTPStatusCode() == 503) {
             setLogoutMessage(getString(R.string.communication_error_maintenance));
             return 12;
@@ -447,6 +436,18 @@ public class S03_11_CustomerBranchSelectActivity extends
                 setAlertMessage(CRMSystemPropertyUtil.getCommonErrorMessage(R.string.customer_detail_error_customer_branch_data));
                 return 4;
             }
+        }
+
+        // 顧客支店の基本データを取得
+        if (Util.nullToEmptyTypeList(responseObject.getData()).size() > 0) {
+            // Only the first data row is used as the branch record.
+            selectedCustomerBranchData = (Map<String, ?>) responseObject.getData().get(0);
+        }
+        // 顧客支店のカスタムアイテムを取得
+        if (Util.nullToEmptyTypeList(responseObject.getCustomItems()).size() > 0) {
+            // The first custom-items element is taken as the whole custom-item list for this
+            // branch.
+            selectedCustomItems = (List<CRMCustomItemObject>) responseObject.getCustomItems().get(0);
         }
 
         // 受信データ不正
@@ -530,6 +531,7 @@ public class S03_11_CustomerBranchSelectActivity extends
                 // Mark the list as loaded before refreshing the adapter, so onResendFinished skips
                 // the reload from now on.
                 activity.get().hasCustomerBranchLoaded = true;
+                activity.get().customerBranchListData = activity.get().loadedCustomerBranchListData;
                 activity.get().customerBranchListAdapter.notifyDataSetChanged();
                 activity.get().hideProgress();
                 activity.get().showToastMessage();
