@@ -67,6 +67,7 @@ public class S04_01_ToDoListActivity extends BaseActivity implements AdapterView
 
     private ToDoListAdapter todoListAdapter;
     private List<Map<String, ?>> todoListData;
+    private List<Map<String, ?>> loadedToDoListData;
     private CheckBox selectedCheckBox;
     /**
      * Integer.MIN_VALUE marks that no row is selected.
@@ -232,7 +233,7 @@ public class S04_01_ToDoListActivity extends BaseActivity implements AdapterView
     private int getToDoList() {
         // The list is replaced first, so every early return leaves an empty list rather than stale
         // rows.
-        todoListData = new ArrayList<Map<String, ?>>();
+        loadedToDoListData = new ArrayList<Map<String, ?>>();
 
         if (!CRMSystemPropertyUtil.isNetworkAvailable()) {
             setAlertMessage(getString(R.string.communication_error_bad_reception));
@@ -258,17 +259,6 @@ public class S04_01_ToDoListActivity extends BaseActivity implements AdapterView
 
         CRMJSONObject jsonObject = connectServer(crmRegisterObject);
 
-        // Rows are copied from this first response before any status checks. Null or empty rows
-        // are skipped, and collection stops at max_response_row_number.
-        for (Map<String, ?> data : Util.nullToEmptyTypeList(jsonObject.getData())) {
-            if (data != null && data.size() > 0) {
-                todoListData.add(data);
-                if (todoListData.size() >= getResources().getInteger(R.integer.max_response_row_number)) {
-                    break;
-                }
-            }
-        }
-
         // Status 12 is not in the accepted set of loadToDoList, so maintenance always leads to
         // logout.
         if (jsonObject.getHTTPStatusCode() == 503) {
@@ -292,6 +282,17 @@ public class S04_01_ToDoListActivity extends BaseActivity implements AdapterView
                 setAlertMessage(CRMSystemPropertyUtil.getCommonErrorMessage(R.string
                         .todo_list_error_todo_data));
                 return 4;
+            }
+        }
+
+        // Rows are copied from the final response before the remaining status checks. Null or
+        // empty rows are skipped, and collection stops at max_response_row_number.
+        for (Map<String, ?> data : Util.nullToEmptyTypeList(jsonObject.getData())) {
+            if (data != null && data.size() > 0) {
+                loadedToDoListData.add(data);
+                if (loadedToDoListData.size() >= getResources().getInteger(R.integer.max_response_row_number)) {
+                    break;
+                }
             }
         }
 
@@ -540,6 +541,7 @@ public class S04_01_ToDoListActivity extends BaseActivity implements AdapterView
         protected void onPreExecute() {
             // While the list is null the adapter reports zero rows.
             this.activity.get().todoListData = null;
+            this.activity.get().todoListAdapter.notifyDataSetChanged();
 
             this.activity.get().showProgress(0);
         }
@@ -563,6 +565,7 @@ public class S04_01_ToDoListActivity extends BaseActivity implements AdapterView
 
             } else {
                 // Rows are sorted before redrawing so they follow the selected order.
+                this.activity.get().todoListData = this.activity.get().loadedToDoListData;
                 this.activity.get().sortToDoList();
                 this.activity.get().todoListAdapter.notifyDataSetChanged();
 
