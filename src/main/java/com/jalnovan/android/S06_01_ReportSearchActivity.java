@@ -88,6 +88,8 @@ public class S06_01_ReportSearchActivity extends BaseActivity implements View.On
     private boolean hasSearchRefinementLoaded = false;
     /** 検索絞込み条件取得失敗フラグ. */
     private boolean hasFailedToLoadSearchRefinement = false;
+    /** 検索絞込み条件リスト未選択項目追加済みフラグ. */
+    private boolean hasSearchRefinementBlankAdded = false;
 
     /** データロードタスク. */
     private LoadDataTask loadDataTask;
@@ -593,6 +595,7 @@ public class S06_01_ReportSearchActivity extends BaseActivity implements View.On
         // Each call discards the previous list and the chosen condition. The response data
         // replaces the list whenever it is non-null, even on error paths.
         searchRefinementListData = new ArrayList<Map<String, ?>>();
+        hasSearchRefinementBlankAdded = false;
         selectedSearchSaveUUID = "";
 
         // ネットワークの接続状態をチェックする
@@ -658,6 +661,9 @@ public class S06_01_ReportSearchActivity extends BaseActivity implements View.On
     private void setSearchRefinementUI() {
         // A "no selection" entry with a blank UUID is always put first. Position 0 therefore means
         // no refinement, matching the initial blank selectedSearchSaveUUID.
+        if (hasSearchRefinementBlankAdded) {
+            return;
+        }
         HashMap<String, Object> blankData = new HashMap<String, Object>();
         blankData.put("SearchSaveName", CRMSystemPropertyUtil.getLabelName("lbl_cmn_no_selection"));
         blankData.put("SearchSaveUUID", "");
@@ -669,6 +675,7 @@ public class S06_01_ReportSearchActivity extends BaseActivity implements View.On
             blanksearchRefinementListData.addAll(searchRefinementListData);
         }
         searchRefinementListData = blanksearchRefinementListData;
+        hasSearchRefinementBlankAdded = true;
         searchRefinementSpinnerAdapter.notifyDataSetChanged();
     }
 
