@@ -240,6 +240,9 @@ public class S06_02_ReportMapActivity extends BaseActivity implements GoogleMap.
     protected void onResendFinished() {
         super.onResendFinished();
         // 報告マーカー再取得Task
+        if (this.reloadMarkersTask != null) {
+            this.reloadMarkersTask.cancel(false);
+        }
         this.reloadMarkersTask = new ReloadMarkersTask(this);
         // This loads markers for the currently visible area once the resend has finished.
         this.reloadMarkersTask.execute();
@@ -652,6 +655,9 @@ public class S06_02_ReportMapActivity extends BaseActivity implements GoogleMap.
         log("マーカーリロード実行");
 
         // 報告マーカー再取得Task
+        if (this.reloadMarkersTask != null) {
+            this.reloadMarkersTask.cancel(false);
+        }
         this.reloadMarkersTask = new ReloadMarkersTask(this);
         this.reloadMarkersTask.execute();
     }
@@ -981,6 +987,7 @@ public class S06_02_ReportMapActivity extends BaseActivity implements GoogleMap.
             }
             // The previous location marker is removed on every fix, even when the new location is
             // null, so at most one is ever shown.
+            boolean isFirstFix = activity.get().currentLocationMarker == null;
             if (activity.get().currentLocationMarker != null) {
                 activity.get().currentLocationMarker.remove();
             }
@@ -988,9 +995,11 @@ public class S06_02_ReportMapActivity extends BaseActivity implements GoogleMap.
             if ( currentLocation != null ) {
                 CameraUpdate viewpoint
                         = CameraUpdateFactory.newLatLng(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
-                // Each fix recentres the map without setting hasAutoScrolled, so the idle event
-                // that follows also schedules a marker reload for the new area.
-                activity.get().map.moveCamera(viewpoint);
+                // Only the first fix recentres the map, without setting hasAutoScrolled, so the idle
+                // event that follows also schedules a marker reload for the new area.
+                if (isFirstFix) {
+                    activity.get().map.moveCamera(viewpoint);
+                }
                 // GPSデータを取得できれば、現在位置にマーカーを指す
                 MarkerOptions markerOptions = new MarkerOptions().position( new LatLng( currentLocation.getLatitude(), currentLocation.getLongitude() ) );
                 markerOptions.icon( BitmapDescriptorFactory.fromResource( R.drawable.common_marker_current_location ) );
