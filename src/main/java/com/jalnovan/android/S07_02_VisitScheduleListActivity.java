@@ -70,6 +70,7 @@ public class S07_02_VisitScheduleListActivity extends BaseActivity
     // ---------- メンバ変数 ---------- //
     private boolean hasVisitScheduleLoaded = false;
     private List<Map<String, ?>> allScheduleList;
+    private List<Map<String, ?>> loadedScheduleList;
     private Map<String, ?> selectedCheckSchedule;
     private Map<String, List<Map<String, ?>>> allSchedules;
     private ListView visitScheduleList;
@@ -161,7 +162,7 @@ public class S07_02_VisitScheduleListActivity extends BaseActivity
 
     @Override
     protected void onResendCanceled(DialogInterface dialog) {
-        super.onResendAccepted(dialog);
+        super.onResendCanceled(dialog);
 
         // Cancelling a pending check-in drops the queued operation and clears the check-in status,
         // so the row offers check-in again.
@@ -665,6 +666,7 @@ public class S07_02_VisitScheduleListActivity extends BaseActivity
 
             // ---------- 訪問予定一覧 ---------- //
             activity.get().hasVisitScheduleLoaded = true;
+            activity.get().allScheduleList = activity.get().loadedScheduleList;
             activity.get().visitScheduleListAdapter.notifyDataSetChanged();
 
             activity.get().hideProgress();
@@ -786,6 +788,7 @@ public class S07_02_VisitScheduleListActivity extends BaseActivity
             if (CRMSystemPropertyUtil.getCurrentCheckOutDateLocationType() == 0 && result == null) {
 
                 activity.get().setAlertMessage(activity.get().getString(R.string.communication_error_location));
+                activity.get().hideProgress();
                 activity.get().showAlertMessage();
                 activity.get().stopLocationService();
 
@@ -1076,7 +1079,7 @@ public class S07_02_VisitScheduleListActivity extends BaseActivity
 
         // The lists are replaced before any network check, so a failed load leaves an empty list
         // behind the empty view.
-        allScheduleList = new ArrayList<Map<String, ?>>();
+        loadedScheduleList = new ArrayList<Map<String, ?>>();
         allSchedules = new HashMap<String, List<Map<String, ?>>>();
 
         // ---------- ネットワークがない場合 ---------- //
@@ -1096,6 +1099,30 @@ public class S07_02_VisitScheduleListActivity extends BaseActivity
         actionData.setRequestParams(requestParams);
 
         CRMJSONObject rcvJson = connectServer(actionData);
+
+        // ---------- タイムアウトの場合、リトライ ---------- //
+        if (rcvJson.getError() != null && rcvJson.getError().getClass() == SocketTimeoutException.class) {
+            int count = 0;
+
+            // Retries only on a SocketTimeoutException, and only up to connection_retry_count
+            // further attempts. For example, a count of 3 allows at most 4 calls in total. The
+            // class is compared exactly, so subclasses of the timeout are not retried.
+            while (rcvJson.getError() != null
+                    && rcvJson.getError().getClass() == SocketTimeoutException.class
+                    && count < getResources().getInteger(R.integer.connection_retry_count)) {
+                count++;
+                log(String.format(Locale.JAPANESE, "retry:%d", count));
+                rcvJson = connectServer(actionData);
+            }
+
+
+            if (rcvJson.getError() != null && rcvJson.getError().getClass() == SocketTimeoutException.class) {
+                setAlertMessage(CRMSystemPropertyUtil.getCommonErrorMessage(R.string.visit_schedule_list_error_schedule_data));
+
+                // ---------- アラートメッセージを出す ---------- //
+                return 4;
+            }
+        }
 
         // ---------- 終日、時間で登録された予定を分けて表示 ---------- //
         Map<String, List<Map<String, ?>>> allSchedulesMap = new HashMap<>();
@@ -1128,37 +1155,13 @@ public class S07_02_VisitScheduleListActivity extends BaseActivity
         allSchedulesMap.put("allday", alldaySchedulesList);
         allSchedulesMap.put("datetime", datetimeSchedulesList);
         allSchedules = allSchedulesMap;
-        allScheduleList = allSchdulesList;
+        loadedScheduleList = allSchdulesList;
 
         // HTTP 503 gives the maintenance message and status 12, which loadVisitScheduleList turns
         // into a logout. The rows parsed from this response are already assigned by then.
         if (rcvJson.getHTTPStatusCode() == HttpURLConnection.HTTP_UNAVAILABLE) {
             setLogoutMessage(getString(R.string.communication_error_maintenance));
             return 12;
-        }
-
-        // ---------- タイムアウトの場合、リトライ ---------- //
-        if (rcvJson.getError() != null && rcvJson.getError().getClass() == SocketTimeoutException.class) {
-            int count = 0;
-
-            // Retries only on a SocketTimeoutException, and only up to connection_retry_count
-            // further attempts. For example, a count of 3 allows at most 4 calls in total. The
-            // class is compared exactly, so subclasses of the timeout are not retried.
-            while (rcvJson.getError() != null
-                    && rcvJson.getError().getClass() == SocketTimeoutException.class
-                    && count < getResources().getInteger(R.integer.connection_retry_count)) {
-                count++;
-                log(String.format(Locale.JAPANESE, "retry:%d", count));
-                rcvJson = connectServer(actionData);
-            }
-
-
-            if (rcvJson.getError() != null && rcvJson.getError().getClass() == SocketTimeoutException.class) {
-                setAlertMessage(CRMSystemPropertyUtil.getCommonErrorMessage(R.string.visit_schedule_list_error_schedule_data));
-
-                // ---------- アラートメッセージを出す ---------- //
-                return 4;
-            }
         }
 
         // ---------- JSON読み込みエラーの場合、リトライしない ---------- //

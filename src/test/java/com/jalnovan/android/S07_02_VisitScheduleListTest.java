@@ -95,6 +95,13 @@ public class S07_02_VisitScheduleListTest {
         Intent checkOut = waitForNextStarted(screen);
         assertEquals(S02_07_CheckOut1Activity.class.getName(), checkOut.getComponent().getClassName());
         assertEquals(1, checkOut.getIntExtra("com.jalnovan.android.S02_07_CheckOut1Activity.REPORT_TYPE_ID", 0));
+
+        // no fix: the check-out stops at the location alert, with its progress closed
+        screen = openList();
+        swipeLeftAndCheck();
+        waitUntil(() -> AppTestSupport.tasksEnded(screen) && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(screen.getString(R.string.communication_error_location)));
+        assertFalse(AppTestSupport.progressShowing());
     }
 
     @Test
