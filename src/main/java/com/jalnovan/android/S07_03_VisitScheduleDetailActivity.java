@@ -372,7 +372,7 @@ public class S07_03_VisitScheduleDetailActivity extends BaseActivity {
      */
     @Override
     protected void onResendCanceled(DialogInterface dialog) {
-        super.onResendAccepted(dialog);
+        super.onResendCanceled(dialog);
 
         if (resendType == RESEND_TYPE_CHECKIN) {
             // 最後に実行した再送対象の処理を削除する
@@ -1512,6 +1512,8 @@ public class S07_03_VisitScheduleDetailActivity extends BaseActivity {
 
                 // チェックアウト画面に遷移しないので位置情報の取得を終了する
                 activity.get().stopLocationService();
+                // プログレスの表示終了
+                activity.get().hideProgress();
                 return;
             } else {
                 intent.putExtra("com.jalnovan.android.S02_07_CheckOut1Activity.REPORT_CREATION_LOCATION", location);
