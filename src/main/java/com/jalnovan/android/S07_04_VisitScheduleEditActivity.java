@@ -59,6 +59,10 @@ public class S07_04_VisitScheduleEditActivity extends CustomBaseActivity impleme
     private static final String SAVE_STATE_KEY_CUSTOMER_BRANCH_ADDRESS_LAT = "SAVE_STATE_KEY_VISIT_SCHEDULE_EDIT_CUSTOMER_BRANCH_ADDRESS_LAT";
     private static final String SAVE_STATE_KEY_CUSTOMER_BRANCH_ADDRESS_LNG = "SAVE_STATE_KEY_VISIT_SCHEDULE_EDIT_CUSTOMER_BRANCH_ADDRESS_LNG";
     private static final String SAVE_STATE_KEY_PARTICIPANTS = "SAVE_STATE_KEY_VISIT_SCHEDULE_EDIT_PARTICIPANTS";
+    private static final String SAVE_STATE_KEY_CUSTOMER_PERSONS = "SAVE_STATE_KEY_VISIT_SCHEDULE_EDIT_CUSTOMER_PERSONS";
+    private static final String SAVE_STATE_KEY_ADDRESS = "SAVE_STATE_KEY_VISIT_SCHEDULE_EDIT_ADDRESS";
+    private static final String SAVE_STATE_KEY_ADDRESS_LAT = "SAVE_STATE_KEY_VISIT_SCHEDULE_EDIT_ADDRESS_LAT";
+    private static final String SAVE_STATE_KEY_ADDRESS_LNG = "SAVE_STATE_KEY_VISIT_SCHEDULE_EDIT_ADDRESS_LNG";
 
     private TextView titleLabelTextView;
     private EditText titleEditText;
@@ -193,6 +197,10 @@ public class S07_04_VisitScheduleEditActivity extends CustomBaseActivity impleme
         // Serializable implementations or saving state will throw.
         savedInstanceState.putSerializable(SAVE_STATE_KEY_VISIT_SCHEDULE_DATA, (Serializable) selectedVisitSchedule);
         savedInstanceState.putSerializable(SAVE_STATE_KEY_PARTICIPANTS, (Serializable) selectedParticipants);
+        savedInstanceState.putSerializable(SAVE_STATE_KEY_CUSTOMER_PERSONS, (Serializable) selectedCustomerPersons);
+        savedInstanceState.putString(SAVE_STATE_KEY_ADDRESS, selectedAddress);
+        savedInstanceState.putFloat(SAVE_STATE_KEY_ADDRESS_LAT, selectedAddressLat);
+        savedInstanceState.putFloat(SAVE_STATE_KEY_ADDRESS_LNG, selectedAddressLng);
         savedInstanceState.putString(SAVE_STATE_KEY_CUSTOMER_COMPANY_UUID, selectedCustomerCompanyUUID);
         savedInstanceState.putString(SAVE_STATE_KEY_CUSTOMER_COMPANY_NAME, selectedCustomerCompanyName);
         savedInstanceState.putString(SAVE_STATE_KEY_CUSTOMER_BRANCH_UUID, selectedCustomerBranchUUID);
@@ -210,6 +218,11 @@ public class S07_04_VisitScheduleEditActivity extends CustomBaseActivity impleme
         isAllDaySchedule = savedInstanceState.getBoolean(SAVE_STATE_KEY_IS_ALL_DAY);
         selectedVisitSchedule = (Map<String, ?>) savedInstanceState.getSerializable(SAVE_STATE_KEY_VISIT_SCHEDULE_DATA);
         selectedParticipants = (List<Map<String, ?>>) savedInstanceState.getSerializable(SAVE_STATE_KEY_PARTICIPANTS);
+        selectedCustomerPersons = (List<Map<String, ?>>) savedInstanceState.getSerializable(SAVE_STATE_KEY_CUSTOMER_PERSONS);
+        selectedAddress = savedInstanceState.getString(SAVE_STATE_KEY_ADDRESS);
+        selectedAddressLat = savedInstanceState.getFloat(SAVE_STATE_KEY_ADDRESS_LAT);
+        selectedAddressLng = savedInstanceState.getFloat(SAVE_STATE_KEY_ADDRESS_LNG);
+        customerBranchAddressTextView.setText(Util.nullToBlank(selectedAddress));
         selectedCustomerCompanyUUID = savedInstanceState.getString(SAVE_STATE_KEY_CUSTOMER_COMPANY_UUID);
         selectedCustomerCompanyName = savedInstanceState.getString(SAVE_STATE_KEY_CUSTOMER_COMPANY_NAME);
         selectedCustomerBranchUUID = savedInstanceState.getString(SAVE_STATE_KEY_CUSTOMER_BRANCH_UUID);
