@@ -462,6 +462,7 @@ public class BaseActivity extends FragmentActivity {
 			if ("ws_check_in_operation".equals(wsKey)) {
 				// チェックイン情報のreportUUIDを取得
 				Map<?, ?> data = (Map<?, ?>) crmJSON.getData().get(0);
+				reportUuid.setLength(0);
 				reportUuid.append(data.get("ReportUUID"));
 			}
 			// 名刺アップロード処理の再送で使用した画像データを削除
@@ -1195,7 +1196,7 @@ public class BaseActivity extends FragmentActivity {
 			log(operation.getWebServiceKey());
 			log(sb.toString());
 			log("---------------- sending parameters end ----------------"); // NON-NLS
-			outstream.writeBytes(sb.toString());
+			outstream.write(sb.toString().getBytes(StandardCharsets.UTF_8));
 			// 添付ファイルの各パラメータを出力
 			for (Map<String, ?> uploadParam : Util.nullToEmptyTypeList(operation.getUploadFiles())) {
 				String fileKey = (String) uploadParam.get("UPLOAD_FILE_KEY");
@@ -1422,7 +1423,7 @@ public class BaseActivity extends FragmentActivity {
 			log(sb.toString());
 			log("---------------- exec service end ----------------"); // NON-NLS
 			// 送信処理
-			outstream.writeBytes(sb.toString());
+			outstream.write(sb.toString().getBytes(StandardCharsets.UTF_8));
 			// 最初の画像パラメータのみ送信する
 			if (params != null) {
 				for (String uploadParam : params.keySet()) {
