@@ -143,11 +143,33 @@ public class CRMBusinessCardCaptureActivity extends BaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putParcelable("capturedPhotoUri", capturedPhotoUri);
+        outState.putParcelable("capturedPhotoOptUri", capturedPhotoOptUri);
+        outState.putParcelable("capturedPhotoBackUri", capturedPhotoBackUri);
+        outState.putParcelable("capturedPhotoBackOptUri", capturedPhotoBackOptUri);
+        outState.putSerializable("shootingMode", shootingMode);
+        outState.putSerializable("optimizationMode", optimizationMode);
+        outState.putSerializable("optimizationModeBack", optimizationModeBack);
+        outState.putBoolean("isFirstLaunch", isFirstLaunch);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
+        capturedPhotoUri = savedInstanceState.getParcelable("capturedPhotoUri");
+        capturedPhotoOptUri = savedInstanceState.getParcelable("capturedPhotoOptUri");
+        capturedPhotoBackUri = savedInstanceState.getParcelable("capturedPhotoBackUri");
+        capturedPhotoBackOptUri = savedInstanceState.getParcelable("capturedPhotoBackOptUri");
+        if(savedInstanceState.getSerializable("shootingMode") != null) {
+            shootingMode = (ShootingMode) savedInstanceState.getSerializable("shootingMode");
+        }
+        if(savedInstanceState.getSerializable("optimizationMode") != null) {
+            optimizationMode = (OptimizationMode) savedInstanceState.getSerializable("optimizationMode");
+        }
+        if(savedInstanceState.getSerializable("optimizationModeBack") != null) {
+            optimizationModeBack = (OptimizationMode) savedInstanceState.getSerializable("optimizationModeBack");
+        }
+        isFirstLaunch = savedInstanceState.getBoolean("isFirstLaunch", isFirstLaunch);
     }
 
     @Override
@@ -208,6 +230,10 @@ public class CRMBusinessCardCaptureActivity extends BaseActivity {
                 if(capturedPhotoUri== null && capturedPhotoBackUri== null) {
                     setResult(RESULT_CANCELED);
                     finish();
+                } else {
+                    // 画像のある面に戻して再表示
+                    shootingMode = (capturedPhotoUri != null) ? ShootingMode.TOP : ShootingMode.BACK;
+                    renderBusinessCardImage();
                 }
             }
         }
@@ -521,10 +547,13 @@ public class CRMBusinessCardCaptureActivity extends BaseActivity {
                     activity.getContentResolver().delete(photoUri, null,null);
                 } catch (Exception e){
                     activity.log("*** 表面画像作成失敗:" + e.getLocalizedMessage());
-                    // On failure the full-size capture is still removed, and the field keeps its
-                    // earlier URI.
+                    // On failure the full-size capture is still removed, and the field no longer
+                    // points at it.
                     if(photoUri!=null) {
                         activity.getContentResolver().delete(photoUri, null, null);
+                        if(photoUri.equals(activity.capturedPhotoUri)) {
+                            activity.capturedPhotoUri = null;
+                        }
                     }
                 }
             }
@@ -548,6 +577,9 @@ public class CRMBusinessCardCaptureActivity extends BaseActivity {
                     activity.log("*** 裏面画像作成失敗:" + e.getLocalizedMessage());
                     if(photoUri!=null) {
                         activity.getContentResolver().delete(photoUri, null, null);
+                        if(photoUri.equals(activity.capturedPhotoBackUri)) {
+                            activity.capturedPhotoBackUri = null;
+                        }
                     }
                 }
             }
@@ -616,6 +648,9 @@ public class CRMBusinessCardCaptureActivity extends BaseActivity {
             ScanClip scanClip = ScanClipFactory.getInstance();
 
             File file = new File(this.activity.get().getExternalFilesDir(null), "tmp.jpg");  // テンポラリファイルを作成
+            ScanClipImage pic2 = null;
+            ScanClipImage pic3_perspCorrected = null;
+            ScanClipImage pic3 = null;
             try{
 
                 // 名刺補正用画像ライブラリのライセンスキー設定
@@ -641,13 +676,13 @@ public class CRMBusinessCardCaptureActivity extends BaseActivity {
                 resizedPic.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 
                 // resizedPicをScanClipImageにデコード。pic3をScanClipImage -> Bitmapに戻す。
-                ScanClipImage pic2 = scanClip.decodeImage(stream.toByteArray());
+                pic2 = scanClip.decodeImage(stream.toByteArray());
 
                 // 名刺の射影変換
-                ScanClipImage pic3_perspCorrected = scanClip.correctPerspectiveDistortionAndCrop(pic2, scanClip.searchTransformCoordinates(pic2));
+                pic3_perspCorrected = scanClip.correctPerspectiveDistortionAndCrop(pic2, scanClip.searchTransformCoordinates(pic2));
 
                 // 画像補正
-                ScanClipImage pic3 = scanClip.enhanceCameraImage(pic3_perspCorrected, 1);
+                pic3 = scanClip.enhanceCameraImage(pic3_perspCorrected, 1);
 
                 // The output size comes from pic3, the cropped and enhanced card, not from the
                 // 800-pixel input, so it is usually smaller than the resized picture.
@@ -655,17 +690,16 @@ public class CRMBusinessCardCaptureActivity extends BaseActivity {
                 // getBitmap copies the pixels into pic1, which Java owns. Only after that can the
                 // three ScanClip images be freed without losing the result.
                 scanClip.getBitmap(pic3, pic1, 0, 0, pic3.getWidth(), pic3.getHeight());
-
-                // 補正画像解放
-                scanClip.freeImage(pic3);
-                scanClip.freeImage(pic3_perspCorrected);
-                scanClip.freeImage(pic2);
             } catch (ScanClipException sx) {
                 // 名刺補正が失敗した場合、ログを表示する
                 this.activity.get().log("*** 名刺補正失敗:" + sx.getLocalizedMessage());
             } catch (IOException io) {
                 this.activity.get().log("*** 名刺補正失敗2:" + io.getLocalizedMessage());
             } finally {
+                // 補正画像解放
+                scanClip.freeImage(pic3);
+                scanClip.freeImage(pic3_perspCorrected);
+                scanClip.freeImage(pic2);
                 // The temporary copy always uses the fixed name tmp.jpg, and Files.copy without
                 // options throws if the target already exists. Deleting it here on every path,
                 // including runtime exceptions that escape this method, keeps the next scan from
