@@ -31,8 +31,8 @@ public class CRMBusinessCardUtil {
      */
     private static class LoadBusinessCardTask extends AsyncTask<Void, Void, Boolean> {
         /**
-         * The callbacks call get() without a null check, so the activity and both views must still
-         * be reachable when they run.
+         * onPreExecute calls get() without a null check, so both views must still be reachable
+         * when it runs; onPostExecute does nothing once either view has been collected.
          */
         private final WeakReference<BaseActivity> activity;
         private final WeakReference<ImageView> businessCardImageView;
@@ -79,23 +79,28 @@ public class CRMBusinessCardUtil {
 
         @Override
         protected void onPostExecute(Boolean success) {
+            ImageView imageView = businessCardImageView.get();
+            ProgressBar progressBar = businessesCardProgressBar.get();
+            if (imageView == null || progressBar == null) {
+                return;
+            }
             if (success) {
                 try {
                     // Decoding is sized to the view's current width and height, so the view must
                     // already be laid out when this runs.
                     Bitmap bitmap = Util.decodeSampledBitmapFromByteArray(
-                            businessesCardData, businessCardImageView.get().getWidth(), businessCardImageView.get().getHeight());
+                            businessesCardData, imageView.getWidth(), imageView.getHeight());
 
-                    businessCardImageView.get().setImageBitmap(bitmap);
+                    imageView.setImageBitmap(bitmap);
                 }
                 catch (Exception e) {
-                    businessCardImageView.get().setVisibility(View.GONE);
+                    imageView.setVisibility(View.GONE);
                 }
             } else {
-                businessCardImageView.get().setVisibility(View.GONE);
+                imageView.setVisibility(View.GONE);
             }
             // INVISIBLE rather than GONE, so the progress bar keeps its layout space.
-            businessesCardProgressBar.get().setVisibility(View.INVISIBLE);
+            progressBar.setVisibility(View.INVISIBLE);
         }
     }
 
