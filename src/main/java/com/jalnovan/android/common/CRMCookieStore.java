@@ -90,9 +90,11 @@ public class CRMCookieStore implements CookieStore {
         cookies.add(cookie);
 
         SharedPreferences.Editor editor =this.sharedPreferences.edit();
-        Set<String> set = this.sharedPreferences.getStringSet(uri.toString(), new HashSet<String>());
-        set.add(cookie.toString());
-        editor.putStringSet(uri.toString(), this.sharedPreferences.getStringSet(uri.toString(), set));
+        Set<String> set = new HashSet<String>();
+        for (HttpCookie ck : cookies) {
+            set.add(ck.toString());
+        }
+        editor.putStringSet(uri.toString(), set);
         // apply() writes asynchronously; the in-memory map is already updated.
         editor.apply();
 
@@ -217,10 +219,10 @@ public class CRMCookieStore implements CookieStore {
         List<HttpCookie> lst = map.get(cookiesUri(uri));
         if (lst != null) {
             SharedPreferences.Editor editor =this.sharedPreferences.edit();
-            Set<String> set = this.sharedPreferences.getStringSet(uri.toString(), new HashSet<String>());
+            Set<String> set = new HashSet<String>(this.sharedPreferences.getStringSet(uri.toString(), new HashSet<String>()));
             // Removal matches the exact toString() text that add stored.
             set.remove(cookie.toString());
-            editor.putStringSet(uri.toString(), this.sharedPreferences.getStringSet(uri.toString(), set));
+            editor.putStringSet(uri.toString(), set);
             editor.apply();
 
             boolean changed = lst.remove(cookie);
