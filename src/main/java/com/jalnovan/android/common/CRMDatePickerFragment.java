@@ -28,11 +28,30 @@ public class CRMDatePickerFragment extends DialogFragment {
     // 日付の選択を必須とするか
     private boolean requiredFlag;
 
+    private static final String KEY_DEFAULT_DATE = "defaultDate";
+    private static final String KEY_REQUIRED_FLAG = "requiredFlag";
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // The setters must run before the dialog is created; defaultDate must be non-null, because
-        // Calendar.setTime rejects null.
+        // The setters must run before the dialog is first created; after recreation the values are
+        // restored from the saved state. defaultDate must be non-null, because Calendar.setTime rejects null.
+        if (this.defaultDate == null && savedInstanceState != null && savedInstanceState.containsKey(KEY_DEFAULT_DATE)) {
+            this.defaultDate = new Date(savedInstanceState.getLong(KEY_DEFAULT_DATE));
+            this.requiredFlag = savedInstanceState.getBoolean(KEY_REQUIRED_FLAG);
+        }
+        if (this.activity == null && this.getActivity() instanceof BaseActivity) {
+            this.activity = new WeakReference<>((BaseActivity) this.getActivity());
+        }
         return new CRMDatePickerDialog(this.getActivity(), this.activity, this.requiredFlag, this.defaultDate);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (this.defaultDate != null) {
+            outState.putLong(KEY_DEFAULT_DATE, this.defaultDate.getTime());
+            outState.putBoolean(KEY_REQUIRED_FLAG, this.requiredFlag);
+        }
     }
 
     public void setActivity(WeakReference<BaseActivity> activity) {
