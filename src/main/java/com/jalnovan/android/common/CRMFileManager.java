@@ -78,14 +78,17 @@ public class CRMFileManager {
 	public static boolean archiveObjectToCacheDir(Serializable obj, String fileName) {
     	// The delete result is ignored, so a missing file does not stop the write.
     	deleteObjectFromCacheDir(fileName);
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(new File(CRMApplication.getContext().getCacheDir(), fileName));
+			fos = new FileOutputStream(new File(CRMApplication.getContext().getCacheDir(), fileName));
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			oos.writeObject(obj);
 			oos.close();
 			return true;
 		} catch (Exception e) {
 			return false;
+		} finally {
+			try { if (fos != null) fos.close(); } catch (IOException ioe) {/*  */}
 		}
 	}
 	
@@ -96,15 +99,18 @@ public class CRMFileManager {
 	 * @return 存在しなければ null、存在すればデシリアライズ済みのオブジェクトを返却します。
 	 */
 	public static Object unarchiveObjectFromCacheDir(String fileName) {
+		FileInputStream fis = null;
 		try {
 			// A missing file and a failed read both return null, the same as a stored null object.
-			FileInputStream fis = new FileInputStream(new File(CRMApplication.getContext().getCacheDir(), fileName));
+			fis = new FileInputStream(new File(CRMApplication.getContext().getCacheDir(), fileName));
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			Object obj = ois.readObject();
 			ois.close();
 			return obj;
 		} catch (Exception e) {
 			return null;
+		} finally {
+			try { if (fis != null) fis.close(); } catch (IOException ioe) {/*  */}
 		}
 	}
 	
