@@ -496,7 +496,7 @@ public class CRMGMapManager {
 				httpURLConnection.setReadTimeout(CRMSystemPropertyUtil.getCurrentTimeoutMilliSeconds());
 				httpURLConnection.setRequestMethod("GET");
 				httpURLConnection.setUseCaches(false);
-				httpURLConnection.setDoOutput(true);
+				httpURLConnection.setDoOutput(false);
 				httpURLConnection.connect();
 				// Malformed UTF-8 becomes replacement characters instead of an exception.
 				CharsetDecoder cd = StandardCharsets.UTF_8.newDecoder();
