@@ -142,6 +142,7 @@ public class CRMMultiCustomerPersonsListActivity extends BaseActivity {
         setContentView(R.layout.activity_common_customer_persons_list);
         customerList = (ListView) findViewById(R.id.activity_common_customer_persons_list_customer);
         setButton = (Button) findViewById(R.id.activity_common_customer_persons_list_button_set);
+        parentViewID = getIntent().getIntExtra(EXTRA_KEY_PARENT_VIEW_ID, 0);
     	selectedCustomerBranchUUID = getIntent().getStringExtra(EXTRA_KEY_CUSTOMER_BRANCH_UUID);
         // The adapter iterates this list and adds to or removes from it, so it must be non-null
         // and mutable.
