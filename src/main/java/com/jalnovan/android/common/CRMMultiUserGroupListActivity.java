@@ -45,6 +45,8 @@ public class CRMMultiUserGroupListActivity extends BaseActivity implements Adapt
     private GroupListAdapter groupListAdapter;
     /** グループ一覧データ */
     private List<Map<String, ?>> groupListData;
+    /** 読み込みタスクが取得し、画面へ未反映のグループ一覧データ */
+    private List<Map<String, ?>> loadedGroupListData;
     /** グループ一覧の読み込みが済んでいるか */
     private boolean hasGroupLoaded;
     /** ユーザーグループ一覧取得タスク */
@@ -218,7 +220,7 @@ public class CRMMultiUserGroupListActivity extends BaseActivity implements Adapt
 
     private int getGroupList() {
         // グループリストの取得・設定
-        groupListData = new ArrayList<>();
+        loadedGroupListData = new ArrayList<>();
         if (!CRMSystemPropertyUtil.isNetworkAvailable()) {
             setAlertMessage(getString(R.string.communication_error_bad_reception));
             return 2;
@@ -228,12 +230,6 @@ public class CRMMultiUserGroupListActivity extends BaseActivity implements Adapt
         HashMap<String, Object> params = new HashMap<>();
         crmRegisterObject.setRequestParams(params);
         CRMJSONObject json = connectServer(crmRegisterObject);
-        for (Map<String, ?> groupMap : Util.nullToEmptyTypeList(json.getData())) {
-            // Null and empty group maps are skipped, so each row has at least one entry.
-            if (groupMap != null && groupMap.size() > 0) {
-                groupListData.add(groupMap);
-            }
-        }
         // A 503 shows the maintenance message. 12 is not among the codes loadGroupList accepts, so
         // it leads to logout.
         if (json.getHTTPStatusCode() == 503) {
@@ -251,6 +247,12 @@ public class CRMMultiUserGroupListActivity extends BaseActivity implements Adapt
             if (json.getError() != null && json.getError().getClass() == SocketTimeoutException.class) {
                 setAlertMessage(CRMSystemPropertyUtil.getCommonErrorMessage(R.string.common_activity_error_group_list));
                 return 4;
+            }
+        }
+        for (Map<String, ?> groupMap : Util.nullToEmptyTypeList(json.getData())) {
+            // Null and empty group maps are skipped, so each row has at least one entry.
+            if (groupMap != null && groupMap.size() > 0) {
+                loadedGroupListData.add(groupMap);
             }
         }
         // Response-parsing failures keep the user logged in. Any other error falls through to the
@@ -322,6 +324,7 @@ public class CRMMultiUserGroupListActivity extends BaseActivity implements Adapt
                 return;
             }
 
+            activity.get().groupListData = activity.get().loadedGroupListData;
             activity.get().groupListAdapter.notifyDataSetChanged();
             activity.get().hideProgress();
             activity.get().showToastMessage();
