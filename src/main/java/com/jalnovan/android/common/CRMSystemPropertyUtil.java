@@ -395,6 +395,7 @@ public class CRMSystemPropertyUtil {
                 return null;
             }
 
+            int matchedIndex = 0;
             for (int index = 0; index < server_ips.length; index++) {
                 String _ip = server_ips[index];
                 // The business card array is matched to the server IP array by position, so the
@@ -402,6 +403,7 @@ public class CRMSystemPropertyUtil {
                 // card array leaves the result null.
                 if (_ip.equals(server_ip) && index < business_card_server_ips.length) {
                     bc_server_ip = business_card_server_ips[index];
+                    matchedIndex = index;
                     break;
                 }
             }
@@ -415,14 +417,14 @@ public class CRMSystemPropertyUtil {
 
             editor_prefs.putString("SPKEY_BUSINESS_CARD_SERVER_IP", bc_server_ip);
 
-            // This resets the server IP and both server names to the first entry of each array,
-            // whatever server IP was stored before.
-            server_ip = CRMApplication.getContext().getResources().getStringArray(R.array.server_info_ip)[0];
+            // This rewrites the server IP and both server names from the entry that matches the
+            // stored server IP.
+            server_ip = CRMApplication.getContext().getResources().getStringArray(R.array.server_info_ip)[matchedIndex];
             editor_prefs.putString("SPKEY_SERVER_IP", server_ip);
             String[] server_names = CRMApplication.getContext().getResources().getStringArray(R.array.server_info_name);
-            editor_prefs.putString("SPKEY_SERVER_NAME", server_names[0]);
+            editor_prefs.putString("SPKEY_SERVER_NAME", server_names[matchedIndex]);
             String[] server_names_jp = CRMApplication.getContext().getResources().getStringArray(R.array.server_info_name_jp);
-            editor_prefs.putString("SPKEY_SERVER_NAME_JP", server_names_jp[0]);
+            editor_prefs.putString("SPKEY_SERVER_NAME_JP", server_names_jp[matchedIndex]);
 
             editor_prefs.apply();
         }
