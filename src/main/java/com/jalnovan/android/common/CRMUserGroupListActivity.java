@@ -85,6 +85,8 @@ public class CRMUserGroupListActivity extends BaseActivity implements
     private boolean hasGroupLoaded;
     /** グループリストデータ **/
     private List<Map<String, ?>> groupListData;
+    /** 読込中のグループリストデータ **/
+    private List<Map<String, ?>> loadedGroupListData;
 
     // アダプター
 
@@ -428,6 +430,7 @@ public class CRMUserGroupListActivity extends BaseActivity implements
             }
 
             // グループリストのデータを更新
+            activity.get().groupListData = activity.get().loadedGroupListData;
             activity.get().groupListAdapter.notifyDataSetChanged();
 
             // プログレスダイアログを非表示
@@ -495,7 +498,7 @@ public class CRMUserGroupListActivity extends BaseActivity implements
     private int getGroupList() {
 
         // A fresh list is created on each call, so rows from an earlier attempt never remain.
-        this.groupListData = new ArrayList<Map<String, ?>>();
+        this.loadedGroupListData = new ArrayList<Map<String, ?>>();
 
         // ネットワーク接続状態を取得
         if (!CRMSystemPropertyUtil.isNetworkAvailable()) {
@@ -517,15 +520,6 @@ public class CRMUserGroupListActivity extends BaseActivity implements
         // データを送信
         CRMJSONObject result =
             connectServer(crmRegisterObject);
-
-        // レスポンスをリストに格納
-        for (Map<String, ?> itemMap : (List<Map<String, ?>>) Util
-            .nullToEmptyTypeList(result.getData())) {
-            if (itemMap == null || itemMap.size() <= 0) {
-                continue;
-            }
-            groupListData.add(itemMap);
-        }
 
         // 結果を処理
 
@@ -563,6 +557,15 @@ public class CRMUserGroupListActivity extends BaseActivity implements
 
                 return 4;
             }
+        }
+
+        // レスポンスをリストに格納
+        for (Map<String, ?> itemMap : (List<Map<String, ?>>) Util
+            .nullToEmptyTypeList(result.getData())) {
+            if (itemMap == null || itemMap.size() <= 0) {
+                continue;
+            }
+            loadedGroupListData.add(itemMap);
         }
 
         // エラー処理をする。
@@ -655,7 +658,7 @@ public class CRMUserGroupListActivity extends BaseActivity implements
         @Override
         public int getCount() {
 
-            // groupListData is null until the first load starts, which gives zero rows.
+            // groupListData is null until the first load finishes, which gives zero rows.
             return this.activity.get().groupListData == null ? 0 :
                 this.activity.get().groupListData.size();
         }
