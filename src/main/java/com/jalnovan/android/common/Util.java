@@ -141,10 +141,10 @@ public class Util {
             if (ary[i] == null || !(ary[i].length() > 0)) {
                 continue;
             }
-            result.append(ary[i]);
-            if (i < ary.length - 1) {
+            if (result.length() > 0) {
                 result.append(delimiter);
             }
+            result.append(ary[i]);
         }
 
         return result.toString();
