@@ -67,7 +67,7 @@ public class CRMBusinessCardPreviewHorizontalScrollView extends HorizontalScroll
 	}
 
 	public CRMBusinessCardPreviewHorizontalScrollView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public void setBusinessCardCount(int businessCardCount) {
