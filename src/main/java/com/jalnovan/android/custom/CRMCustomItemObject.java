@@ -68,7 +68,7 @@ public class CRMCustomItemObject implements Serializable {
 			public int compare(Map<String, ?> result1, Map<String, ?> result2) {
 				int	value1 = Util.toNumber(result1.get(JSON_CUSTOM_ITEMS_SORT_ORDER)).intValue();
 				int	value2 = Util.toNumber(result2.get(JSON_CUSTOM_ITEMS_SORT_ORDER)).intValue();
-				return (value1 < value2) ? -1 : 1;
+				return (value1 < value2) ? -1 : ((value1 == value2) ? 0 : 1);
 			}
 		}
 		);
@@ -131,7 +131,7 @@ public class CRMCustomItemObject implements Serializable {
 				public int compare(Map<String, ?> result1, Map<String, ?> result2) {
 					int	value1 = Util.toNumber(result1.get(JSON_CUSTOM_ITEMS_OPTION_SORT_ORDER)).intValue();
 					int	value2 = Util.toNumber(result2.get(JSON_CUSTOM_ITEMS_OPTION_SORT_ORDER)).intValue();
-					return (value1 < value2) ? -1 : 1;
+					return (value1 < value2) ? -1 : ((value1 == value2) ? 0 : 1);
 				}
 			}
 			);
