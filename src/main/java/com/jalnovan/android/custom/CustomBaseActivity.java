@@ -1,6 +1,7 @@
 package com.jalnovan.android.custom;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -175,7 +176,8 @@ public class CustomBaseActivity extends BaseActivity {
             LayoutInflater.from(this).inflate(R.layout.custom_item_user_text_view, customLayout.getControlView(), true);
             String userPekey = convertObjectToString(customItem.getValue());
             if (userPekey.length() > 0) {
-                new GetUserInfoTask(this, userPekey, customLayout.getControlView().getChildAt(0)).execute();
+                getUserInfoTask = new GetUserInfoTask(this, userPekey, customLayout.getControlView().getChildAt(0));
+                getUserInfoTask.execute();
             }
 
         } else if (getString(R.string.input_type_url).equals(customItem.getInputType())) {
@@ -192,7 +194,11 @@ public class CustomBaseActivity extends BaseActivity {
                         return;
                     }
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.w("CustomBaseActivity", "No activity found to open url", e);
+                    }
                 }
             });
 
@@ -304,7 +310,8 @@ public class CustomBaseActivity extends BaseActivity {
             String userPekey = convertObjectToString(customItem.getValue());
             // An empty user key starts no lookup, and the name stays blank.
             if (userPekey.length()> 0) {
-                new GetUserInfoTask(this, userPekey, userControl).execute();
+                getUserInfoTask = new GetUserInfoTask(this, userPekey, userControl);
+                getUserInfoTask.execute();
             }
             userControl.enableUserButton(blnState);
 
