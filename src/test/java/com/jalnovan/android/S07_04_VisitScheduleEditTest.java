@@ -114,6 +114,21 @@ public class S07_04_VisitScheduleEditTest {
     }
 
     @Test
+    public void picksTheMissingEndOfAnAllDaySchedule() {
+        stored(ALL_DAY).put("EndDay", "");
+        openEdit(ALL_DAY);
+        screen.findViewById(R.id.visit_schedule_edit_spinner_end_date).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.getDatePicker().updateDate(today().getYear(), today().getMonthValue() - 1, today().getDayOfMonth());
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        save();
+        waitForCalls(server, "ws_modify_schedule_for_all_day", 1);
+        assertEquals(today().format(stubserver.Store.DATE), stored(ALL_DAY).get("EndDay"));
+    }
+
+    @Test
     public void picksTheMissingEndOfATimedSchedule() {
         stored(TIMED).put("FinishedAt", "");
         openEdit(TIMED);

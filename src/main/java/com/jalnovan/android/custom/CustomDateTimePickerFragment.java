@@ -130,6 +130,10 @@ public class CustomDateTimePickerFragment extends DialogFragment {
                 e.printStackTrace();
             }
             calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+            // With no default, the picker starts at the current instant.
+            if (null == defaultDate) {
+                defaultDate = new Date();
+            }
             calendar.setTime(defaultDate);
             datePicker = getDatePicker();
             datePicker.init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), null);
