@@ -74,6 +74,7 @@ public class CheckOutNotificationService extends Service implements LocationList
         } catch (SecurityException e) {
             // No action
         }
+        serviceLooper.quit();
     }
 
     @Override
