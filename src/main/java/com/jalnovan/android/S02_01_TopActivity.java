@@ -3785,7 +3785,7 @@ public class S02_01_TopActivity extends BaseActivity implements
 
             public int compare(Map<String, ?> item1, Map<String, ?> item2) {
 
-                return Util.toNumber(item1.get("Sort_Order")).intValue() < Util.toNumber(item2.get("Sort_Order")).intValue() ? -1 : 1;
+                return Integer.compare(Util.toNumber(item1.get("Sort_Order")).intValue(), Util.toNumber(item2.get("Sort_Order")).intValue());
             }
 
         });
