@@ -147,7 +147,7 @@ public class S00_01_LoginActivity extends BaseActivity implements ActivityCompat
 				String[] objCookie = null;
 				for(String tmpParam : tmpAryParams) {
 					if(tmpParam.contains("jalnovan") == true) {
-						objCookie = tmpParam.split("=");
+						objCookie = tmpParam.trim().split("=", 2);
 						break;
 					}
 				}
