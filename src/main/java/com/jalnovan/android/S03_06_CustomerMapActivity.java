@@ -1085,19 +1085,6 @@ public class S03_06_CustomerMapActivity extends BaseActivity implements GoogleMa
 
         CRMJSONObject jsonObj = connectServer(crmReqObj);
         List<Map<String, ?>> dataList = new ArrayList<>();
-        for (Map<String, ?> map : Util.nullToEmptyTypeList(jsonObj.getData())) {
-            if (map != null && map.size() > 0) {
-                dataList.add(map);
-            }
-        }
-        // Sorted by SortOrder ascending, so palette index 0 is the color of the lowest threshold
-        // bin.
-        Collections.sort(dataList, new Comparator<Map<String, ?>>() {
-            @Override
-            public int compare(Map<String, ?> o1, Map<String, ?> o2) {
-                return Util.toNumber(o1.get("SortOrder")).intValue() < Util.toNumber(o2.get("SortOrder")).intValue() ? -1 : 1;
-            }
-        });
 
         if (jsonObj.getHTTPStatusCode() == 503) {
             setLogoutMessage(getString(R.string.communication_error_maintenance));
@@ -1128,6 +1115,20 @@ public class S03_06_CustomerMapActivity extends BaseActivity implements GoogleMa
                 jsonObj = connectServer(crmReqObj);
             }
         }
+
+        for (Map<String, ?> map : Util.nullToEmptyTypeList(jsonObj.getData())) {
+            if (map != null && map.size() > 0) {
+                dataList.add(map);
+            }
+        }
+        // Sorted by SortOrder ascending, so palette index 0 is the color of the lowest threshold
+        // bin.
+        Collections.sort(dataList, new Comparator<Map<String, ?>>() {
+            @Override
+            public int compare(Map<String, ?> o1, Map<String, ?> o2) {
+                return Util.toNumber(o1.get("SortOrder")).intValue() < Util.toNumber(o2.get("SortOrder")).intValue() ? -1 : (Util.toNumber(o1.get("SortOrder")).intValue() == Util.toNumber(o2.get("SortOrder")).intValue() ? 0 : 1);
+            }
+        });
 
         // JsonSyntaxException or IllegalStateException gives code 6 with a data error message. Any
         // other error gives 9.
@@ -1217,11 +1218,6 @@ public class S03_06_CustomerMapActivity extends BaseActivity implements GoogleMa
 
         CRMJSONObject jsonObj = connectServer(crmReqObj);
         List<Map<String, ?>> dataList = new ArrayList<>();
-        for (Map<String, ?> map : Util.nullToEmptyTypeList(jsonObj.getData())) {
-            if (map != null && map.size() > 0) {
-                dataList.add(map);
-            }
-        }
 
         // 色設定リストの先頭に既定の項目（色分けなし）を追加します。
         Map<String, Object> noSaved = new HashMap<>();
@@ -1258,6 +1254,12 @@ public class S03_06_CustomerMapActivity extends BaseActivity implements GoogleMa
                 // トランザクションログ
                 log(String.format(Locale.JAPANESE, "retry:%d", count));
                 jsonObj = connectServer(crmReqObj);
+            }
+        }
+
+        for (Map<String, ?> map : Util.nullToEmptyTypeList(jsonObj.getData())) {
+            if (map != null && map.size() > 0) {
+                dataList.add(map);
             }
         }
 
@@ -1600,7 +1602,7 @@ public class S03_06_CustomerMapActivity extends BaseActivity implements GoogleMa
                     // below, use SortOrder.
                     @Override
                     public int compare(Map<String, ?> o1, Map<String, ?> o2) {
-                        return Util.toNumber(o1.get("Sort_Order")).intValue() < Util.toNumber(o2.get("Sort_Order")).intValue() ? -1 : 1;
+                        return Util.toNumber(o1.get("Sort_Order")).intValue() < Util.toNumber(o2.get("Sort_Order")).intValue() ? -1 : (Util.toNumber(o1.get("Sort_Order")).intValue() == Util.toNumber(o2.get("Sort_Order")).intValue() ? 0 : 1);
                     }
                 });
 
@@ -1610,7 +1612,7 @@ public class S03_06_CustomerMapActivity extends BaseActivity implements GoogleMa
                 Collections.sort(dataList, new Comparator<Map<String, ?>>() {
                     @Override
                     public int compare(Map<String, ?> o1, Map<String, ?> o2) {
-                        return Util.toNumber(o1.get("SortOrder")).intValue() < Util.toNumber(o2.get("SortOrder")).intValue() ? -1 : 1;
+                        return Util.toNumber(o1.get("SortOrder")).intValue() < Util.toNumber(o2.get("SortOrder")).intValue() ? -1 : (Util.toNumber(o1.get("SortOrder")).intValue() == Util.toNumber(o2.get("SortOrder")).intValue() ? 0 : 1);
                     }
                 });
             }
@@ -1891,20 +1893,6 @@ public class S03_06_CustomerMapActivity extends BaseActivity implements GoogleMa
         // 取得データ
         List<Map<String, ?>> dataList = new ArrayList<>();
 
-        // 取得データのNullアイテムを除き、取得件数。
-        for (Map<String, ?> map : Util.nullToEmptyTypeList(jsonObj.getData())) {
-            if (map != null && map.size() > 0) {
-                dataList.add(map);
-                // The list is capped at maxLimit even though the request asked for one more row.
-                // The extra row only signals overflow to the check below. For example, with a
-                // customer maximum of 200 the request asks for 201, keeps 200, and shows the
-                // warning if 201 arrive.
-                if (dataList.size() >= maxLimit) {
-                    break;
-                }
-            }
-        }
-
         if (jsonObj.getHTTPStatusCode() == 503) {
             setLogoutMessage(getString(R.string.communication_error_maintenance));
             return 12;
@@ -1929,6 +1917,20 @@ public class S03_06_CustomerMapActivity extends BaseActivity implements GoogleMa
                 // トランザクションログ
                 log(String.format(Locale.JAPANESE, "retry:%d", count));
                 jsonObj = connectServer(crmReqObj);
+            }
+        }
+
+        // 取得データのNullアイテムを除き、取得件数。
+        for (Map<String, ?> map : Util.nullToEmptyTypeList(jsonObj.getData())) {
+            if (map != null && map.size() > 0) {
+                dataList.add(map);
+                // The list is capped at maxLimit even though the request asked for one more row.
+                // The extra row only signals overflow to the check below. For example, with a
+                // customer maximum of 200 the request asks for 201, keeps 200, and shows the
+                // warning if 201 arrive.
+                if (dataList.size() >= maxLimit) {
+                    break;
+                }
             }
         }
 
