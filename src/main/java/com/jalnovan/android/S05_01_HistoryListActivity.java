@@ -61,6 +61,7 @@ public class S05_01_HistoryListActivity extends BaseActivity implements AdapterV
 
 	/** 画面インスタンスデータ */
 	private List<Map<String, ?>> historyListData;		// 履歴データ
+	private List<Map<String, ?>> loadedHistoryListData;	// 取得タスクが作成し、onPostExecuteで反映する履歴データ
 	private Date selectedUTCDate;									// 選択日付
 	private String selectedUserUUID;							// 選択ユーザーUUID
 	private String selectedUserName;								// 選択ユーザー名
@@ -436,7 +437,7 @@ public class S05_01_HistoryListActivity extends BaseActivity implements AdapterV
 	private int getHistoryList() {
 		// The list is replaced before any check, so every early return leaves it empty and the
 		// redraw shows the "no history" view.
-		historyListData = new ArrayList<Map<String, ?>>();
+		loadedHistoryListData = new ArrayList<Map<String, ?>>();
 
 		// ネットワーク未接続の場合
 		if (!CRMSystemPropertyUtil.isNetworkAvailable()) {
@@ -464,22 +465,6 @@ public class S05_01_HistoryListActivity extends BaseActivity implements AdapterV
 
 		// サーバー通信を実行する
 		CRMJSONObject response = connectServer(httpRequest);
-
-		// 履歴データが存在する範囲でデータを設定する
-		for (Map<String, ?> responseDataRow : Util.nullToEmptyTypeList(response.getData())) {
-			// Null or empty rows are dropped and do not count toward the row cap.
-			if (responseDataRow != null && responseDataRow.size() > 0) {
-				historyListData.add(responseDataRow);
-			}
-
-			// 最大処理件数を超えた場合、レコードを取得しない
-			if (historyListData.size() >= getResources().getInteger(R.integer.max_response_row_number)) {
-				// The cap is checked after each add, so at most max_response_row_number rows are
-				// kept. With a cap of 100 and 150 rows returned, 100 are listed and the over-limit
-				// check below returns 8.
-				break;
-			}
-		}
 
 		// 503:メンテナンス中の場合
 		if (response.getHTTPStatusCode()== 503) {
@@ -514,6 +499,22 @@ public class S05_01_HistoryListActivity extends BaseActivity implements AdapterV
 				// A timeout after all retries returns 4, which is treated as success. The user
 				// sees an alert and stays on the screen.
 				return 4;
+			}
+		}
+
+		// 履歴データが存在する範囲でデータを設定する
+		for (Map<String, ?> responseDataRow : Util.nullToEmptyTypeList(response.getData())) {
+			// Null or empty rows are dropped and do not count toward the row cap.
+			if (responseDataRow != null && responseDataRow.size() > 0) {
+				loadedHistoryListData.add(responseDataRow);
+			}
+
+			// 最大処理件数を超えた場合、レコードを取得しない
+			if (loadedHistoryListData.size() >= getResources().getInteger(R.integer.max_response_row_number)) {
+				// The cap is checked after each add, so at most max_response_row_number rows are
+				// kept. With a cap of 100 and 150 rows returned, 100 are listed and the over-limit
+				// check below returns 8.
+				break;
 			}
 		}
 
@@ -671,6 +672,7 @@ public class S05_01_HistoryListActivity extends BaseActivity implements AdapterV
 			this.activity.get().hasHistoryLoaded = true;
 
 			// 履歴一覧を再描画する
+			this.activity.get().historyListData = this.activity.get().loadedHistoryListData;
 			this.activity.get().historyListAdapter.notifyDataSetChanged();;
 
 			// 実行中ダイアログを非表示にする
