@@ -547,22 +547,7 @@ public class S05_02_HistoryMapActivity extends BaseActivity implements GoogleMap
             crmRegisterObject.setRequestParams(params);
             int connectFailure = 0;
             CRMJSONObject jsonObject = connectServer(crmRegisterObject);
-            List<Map<String, ?>> dataList = Util.nullToEmptyTypeList(jsonObject.getData());
             int maxRownumber = getResources().getInteger(R.integer.max_response_row_number);
-            // Null or empty rows are skipped. The list stops growing once it holds
-            // max_response_row_number rows. With a limit of 500 and 600 rows returned, 500 are
-            // kept and code 8 below shows the excess-data toast.
-            for (Map<String, ?> row : dataList) {
-                if (row != null && row.size() > 0) {
-                    historyListData.add(row);
-                }else{
-                    continue;
-                }
-
-                if(historyListData.size() >= maxRownumber){
-                    break;
-                }
-            }
 
             // A 503 is checked before any other error and returns 12. That code makes
             // loadHistoryList return false, so the maintenance message leads to logout.
@@ -584,6 +569,22 @@ public class S05_02_HistoryMapActivity extends BaseActivity implements GoogleMap
                 if (jsonObject.getError() != null && jsonObject.getError().getClass() == SocketTimeoutException.class) {
                     setAlertMessage(CRMSystemPropertyUtil.getCommonErrorMessage(R.string.history_map_error_history_data));
                     return 4;
+                }
+            }
+
+            List<Map<String, ?>> dataList = Util.nullToEmptyTypeList(jsonObject.getData());
+            // Null or empty rows are skipped. The list stops growing once it holds
+            // max_response_row_number rows. With a limit of 500 and 600 rows returned, 500 are
+            // kept and code 8 below shows the excess-data toast.
+            for (Map<String, ?> row : dataList) {
+                if (row != null && row.size() > 0) {
+                    historyListData.add(row);
+                }else{
+                    continue;
+                }
+
+                if(historyListData.size() >= maxRownumber){
+                    break;
                 }
             }
 
