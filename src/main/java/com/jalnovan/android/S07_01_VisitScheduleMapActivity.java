@@ -839,6 +839,35 @@ public class S07_01_VisitScheduleMapActivity extends BaseActivity
         // サーバー接続
         CRMJSONObject connector = connectServer(connectObject);
 
+        // メンテナンス中(HTTP503)の場合
+        if (connector.getHTTPStatusCode() == 503) {
+            setLogoutMessage(getString(R.string.communication_error_maintenance));
+            // Maintenance returns 12, which the caller does not accept, so the task ends in
+            // logout.
+            return 12;
+        }
+
+        // タイムアウト発生の場合（リトライしてもタイムアウトする場合含む）
+        if (connector.getError() != null && connector.getError().getClass() == SocketTimeoutException.class) {
+            // リトライ 接続処理
+            int retryCount;
+            // Each pass counts one retry and then sends the same request again. It stops once the
+            // error is no longer a timeout or the count reaches the configured limit. With a limit
+            // of 3 that is at most 3 retries, 4 requests in all.
+            for (retryCount = 0
+                 ; connector.getError() != null && connector.getError().getClass() == SocketTimeoutException.class &&
+                 retryCount < getResources().getInteger(R.integer.connection_retry_count)
+                 ; connector = connectServer(connectObject)) {
+                retryCount++;
+                log(String.format(Locale.JAPANESE, "retry:%d",retryCount));
+            }
+            // リトライ後もタイムアウト発生の場合
+            if (connector.getError() != null && connector.getError().getClass() == SocketTimeoutException.class) {
+                setAlertMessage(CRMSystemPropertyUtil.getCommonErrorMessage(R.string.visit_schedule_map_error_schedule_data));
+                return 4;
+            }
+        }
+
         // 各取得データの初期化
         Map<String, List<Map<String, ?>>> schedules = new HashMap<>();
         List<Map<String, ?>> allScheduleList = new ArrayList<>();
@@ -878,35 +907,6 @@ public class S07_01_VisitScheduleMapActivity extends BaseActivity
         // 全スケジュール一覧 allScheduleListに格納
         this.allSchedules = schedules;
         this.allScheduleList = allScheduleList;
-
-        // メンテナンス中(HTTP503)の場合
-        if (connector.getHTTPStatusCode() == 503) {
-            setLogoutMessage(getString(R.string.communication_error_maintenance));
-            // Maintenance returns 12, which the caller does not accept, so the task ends in
-            // logout.
-            return 12;
-        }
-
-        // タイムアウト発生の場合（リトライしてもタイムアウトする場合含む）
-        if (connector.getError() != null && connector.getError().getClass() == SocketTimeoutException.class) {
-            // リトライ 接続処理
-            int retryCount;
-            // Each pass counts one retry and then sends the same request again. It stops once the
-            // error is no longer a timeout or the count reaches the configured limit. With a limit
-            // of 3 that is at most 3 retries, 4 requests in all.
-            for (retryCount = 0
-                 ; connector.getError() != null && connector.getError().getClass() == SocketTimeoutException.class &&
-                 retryCount < getResources().getInteger(R.integer.connection_retry_count)
-                 ; connector = connectServer(connectObject)) {
-                retryCount++;
-                log(String.format(Locale.JAPANESE, "retry:%d",retryCount));
-            }
-            // リトライ後もタイムアウト発生の場合
-            if (connector.getError() != null && connector.getError().getClass() == SocketTimeoutException.class) {
-                setAlertMessage(CRMSystemPropertyUtil.getCommonErrorMessage(R.string.visit_schedule_map_error_schedule_data));
-                return 4;
-            }
-        }
 
         // データ形式エラー発生の場合
         if (connector.getError() != null
