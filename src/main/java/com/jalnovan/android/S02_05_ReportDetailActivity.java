@@ -1434,10 +1434,6 @@ public class S02_05_ReportDetailActivity extends CustomBaseActivity implements A
 
         // ログインユーザーデータをJSONで送信、返信もJSON
         CRMJSONObject crmJsonObject = connectServer(crmRegisterObject);
-        if (crmJsonObject.getData() != null && crmJsonObject.getData().size() > 0) {
-            // データ取得
-            customerData = (Map<String, ?>) crmJsonObject.getData().get(0);
-        }
 
         // ステータスコードの判定（503）
         if (crmJsonObject.getHTTPStatusCode() == 503) {
@@ -1470,6 +1466,11 @@ public class S02_05_ReportDetailActivity extends CustomBaseActivity implements A
 
                 return result;
             }
+        }
+
+        if (crmJsonObject.getData() != null && crmJsonObject.getData().size() > 0) {
+            // データ取得
+            customerData = (Map<String, ?>) crmJsonObject.getData().get(0);
         }
 
         // ステータスコードの判定（タイムアウト以外のエラー）
