@@ -540,21 +540,6 @@ public class S02_06_CustomerHistoryActivity extends BaseActivity implements Expa
 
 		CRMJSONObject res = connectServer(ro);
 
-		List<Map<String, ?>> responseData = Util.nullToEmptyTypeList(res.getData());
-		// Rows are copied before the status checks below, so an error response that still carries
-		// data fills the list. Null or empty maps are dropped, and at most max_response_row_number
-		// rows are kept.
-		for (Map<String, ?> map: responseData) {
-			// 空アイテムは格納しない
-			if (map == null || map.size() <= 0) {
-				continue;
-			}
-			loadedSummaryData.add(map);
-			if (loadedSummaryData.size() >= this.getResources().getInteger(R.integer.max_response_row_number)) {
-				break;
-			}
-		}
-
 		if (res.getHTTPStatusCode() == 503) {
 			// サーバーがHTTPステータスコード503を返した場合
 			// メンテナンス中のメッセージを設定し、ログアウト
@@ -580,6 +565,22 @@ public class S02_06_CustomerHistoryActivity extends BaseActivity implements Expa
 				return 4;
 			}
 		}
+
+		List<Map<String, ?>> responseData = Util.nullToEmptyTypeList(res.getData());
+		// Rows are copied from the last response, after any retry, before the status checks below,
+		// so an error response that still carries data fills the list. Null or empty maps are
+		// dropped, and at most max_response_row_number rows are kept.
+		for (Map<String, ?> map: responseData) {
+			// 空アイテムは格納しない
+			if (map == null || map.size() <= 0) {
+				continue;
+			}
+			loadedSummaryData.add(map);
+			if (loadedSummaryData.size() >= this.getResources().getInteger(R.integer.max_response_row_number)) {
+				break;
+			}
+		}
+
 		if (res.getError() != null && (res.getError().getClass() == com.google.gson.JsonSyntaxException.class || res.getError().getClass() == java.lang.IllegalStateException.class)) {
 			// 通信エラー
 			return 6;
@@ -654,18 +655,6 @@ public class S02_06_CustomerHistoryActivity extends BaseActivity implements Expa
 
 		CRMJSONObject res = connectServer(ro);
 
-		List<Map<String, ?>> responseData = Util.nullToEmptyTypeList(res.getData());
-		for (Map<String, ?> map: responseData) {
-			// 空アイテムは格納しない
-			if (map == null || map.size() <= 0) {
-				continue;
-			}
-			historyData.add(map);
-			if (historyData.size() >= this.getResources().getInteger(R.integer.max_response_row_number)) {
-				break;
-			}
-		}
-
 		if (res.getHTTPStatusCode() == 503) {
 			// サーバーがHTTPステータスコード503を返した場合
 			// メンテナンス中のメッセージを設定し、ログアウト
@@ -692,6 +681,19 @@ public class S02_06_CustomerHistoryActivity extends BaseActivity implements Expa
 				return 4;
 			}
 		}
+
+		List<Map<String, ?>> responseData = Util.nullToEmptyTypeList(res.getData());
+		for (Map<String, ?> map: responseData) {
+			// 空アイテムは格納しない
+			if (map == null || map.size() <= 0) {
+				continue;
+			}
+			historyData.add(map);
+			if (historyData.size() >= this.getResources().getInteger(R.integer.max_response_row_number)) {
+				break;
+			}
+		}
+
 		if (res.getError() != null && (res.getError().getClass() == com.google.gson.JsonSyntaxException.class || res.getError().getClass() == java.lang.IllegalStateException.class)) {
 			// 通信エラー
 			setAlertMessage(CRMSystemPropertyUtil.getCommonErrorMessage(R.string.customer_history_error_report_data));
