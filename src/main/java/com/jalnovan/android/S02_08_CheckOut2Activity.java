@@ -884,11 +884,6 @@ public class S02_08_CheckOut2Activity extends CustomBaseActivity {
 
         CRMJSONObject resultObj = connectServer(registerObj);
 
-        // Read before the status checks, so an error response may still supply items. An empty
-        // result again triggers the saved-format fallback.
-        reportMetaInfoCustomItems = resultObj.getCustomItems();
-        reportMetaInfoData = resultObj.getLabel();
-
         // Maintenance is checked before the error checks, so a 503 ends in logout even if the
         // response also carries an error.
         if (resultObj.getHTTPStatusCode() == 503) {
@@ -922,6 +917,12 @@ public class S02_08_CheckOut2Activity extends CustomBaseActivity {
                 return 4;
             }
         }
+
+        // Read from the last response, after any retry, before the remaining status checks, so an
+        // error response may still supply items. An empty result again triggers the saved-format
+        // fallback.
+        reportMetaInfoCustomItems = resultObj.getCustomItems();
+        reportMetaInfoData = resultObj.getLabel();
 
         // JSON構文エラー
         if (resultObj.getError() != null
