@@ -255,7 +255,7 @@ public class S02_13_SetMyCustomerActivity extends BaseActivity implements View.O
 
     @Override
     protected void onResendCanceled(DialogInterface dialog) {
-        super.onResendAccepted(dialog);
+        super.onResendCanceled(dialog);
 
         if (resendType == RESEND_TYPE_REGISTER_MY_CUSTOMER) {
             // 再送時に次のクエリを実行しないため,処理結果を"失敗"に設定.
@@ -410,16 +410,6 @@ public class S02_13_SetMyCustomerActivity extends BaseActivity implements View.O
         registerObject.setRequestParams(requestParams);
 
         CRMJSONObject jsonObject = connectServer(registerObject);
-        // Rows are copied before any status check, so the list can hold rows even when a failure
-        // code is returned.
-        if (jsonObject.getData() != null && jsonObject.getData().size() > 0) {
-            for (Map<String, ?> customer : Util.nullToEmptyTypeList((List<Map<String, ?>>) ((Map<String, ?>) jsonObject.getData().get(0)).get("Customers"))) {
-                if (customer != null && customer.size() > 0) {
-                    loadedCustomerListData.add(customer);
-                }
-            }
-        }
-
         // The 503 check comes before any error check, so maintenance wins even when the response
         // also carries an error.
         if (jsonObject.getHTTPStatusCode() == 503) {
@@ -441,6 +431,15 @@ public class S02_13_SetMyCustomerActivity extends BaseActivity implements View.O
             if (jsonObject.getError() != null && jsonObject.getError().getClass() == SocketTimeoutException.class) {
                 setAlertMessage(CRMSystemPropertyUtil.getCommonErrorMessage(R.string.set_my_customer_error_customer_person_list));
                 return 4;
+            }
+        }
+        // Rows are copied from the last response, after any retry, before the remaining status
+        // checks, so the list can hold rows even when a failure code is returned.
+        if (jsonObject.getData() != null && jsonObject.getData().size() > 0) {
+            for (Map<String, ?> customer : Util.nullToEmptyTypeList((List<Map<String, ?>>) ((Map<String, ?>) jsonObject.getData().get(0)).get("Customers"))) {
+                if (customer != null && customer.size() > 0) {
+                    loadedCustomerListData.add(customer);
+                }
             }
         }
         if (jsonObject.getError() != null && (jsonObject.getError().getClass() == JsonSyntaxException.class || jsonObject.getError().getClass() == IllegalStateException.class)) {
@@ -840,6 +839,7 @@ public class S02_13_SetMyCustomerActivity extends BaseActivity implements View.O
             activity.get().customerListAdapter.notifyDataSetChanged();
 
             activity.get().hideProgress();
+            activity.get().showAlertMessage();
             activity.get().showToastMessage();
         }
     }
