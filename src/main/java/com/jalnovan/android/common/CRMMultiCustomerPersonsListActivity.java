@@ -53,6 +53,7 @@ public class CRMMultiCustomerPersonsListActivity extends BaseActivity {
     
     // リストデータ用変数
     private List<Map<String, ?>> customerListData;
+    private List<Map<String, ?>> loadedCustomerListData; // 取得スレッドで作成した顧客リスト（UIスレッドで反映）
     private LoadCustomerListTask loadCustomerListTask;
     private CustomerListAdapter customerListAdapter;
     
@@ -196,7 +197,7 @@ public class CRMMultiCustomerPersonsListActivity extends BaseActivity {
      */
     private int getCustomerList(){
         //顧客リスト初期化
-        customerListData = new ArrayList<Map<String, ?>>();
+        loadedCustomerListData = new ArrayList<Map<String, ?>>();
         
         //通信状態のチェック
         if(!CRMSystemPropertyUtil.isNetworkAvailable()){
@@ -212,20 +213,6 @@ public class CRMMultiCustomerPersonsListActivity extends BaseActivity {
         params.put("customer_branch_uuid", Util.nullToBlank(selectedCustomerBranchUUID));
         obj.setRequestParams(params);
         CRMJSONObject response = connectServer(obj);
-        // Empty or null rows are skipped, and copying stops once max_response_row_number rows are
-        // kept.
-        if(response.getData() != null && response.getData().size() > 0){
-            List<Map<String, ?>> data = Util.nullToEmptyTypeList(response.getData());
-            for(Map<String, ?> item : data){
-                if(item != null && item.size() > 0){
-                    customerListData.add(item);
-                    if (customerListData.size() >= getResources().getInteger(R.integer.max_response_row_number)){
-                        break;
-                    }
-                }
-            }
-        }
-        
         /*---- 以降、サービスレスポンス無しのエラー処理 ----*/
         
         //メンテナンスエラーの場合
@@ -255,6 +242,20 @@ public class CRMMultiCustomerPersonsListActivity extends BaseActivity {
                 //リトライが最大数を超えた場合
                 //レスポンスのタイムアウトエラーが発生した場合
                 return 4;
+            }
+        }
+        
+        // Rows are copied from the last response, after any retry. Empty or null rows are skipped,
+        // and copying stops once max_response_row_number rows are kept.
+        if(response.getData() != null && response.getData().size() > 0){
+            List<Map<String, ?>> data = Util.nullToEmptyTypeList(response.getData());
+            for(Map<String, ?> item : data){
+                if(item != null && item.size() > 0){
+                    loadedCustomerListData.add(item);
+                    if (loadedCustomerListData.size() >= getResources().getInteger(R.integer.max_response_row_number)){
+                        break;
+                    }
+                }
             }
         }
         
@@ -361,6 +362,7 @@ public class CRMMultiCustomerPersonsListActivity extends BaseActivity {
             // Set before refreshing the list so a later onResendFinished does not reload it.
             activity.get().hasCustomerLoaded = true;
             //顧客リストの表示
+            activity.get().customerListData = activity.get().loadedCustomerListData;
             activity.get().customerListAdapter.notifyDataSetChanged();
             
             activity.get().hideProgress();
