@@ -1,6 +1,7 @@
 package com.jalnovan.android;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -9,6 +10,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.SoundEffectConstants;
@@ -158,7 +160,19 @@ public class S03_02_CustomerDetailActivity extends CustomBaseActivity implements
 
 	private List<Map<String, ?>> customerListData;
 
+	/**
+	 * Filled by the branch load off the main thread and handed to customerListData in
+	 * LoadCustomerBranchTask.onPostExecute.
+	 */
+	private List<Map<String, ?>> loadedCustomerListData;
+
 	private List<Map<String, ?>> historySummaryData;
+
+	/**
+	 * Filled by the summary load off the main thread and handed to historySummaryData in
+	 * LoadHistorySummaryTask.onPostExecute.
+	 */
+	private List<Map<String, ?>> loadedHistorySummaryData;
 
 	private List<Map<String, ?>> historyListData;
 
@@ -603,7 +617,11 @@ public class S03_02_CustomerDetailActivity extends CustomBaseActivity implements
 		}
 		final Intent urlIntent =
 				new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		startActivity(urlIntent);
+		try {
+			startActivity(urlIntent);
+		} catch (ActivityNotFoundException e) {
+			Log.w("S03_02_CustomerDetailActivity", "No activity found to open url", e);
+		}
 	}
 
 	public void onCompanyEMailTextClicked(View view) {
@@ -723,6 +741,7 @@ public class S03_02_CustomerDetailActivity extends CustomBaseActivity implements
 				return;
 			}
 			activity.get().setCustomerBranchUI();
+			activity.get().customerListData = activity.get().loadedCustomerListData;
 			activity.get().customerListAdapter.notifyDataSetChanged();
 			activity.get().hasCustomerBranchLoaded = true;
 			activity.get().hideProgress();
@@ -753,7 +772,7 @@ public class S03_02_CustomerDetailActivity extends CustomBaseActivity implements
 
 		customerBranchCustomItems = new ArrayList<List<CRMCustomItemObject>>();
 
-		customerListData = new ArrayList<Map<String, ?>>();
+		loadedCustomerListData = new ArrayList<Map<String, ?>>();
 
 		if (!CRMSystemPropertyUtil.isNetworkAvailable()) {
 			final String message = this.getString(R.string.communication_error_bad_reception);
@@ -770,19 +789,6 @@ public class S03_02_CustomerDetailActivity extends CustomBaseActivity implements
 
 		CRMJSONObject jsonObject = connectServer(registerObject);
 
-		if ((jsonObject.getData() != null) && (jsonObject.getData().size() > 0)) {
-			customerBranchData  = (Map<String, ?>)jsonObject.getData().get(0);
-			customerBranchLabel = jsonObject.getLabel();
-			customerBranchCustomItems = jsonObject.getCustomItems();
-			final List<Map<String, ?>> customerDataList = Util.nullToEmptyTypeList((List<Map<String, ?>>)customerBranchData.get("Customers"));
-			for (Map<String, ?> customer: customerDataList) {
-				// Null or empty entries in Customers are dropped so the list adapter never sees
-				// them.
-				if ((customer != null) && (customer.size() > 0)) {
-					customerListData.add(customer);
-				}
-			}
-		}
 		// Maintenance (HTTP 503) returns 12, which is outside the accepted codes and leads to
 		// logout with the maintenance message.
 		if (jsonObject.getHTTPStatusCode() == 503) {
@@ -806,6 +812,19 @@ public class S03_02_CustomerDetailActivity extends CustomBaseActivity implements
 				final String message = CRMSystemPropertyUtil.getCommonErrorMessage(R.string.customer_detail_error_customer_branch_data);
 				setAlertMessage(message);
 				return 4;
+			}
+		}
+		if ((jsonObject.getData() != null) && (jsonObject.getData().size() > 0)) {
+			customerBranchData  = (Map<String, ?>)jsonObject.getData().get(0);
+			customerBranchLabel = jsonObject.getLabel();
+			customerBranchCustomItems = jsonObject.getCustomItems();
+			final List<Map<String, ?>> customerDataList = Util.nullToEmptyTypeList((List<Map<String, ?>>)customerBranchData.get("Customers"));
+			for (Map<String, ?> customer: customerDataList) {
+				// Null or empty entries in Customers are dropped so the list adapter never sees
+				// them.
+				if ((customer != null) && (customer.size() > 0)) {
+					loadedCustomerListData.add(customer);
+				}
 			}
 		}
 		// Only these two exact exception classes count as unreadable data. Any other error falls
@@ -988,6 +1007,7 @@ public class S03_02_CustomerDetailActivity extends CustomBaseActivity implements
 				activity.get().logoutWithAlertMessage();
 				return;
 			}
+			activity.get().historySummaryData = activity.get().loadedHistorySummaryData;
 			activity.get().customerHistoryListAdapter.notifyDataSetChanged();
 			activity.get().hasHistoryLoaded = true;
 			activity.get().hideProgress();
@@ -1004,7 +1024,7 @@ public class S03_02_CustomerDetailActivity extends CustomBaseActivity implements
 
 	private int getHistorySummary() {
 
-		historySummaryData = new ArrayList<Map<String, ?>>();
+		loadedHistorySummaryData = new ArrayList<Map<String, ?>>();
 
 		if (!CRMSystemPropertyUtil.isNetworkAvailable()) {
 			final String message = this.getString(R.string.communication_error_bad_reception);
@@ -1021,18 +1041,6 @@ public class S03_02_CustomerDetailActivity extends CustomBaseActivity implements
 
 		CRMJSONObject jsonObject = connectServer(registerObject);
 
-		// At most max_response_row_number groups are kept. Null or empty summaries are skipped and
-		// do not count toward that limit.
-		final List<Map<String, ?>> summaryDataList = Util.nullToEmptyTypeList((List<Map<String, ?>>)jsonObject.getData());
-		for (Map<String, ?> summary: summaryDataList) {
-			if ((summary == null) || (summary.size() <= 0)) {
-				continue;
-			}
-			historySummaryData.add(summary);
-			if (historySummaryData.size() >= this.getResources().getInteger(R.integer.max_response_row_number)) {
-				break;
-			}
-		}
 		if (jsonObject.getHTTPStatusCode() == 503) {
 			final String message = this.getString(R.string.communication_error_maintenance);
 			setLogoutMessage(message);
@@ -1051,6 +1059,18 @@ public class S03_02_CustomerDetailActivity extends CustomBaseActivity implements
 			// empty history and no message.
 			if ((jsonObject.getError() != null) && (jsonObject.getError().getClass() == SocketTimeoutException.class)) {
 				return 4;
+			}
+		}
+		// At most max_response_row_number groups are kept. Null or empty summaries are skipped and
+		// do not count toward that limit.
+		final List<Map<String, ?>> summaryDataList = Util.nullToEmptyTypeList((List<Map<String, ?>>)jsonObject.getData());
+		for (Map<String, ?> summary: summaryDataList) {
+			if ((summary == null) || (summary.size() <= 0)) {
+				continue;
+			}
+			loadedHistorySummaryData.add(summary);
+			if (loadedHistorySummaryData.size() >= this.getResources().getInteger(R.integer.max_response_row_number)) {
+				break;
 			}
 		}
 		if ((jsonObject.getError() != null)
@@ -1167,16 +1187,6 @@ public class S03_02_CustomerDetailActivity extends CustomBaseActivity implements
 
 		CRMJSONObject jsonObject = connectServer(registerObject);
 
-		final List<Map<String, ?>> historyDataList = Util.nullToEmptyTypeList((List<Map<String, ?>>)jsonObject.getData());
-		for (Map<String, ?> history: historyDataList) {
-			if ((history == null) || (history.size() <= 0)) {
-				continue;
-			}
-			historyListData.add(history);
-			if (historyListData.size() >= this.getResources().getInteger(R.integer.max_response_row_number)) {
-				break;
-			}
-		}
 		if (jsonObject.getHTTPStatusCode() == 503) {
 			final String message = this.getString(R.string.communication_error_maintenance);
 			setLogoutMessage(message);
@@ -1195,6 +1205,16 @@ public class S03_02_CustomerDetailActivity extends CustomBaseActivity implements
 				final String message = CRMSystemPropertyUtil.getCommonErrorMessage(R.string.customer_detail_error_report_data);
 				setAlertMessage(message);
 				return 4;
+			}
+		}
+		final List<Map<String, ?>> historyDataList = Util.nullToEmptyTypeList((List<Map<String, ?>>)jsonObject.getData());
+		for (Map<String, ?> history: historyDataList) {
+			if ((history == null) || (history.size() <= 0)) {
+				continue;
+			}
+			historyListData.add(history);
+			if (historyListData.size() >= this.getResources().getInteger(R.integer.max_response_row_number)) {
+				break;
 			}
 		}
 		if ((jsonObject.getError() != null)
