@@ -1,9 +1,11 @@
 package com.jalnovan.android;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -548,7 +550,11 @@ public class S03_04_CustomerPersonDetailActivity extends CustomBaseActivity impl
         if( url.length() == 0 ) return;
 
         // Web Browser起動
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            Log.w("S03_04_CustomerPersonDetailActivity", "No activity found to open url", e);
+        }
     }
 
     /**
@@ -627,15 +633,6 @@ public class S03_04_CustomerPersonDetailActivity extends CustomBaseActivity impl
         registerObject.setRequestParams(requestParams);
         // サーバ通信
         CRMJSONObject jsonObject = this.connectServer(registerObject);
-        // 顧客担当者データの設定(顧客担当者は1名のみなので先頭のデータを取得)
-        if( Util.nullToEmptyTypeList(jsonObject.getData()).size() > 0 ){
-            // 顧客担当者のデータを取得
-            this.customerPersonData = (Map<String,?>)jsonObject.getData().get(0);
-            this.customerPersonLabel = jsonObject.getLabel();
-            // 顧客担当者カスタムデータアイテム取得
-            this.customerPersonCustomItems = jsonObject.getCustomItems();
-        }
-
         // ネットワークエラーの場合(HTTPエラーコード:503)
         if( jsonObject.getHTTPStatusCode() == 503 ) {
             // 強制ログアウト
@@ -668,6 +665,14 @@ public class S03_04_CustomerPersonDetailActivity extends CustomBaseActivity impl
                 // alert.
                 return 4;
             }
+        }
+        // 顧客担当者データの設定(顧客担当者は1名のみなので先頭のデータを取得)
+        if( Util.nullToEmptyTypeList(jsonObject.getData()).size() > 0 ){
+            // 顧客担当者のデータを取得
+            this.customerPersonData = (Map<String,?>)jsonObject.getData().get(0);
+            this.customerPersonLabel = jsonObject.getLabel();
+            // 顧客担当者カスタムデータアイテム取得
+            this.customerPersonCustomItems = jsonObject.getCustomItems();
         }
         // JSONパースエラー
         if( jsonObject.getError() != null ) {
@@ -902,21 +907,6 @@ public class S03_04_CustomerPersonDetailActivity extends CustomBaseActivity impl
         // サーバ接続
         CRMJSONObject jsonObject = this.connectServer(registerObject);
 
-        // At most max_response_row_number non-empty rows are copied; null or empty maps are
-        // skipped and do not count. For example, with a limit of 100 and 150 rows returned, the
-        // first 100 usable rows are kept and the check further down returns 8 with an excess-data
-        // toast.
-        for( Map<String,?> summary : Util.nullToEmptyTypeList(jsonObject.getData()) ){
-            // nullやデータが0の場合は除外
-            if( summary == null || summary.size() <= 0 ) continue;
-            // 該当データを加える
-            this.loadedHistorySummaryData.add(summary);
-            //　データ件数が上限値に達したかの確認
-            if( this.loadedHistorySummaryData.size() >= this.getResources().getInteger(R.integer.max_response_row_number) ){
-                break;
-            }
-        }
-
         // ネットワークエラーの場合(HTTPエラーコード:503)
         if( jsonObject.getHTTPStatusCode() == 503 ) {
             // 強制ログアウト
@@ -938,6 +928,20 @@ public class S03_04_CustomerPersonDetailActivity extends CustomBaseActivity impl
 
             // リトライして尚タイムアウトの場合は、タイムアウトエラーとする
             if ( jsonObject.getError() != null && jsonObject.getError().getClass() == SocketTimeoutException.class ) return 4;
+        }
+        // At most max_response_row_number non-empty rows are copied; null or empty maps are
+        // skipped and do not count. For example, with a limit of 100 and 150 rows returned, the
+        // first 100 usable rows are kept and the check further down returns 8 with an excess-data
+        // toast.
+        for( Map<String,?> summary : Util.nullToEmptyTypeList(jsonObject.getData()) ){
+            // nullやデータが0の場合は除外
+            if( summary == null || summary.size() <= 0 ) continue;
+            // 該当データを加える
+            this.loadedHistorySummaryData.add(summary);
+            //　データ件数が上限値に達したかの確認
+            if( this.loadedHistorySummaryData.size() >= this.getResources().getInteger(R.integer.max_response_row_number) ){
+                break;
+            }
         }
         // JSONパースエラー
         if( jsonObject.getError() != null ) {
@@ -1041,19 +1045,6 @@ public class S03_04_CustomerPersonDetailActivity extends CustomBaseActivity impl
         // サーバ接続
         CRMJSONObject jsonObject = this.connectServer(registerObject);
 
-        // Same cap as the summary: at most max_response_row_number non-empty rows are kept, and
-        // null or empty maps are skipped.
-        for( Map<String,?> summary : Util.nullToEmptyTypeList(jsonObject.getData()) ){
-            // nullやデータが0の場合は除外
-            if( summary == null || summary.size() <= 0 ) continue;
-            // 該当データを加える
-            this.historyListData.add(summary);
-            //　データ件数が上限値に達したかの確認
-            if( this.historyListData.size() >= this.getResources().getInteger(R.integer.max_response_row_number) ){
-                break;
-            }
-        }
-
         // ネットワークエラーの場合(HTTPエラーコード:503)
         if( jsonObject.getHTTPStatusCode() == 503 ) {
             // 強制ログアウト
@@ -1078,6 +1069,18 @@ public class S03_04_CustomerPersonDetailActivity extends CustomBaseActivity impl
                 // 日報データの取得に失敗しました
                 this.setAlertMessage(CRMSystemPropertyUtil.getCommonErrorMessage(R.string.customer_person_detail_error_report_data));
                 return 4;
+            }
+        }
+        // Same cap as the summary: at most max_response_row_number non-empty rows are kept, and
+        // null or empty maps are skipped.
+        for( Map<String,?> summary : Util.nullToEmptyTypeList(jsonObject.getData()) ){
+            // nullやデータが0の場合は除外
+            if( summary == null || summary.size() <= 0 ) continue;
+            // 該当データを加える
+            this.historyListData.add(summary);
+            //　データ件数が上限値に達したかの確認
+            if( this.historyListData.size() >= this.getResources().getInteger(R.integer.max_response_row_number) ){
+                break;
             }
         }
         // JSONパースエラー
