@@ -276,12 +276,6 @@ public class S03_05_CustomerSearchActivity extends BaseActivity implements Adapt
 
 		// 通信処理実行
 		jsonObj = connectServer(registObj);
-		// Rows are kept as returned, before the status and error checks, with no skipping or row
-		// limit.
-		if (jsonObj.getData() != null) {
-			this.loadedSearchRefinementListData = jsonObj.getData();
-		}
-
 		// メンテナンス中
 		if (jsonObj.getHTTPStatusCode() == 503) {
 			// 503 is checked before any error, so maintenance always logs out with its own message
@@ -310,6 +304,11 @@ public class S03_05_CustomerSearchActivity extends BaseActivity implements Adapt
 				return 4;
 			}
 
+		}
+		// Rows are kept as returned by the final response, before the error and status checks,
+		// with no skipping or row limit.
+		if (jsonObj.getData() != null) {
+			this.loadedSearchRefinementListData = jsonObj.getData();
 		}
 		// 解析エラーまたはその他の通信エラー
 		if (jsonObj.getError() != null
@@ -408,6 +407,9 @@ public class S03_05_CustomerSearchActivity extends BaseActivity implements Adapt
 
 			// プログレスバーを非表示
 			this.activity.get().hideProgress();
+
+			// アラートメッセージを表示
+			this.activity.get().showAlertMessage();
 
 			// トーストメッセージを表示
 			this.activity.get().showToastMessage();
