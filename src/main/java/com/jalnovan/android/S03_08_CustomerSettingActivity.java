@@ -654,6 +654,8 @@ public class S03_08_CustomerSettingActivity extends CustomBaseActivity {
 
 				this.activity.get().hideProgress();
 
+				this.activity.get().showAlertMessage();
+
 				this.activity.get().showToastMessage();
 			}
 		}
