@@ -506,6 +506,15 @@ public class S03_10_CustomerBranchSettingActivity extends CustomBaseActivity {
 
         } else if(inputType == INPUT_TYPE_SETTING) {
 
+            // Nothing is returned until a company is picked. A company without a branch is a
+            // valid pick.
+            if(Util.nullToBlank(selectedCustomerCompanyUUID).length() == 0) {
+
+                setAlertMessage(getString(R.string.customer_branch_setting_error_customer_company_name));
+                showAlertMessage();
+                return;
+            }
+
             Intent intent = new Intent();
             intent.putExtra(
                     S03_10_CustomerBranchSettingActivity.EXTRA_KEY_SELECTED_CUSTOMER_COMPANY_UUID,
@@ -587,11 +596,12 @@ public class S03_10_CustomerBranchSettingActivity extends CustomBaseActivity {
                 return;
             }
 
-            // The labels are applied before the progress is hidden. A pending toast, such as the
-            // code 1 message, is shown afterwards.
+            // The labels are applied before the progress is hidden. A pending alert, then a pending
+            // toast such as the code 1 message, is shown afterwards.
             activity.get().setCustomerBranchMetaInfoUI();
 
             activity.get().hideProgress();
+            activity.get().showAlertMessage();
             activity.get().showToastMessage();
         }
     }
