@@ -284,6 +284,7 @@ public class S03_11_CustomerBranchSelectActivity extends
             }
 
             if (responseObject.getError() != null && responseObject.getError().getClass() == SocketTimeoutException.class) {
+                setAlertMessage(CRMSystemPropertyUtil.getCommonErrorMessage(R.string.customer_branch_select_error_customer_branch_list));
                 return 4;
             }
         }
