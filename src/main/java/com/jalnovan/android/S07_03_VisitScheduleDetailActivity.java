@@ -76,6 +76,9 @@ public class S07_03_VisitScheduleDetailActivity extends BaseActivity {
     private Map<String, ?> visitScheduleDetailData;
     private List<Map<String, ?>> customerListData;
     private List<Map<String, ?>> participantListData;
+    // バックグラウンドで取得したリスト(setVisitScheduleDetailUIで上の2つに渡す)
+    private List<Map<String, ?>> loadedCustomerListData;
+    private List<Map<String, ?>> loadedParticipantListData;
 
     // 非同期通信・処理用
     private LoadVisitScheduleDetailTask loadVisitScheduleDetailTask;
@@ -547,14 +550,14 @@ public class S07_03_VisitScheduleDetailActivity extends BaseActivity {
     /**
      * Returns 0 or an error code for loadVisitScheduleDetail, and every error path sets the alert
      * or logout message shown later. The result fields are reset first, so a failed call leaves an
-     * empty detail map and customer list.
+     * empty detail map and loaded customer list.
      */
     private int getVisitScheduleDetail() {
         // 詳細データ格納用
         visitScheduleDetailData = new HashMap<>();
 
         // 客先担当者リスト
-        customerListData = new ArrayList<>();
+        loadedCustomerListData = new ArrayList<>();
 
         if (!CRMSystemPropertyUtil.isNetworkAvailable()) {
             setAlertMessage(getString(R.string.communication_error_bad_reception));
@@ -572,28 +575,6 @@ public class S07_03_VisitScheduleDetailActivity extends BaseActivity {
         crmRegisterObject.setRequestParams(requestData);
 
         CRMJSONObject jsonResponse = connectServer(crmRegisterObject);
-
-        // Only the first data element is kept, as the whole detail map. Its schedule's Customers
-        // list may be null, and null or empty entries are skipped.
-        if (jsonResponse.getData() != null
-                && jsonResponse.getData().size() > 0) {
-            // データの格納
-            visitScheduleDetailData = (Map) jsonResponse.getData().get(0);
-
-            // 訪問予定詳細
-            Map<String, ?> schedule = (Map) ((Map) jsonResponse.getData().get(0)).get("schedule");
-
-            // 客先担当者のうち、空のデータは省く
-            List<Map<String, ?>> customers = Util.nullToEmptyTypeList(
-                    (List) schedule.get("Customers"));
-
-            for (Map<String, ?> customer : customers) {
-                if (customer != null && customer.size() > 0) {
-                    // 客先担当者リストに追加
-                    customerListData.add(customer);
-                }
-            }
-        }
 
         // 503ステータスの場合、メンテナンス中エラーを表示
         if (jsonResponse.getHTTPStatusCode() == 503) {
@@ -636,6 +617,28 @@ public class S07_03_VisitScheduleDetailActivity extends BaseActivity {
                 setAlertMessage(CRMSystemPropertyUtil
                         .getCommonErrorMessage(R.string.visit_schedule_detail_error_schedule_data));
                 return 4;
+            }
+        }
+
+        // Only the first data element is kept, as the whole detail map. Its schedule's Customers
+        // list may be null, and null or empty entries are skipped.
+        if (jsonResponse.getData() != null
+                && jsonResponse.getData().size() > 0) {
+            // データの格納
+            visitScheduleDetailData = (Map) jsonResponse.getData().get(0);
+
+            // 訪問予定詳細
+            Map<String, ?> schedule = (Map) ((Map) jsonResponse.getData().get(0)).get("schedule");
+
+            // 客先担当者のうち、空のデータは省く
+            List<Map<String, ?>> customers = Util.nullToEmptyTypeList(
+                    (List) schedule.get("Customers"));
+
+            for (Map<String, ?> customer : customers) {
+                if (customer != null && customer.size() > 0) {
+                    // 客先担当者リストに追加
+                    loadedCustomerListData.add(customer);
+                }
             }
         }
 
@@ -711,7 +714,7 @@ public class S07_03_VisitScheduleDetailActivity extends BaseActivity {
 
     private int getParticipantList() {
         // 同行者リスト
-        participantListData = new ArrayList<>();
+        loadedParticipantListData = new ArrayList<>();
 
         if (!CRMSystemPropertyUtil.isNetworkAvailable()) {
             setAlertMessage(getString(R.string.communication_error_bad_reception));
@@ -728,15 +731,6 @@ public class S07_03_VisitScheduleDetailActivity extends BaseActivity {
         crmRegisterObject.setRequestParams(requestData);
 
         CRMJSONObject jsonResponse = connectServer(crmRegisterObject);
-
-        if (jsonResponse.getData() != null && jsonResponse.getData().size() > 0) {
-            // 同行者リストに追加
-            for (Map<String, ?> participant : jsonResponse.getData()) {
-                if (participant != null && participant.size() > 0) {
-                    participantListData.add(participant);
-                }
-            }
-        }
 
         // 503ステータスの場合、メンテナンス中エラーを表示
         if (jsonResponse.getHTTPStatusCode() == 503) {
@@ -773,6 +767,15 @@ public class S07_03_VisitScheduleDetailActivity extends BaseActivity {
                 setAlertMessage(CRMSystemPropertyUtil
                         .getCommonErrorMessage(R.string.visit_schedule_detail_error_schedule_data));
                 return 4;
+            }
+        }
+
+        if (jsonResponse.getData() != null && jsonResponse.getData().size() > 0) {
+            // 同行者リストに追加
+            for (Map<String, ?> participant : jsonResponse.getData()) {
+                if (participant != null && participant.size() > 0) {
+                    loadedParticipantListData.add(participant);
+                }
             }
         }
 
@@ -952,12 +955,14 @@ public class S07_03_VisitScheduleDetailActivity extends BaseActivity {
         labelID = "lbl_schedule_participant";
         participantListLabelTextView.setText(CRMSystemPropertyUtil.getLabelName(labelID));
         // The adapters read participantListData and customerListData through the activity.
-        // Notifying them here is what shows the lists fetched in the background.
+        // The lists fetched in the background are handed over and the adapters notified here.
+        participantListData = loadedParticipantListData;
         participantListAdapter.notifyDataSetChanged();
 
         // 客先担当者
         labelID = "lbl_schedule_customer";
         customerListLabelTextView.setText(CRMSystemPropertyUtil.getLabelName(labelID));
+        customerListData = loadedCustomerListData;
         customerListAdapter.notifyDataSetChanged();
 
         // 内容
