@@ -131,6 +131,10 @@ public class S02_02_GroupActivity extends BaseActivity implements ExpandableList
 	 */
 	private List<Map<String, ?>> groupListData;
 	/**
+	 * 読み込みタスクが取得し、画面へ未反映のグループリストデータ
+	 */
+	private List<Map<String, ?>> loadedGroupListData;
+	/**
 	 * 選択されたグループインデックス
 	 */
 	private int selectedGroupIndex = Integer.MIN_VALUE;
@@ -725,7 +729,7 @@ public class S02_02_GroupActivity extends BaseActivity implements ExpandableList
 		List<Map<String, ?>> data = null;
 		
 		// グループリストを初期化
-		groupListData = new ArrayList<Map<String, ?>>();
+		loadedGroupListData = new ArrayList<Map<String, ?>>();
 
 		// ネットワークの状態により、処理を変える
 		if(CRMSystemPropertyUtil.isNetworkAvailable()){
@@ -734,7 +738,7 @@ public class S02_02_GroupActivity extends BaseActivity implements ExpandableList
 		} else {
 			// NG:アラートで通信エラーを通知
 			setAlertMessage(getString(R.string.communication_error_bad_reception));
-			// groupListData is already reset to an empty list, so the list shows its empty view.
+			// loadedGroupListData is already an empty list, so the list shows its empty view.
 			return 2;
 		}
 
@@ -751,31 +755,6 @@ public class S02_02_GroupActivity extends BaseActivity implements ExpandableList
 		// サーバに接続通信する
 		result = connectServer(regObj);
 
-		// レスポンスデータ取得
-		data = Util.nullToEmptyTypeList(result.getData());
-		
-		// ループ展開
-		for (Map<String, ?> map : data) {
-			
-			if(map == null)
-				continue;
-			
-			// 空データはスキップ
-			if (map.size() <= 0) {
-				continue;
-			}
-			
-			groupListData.add(map);
-			
-			// 設定数上限に達したら終了
-			if (groupListData.size() >= getResources().getInteger(R.integer.max_response_row_number)) {
-				// The client keeps at most max_response_row_number groups; the warning toast
-				// further down reports that rows were dropped.
-				break;
-			}
-		}
-		
-		
 		// 読み取ったJSONからエラー文字列の有無確認
 
 		if(result.getHTTPStatusCode() == 503){
@@ -808,6 +787,30 @@ public class S02_02_GroupActivity extends BaseActivity implements ExpandableList
 				// 通信タイムアウトエラーの場合 //
 				setAlertMessage(CRMSystemPropertyUtil.getCommonErrorMessage(R.string.group_error_group_data));
 				return 4;
+			}
+		}
+
+		// レスポンスデータ取得
+		data = Util.nullToEmptyTypeList(result.getData());
+		
+		// ループ展開
+		for (Map<String, ?> map : data) {
+			
+			if(map == null)
+				continue;
+			
+			// 空データはスキップ
+			if (map.size() <= 0) {
+				continue;
+			}
+			
+			loadedGroupListData.add(map);
+			
+			// 設定数上限に達したら終了
+			if (loadedGroupListData.size() >= getResources().getInteger(R.integer.max_response_row_number)) {
+				// The client keeps at most max_response_row_number groups; the warning toast
+				// further down reports that rows were dropped.
+				break;
 			}
 		}
 
@@ -937,33 +940,6 @@ public class S02_02_GroupActivity extends BaseActivity implements ExpandableList
 		// サーバに接続通信する
 		result = this.connectServer(regObj);
 
-		// Rows are truncated at max_response_row_number, not at the customer maximum, so an
-		// overflow answer is still drawn in full up to that limit.
-		customerData = new ArrayList<Map<String, ?>>();
-		
-		// レスポンスデータ取得
-		data = Util.nullToEmptyTypeList(result.getData());
-		
-		// ループ展開
-		for (Map<String, ?> map : data) {
-			
-			if(map == null)
-				continue;
-			
-			// 空データはスキップ
-			if (map.size() <= 0) {
-				continue;
-			}
-			
-			customerData.add(map);
-			
-			// 設定数上限に達したら終了
-			if (customerData.size() >= getResources().getInteger(R.integer.max_response_row_number)) {
-				break;
-			}
-		}
-		
-		
 		// 読み取ったJSONからエラー文字列の有無確認
 
 		if(result.getHTTPStatusCode() == 503){
@@ -993,6 +969,32 @@ public class S02_02_GroupActivity extends BaseActivity implements ExpandableList
 				// 通信タイムアウトエラーの場合 //
 				setAlertMessage(CRMSystemPropertyUtil.getCommonErrorMessage(R.string.group_error_customer_data));
 				return 4;
+			}
+		}
+
+		// Rows are truncated at max_response_row_number, not at the customer maximum, so an
+		// overflow answer is still drawn in full up to that limit.
+		customerData = new ArrayList<Map<String, ?>>();
+		
+		// レスポンスデータ取得
+		data = Util.nullToEmptyTypeList(result.getData());
+		
+		// ループ展開
+		for (Map<String, ?> map : data) {
+			
+			if(map == null)
+				continue;
+			
+			// 空データはスキップ
+			if (map.size() <= 0) {
+				continue;
+			}
+			
+			customerData.add(map);
+			
+			// 設定数上限に達したら終了
+			if (customerData.size() >= getResources().getInteger(R.integer.max_response_row_number)) {
+				break;
 			}
 		}
 
@@ -1255,7 +1257,11 @@ public class S02_02_GroupActivity extends BaseActivity implements ExpandableList
 		// マーカーリロード
 		this.log("マーカーリロード実行");
 		
-		// Each reload starts a new task; an earlier one still running is not cancelled.
+		// Each reload starts a new task; an earlier one still running is cancelled, so only the
+		// new one draws its markers.
+		if (reloadMarkersTask != null) {
+			reloadMarkersTask.cancel(false);
+		}
 		reloadMarkersTask = new ReloadMarkersTask(this);
 		reloadMarkersTask.execute();
 	}
@@ -2050,6 +2056,7 @@ public class S02_02_GroupActivity extends BaseActivity implements ExpandableList
 	    	}
 	    	
 	    	// グループリストを更新
+			activity.get().groupListData = activity.get().loadedGroupListData;
 			activity.get().groupListAdapter.notifyDataSetChanged();
 
 			// Unlike the marker tasks, only the toast is shown here; alerts stay queued.
