@@ -442,6 +442,35 @@ public class S02_15_AddCustomerPersonsActivity extends BaseActivity implements V
 		// リクエストを投げる
 		CRMJSONObject resultData = connectServer(crmRegisterObject);
 
+		// Maintenance (HTTP 503) is checked before the timeout and error handling, and it returns
+		// 12, which ends in a logout.
+		if (resultData.getHTTPStatusCode() == 503) {
+			setLogoutMessage(getString(R.string.communication_error_maintenance));
+			return 12;
+		}
+
+		// タイムアウトの場合、リトライ
+		if (resultData.getError() != null && resultData.getError().getClass() == SocketTimeoutException.class) {
+
+			int retryCount = 0;
+
+			// リトライ回数上限まで繰り返す
+			while (resultData.getError() != null
+					&& resultData.getError().getClass() == SocketTimeoutException.class
+					&& retryCount < getResources().getInteger(R.integer.connection_retry_count)) {
+				// リトライ
+				retryCount++;
+				log(String.format(Locale.JAPANESE, "retry:%d", retryCount));
+				resultData = connectServer(crmRegisterObject);
+			}
+			if (resultData.getError() != null && resultData.getError().getClass() == SocketTimeoutException.class) {
+				// データの取得に失敗した場合
+				setAlertMessage(CRMSystemPropertyUtil
+						.getCommonErrorMessage(R.string.add_customer_persons_error_customer_person_list));
+				return 4;
+			}
+		}
+
 		if (resultData.getData() != null && resultData.getData().size() > 0) {
 
 			// 色取得
@@ -478,35 +507,6 @@ public class S02_15_AddCustomerPersonsActivity extends BaseActivity implements V
 				}
 			}
 
-		}
-
-		// Maintenance (HTTP 503) is checked before the timeout and error handling, and it returns
-		// 12, which ends in a logout.
-		if (resultData.getHTTPStatusCode() == 503) {
-			setLogoutMessage(getString(R.string.communication_error_maintenance));
-			return 12;
-		}
-
-		// タイムアウトの場合、リトライ
-		if (resultData.getError() != null && resultData.getError().getClass() == SocketTimeoutException.class) {
-
-			int retryCount = 0;
-
-			// リトライ回数上限まで繰り返す
-			while (resultData.getError() != null
-					&& resultData.getError().getClass() == SocketTimeoutException.class
-					&& retryCount < getResources().getInteger(R.integer.connection_retry_count)) {
-				// リトライ
-				retryCount++;
-				log(String.format(Locale.JAPANESE, "retry:%d", retryCount));
-				resultData = connectServer(crmRegisterObject);
-			}
-			if (resultData.getError() != null && resultData.getError().getClass() == SocketTimeoutException.class) {
-				// データの取得に失敗した場合
-				setAlertMessage(CRMSystemPropertyUtil
-						.getCommonErrorMessage(R.string.add_customer_persons_error_customer_person_list));
-				return 4;
-			}
 		}
 
 		if ((resultData.getError() != null)
@@ -614,6 +614,7 @@ public class S02_15_AddCustomerPersonsActivity extends BaseActivity implements V
 			activity.get().customerListAdapter.notifyDataSetChanged();
 			activity.get().hideProgress();
 			activity.get().showToastMessage();
+			activity.get().showAlertMessage();
 		}
 	}
 
