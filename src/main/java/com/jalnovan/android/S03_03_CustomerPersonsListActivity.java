@@ -60,6 +60,8 @@ public class S03_03_CustomerPersonsListActivity extends BaseActivity implements 
 	private CustomerListAdapter customerListAdapter;
 	/** 顧客担当者ListViewで使用するデータ */
 	private List<Map<String, ?>> customerListData;
+	/** 読み込みタスクが取得し、ListViewへ未反映の顧客担当者データ */
+	private List<Map<String, ?>> loadedCustomerListData;
 
 	/** データ取得・読み込み完了時にtrue データ取得・読み込み中またはデータ取得・読み込み前にfalse */
 	private boolean hasCustomerLoaded;
@@ -213,11 +215,11 @@ public class S03_03_CustomerPersonsListActivity extends BaseActivity implements 
 	 * @return 処理結果のエラーコード
 	 */
 	private int getCustomerList() {
-		// 0 means success. The list field is replaced with a new empty list before any early
+		// 0 means success. The loaded list is replaced with a new empty list before any early
 		// return, so an error leaves it empty.
 		int resultCode = 0;
 		// 顧客担当者表示用データ一時保管
-		this.customerListData = new ArrayList<Map<String,?>>();
+		this.loadedCustomerListData = new ArrayList<Map<String,?>>();
 
 		// ネットワークに接続されていなければエラー
 		if (!CRMSystemPropertyUtil.isNetworkAvailable()) {
@@ -252,23 +254,6 @@ public class S03_03_CustomerPersonsListActivity extends BaseActivity implements 
 		List<Map<String, ?>> tempListData;
 		jsonObj = connectServer(registObj);
 		boolean isExcessData = false;
-		if (jsonObj.getData() != null && jsonObj.getData().size() > 0) {
-			tempListData = this.hasOpenedByURLSchemeLocal ? jsonObj.getData() : (List<Map<String,?>>) jsonObj.getData().get(0).get("Customers");
-			// Null or empty row maps are skipped and do not count toward the limit. With
-			// max_response_row_number at 100, 101 usable rows keep the first 100 and set
-			// isExcessData; exactly 100 rows are all kept without the flag.
-			for (Map<String, ?> listData : Util.nullToEmptyTypeList(tempListData)) {
-				if (listData != null && listData.size() > 0) {
-					if (this.customerListData.size() < getResources().getInteger(R.integer.max_response_row_number)) {
-						this.customerListData.add(listData);
-					} else {
-						isExcessData = true;
-						break;
-					}
-				}
-			}
-		}
-
 		// メンテナンス中
 		if (jsonObj.getHTTPStatusCode() == 503) {
 			// 503 is checked before any error, so maintenance always logs out with its own message
@@ -294,12 +279,30 @@ public class S03_03_CustomerPersonsListActivity extends BaseActivity implements 
 				jsonObj = connectServer(registObj);
 			}
 			// A timeout that outlasts the retries gives code 4, which keeps the screen open and
-			// sets no message.
+			// only shows this alert.
 			if (jsonObj.getError() != null
 				&& (jsonObj.getError().getClass() == SocketTimeoutException.class)) {
+				setAlertMessage(CRMSystemPropertyUtil.getCommonErrorMessage(R.string.customer_persons_error_customer_data));
 				return 4;
 			}
 
+		}
+
+		if (jsonObj.getData() != null && jsonObj.getData().size() > 0) {
+			tempListData = this.hasOpenedByURLSchemeLocal ? jsonObj.getData() : (List<Map<String,?>>) jsonObj.getData().get(0).get("Customers");
+			// Null or empty row maps are skipped and do not count toward the limit. With
+			// max_response_row_number at 100, 101 usable rows keep the first 100 and set
+			// isExcessData; exactly 100 rows are all kept without the flag.
+			for (Map<String, ?> listData : Util.nullToEmptyTypeList(tempListData)) {
+				if (listData != null && listData.size() > 0) {
+					if (this.loadedCustomerListData.size() < getResources().getInteger(R.integer.max_response_row_number)) {
+						this.loadedCustomerListData.add(listData);
+					} else {
+						isExcessData = true;
+						break;
+					}
+				}
+			}
 		}
 
 		// 解析エラーまたはその他の通信エラー
@@ -405,6 +408,7 @@ public class S03_03_CustomerPersonsListActivity extends BaseActivity implements 
 			this.activity.get().hasCustomerLoaded = true;
 
 			// リストを更新
+			this.activity.get().customerListData = this.activity.get().loadedCustomerListData;
 			this.activity.get().customerListAdapter.notifyDataSetChanged();
 
 			// プログレスバーを非表示
