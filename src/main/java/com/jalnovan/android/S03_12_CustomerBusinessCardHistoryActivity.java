@@ -48,6 +48,7 @@ public class S03_12_CustomerBusinessCardHistoryActivity extends CustomBaseActivi
 	private String selectedCustomerPersonUUID;
 
 	private List<Map<String, ?>> businessesCardListData; //名刺リストデータ
+	private List<Map<String, ?>> loadedBusinessesCardListData; //読み込みタスクが取得し、一覧へ未反映の名刺リストデータ
 	/**
 	 * Preview info per row, at the same index as businessesCardListData. It is handed to the
 	 * preview dialog on a tap.
@@ -197,6 +198,7 @@ public class S03_12_CustomerBusinessCardHistoryActivity extends CustomBaseActivi
 			}
 
 			// AdapterのnotifyDataSetChanged で一覧を更新
+			this.activity.get().businessesCardListData = this.activity.get().loadedBusinessesCardListData;
 			this.activity.get().businessesCardListAdapter.notifyDataSetChanged();
 
 			this.activity.get().hideProgress();
@@ -233,7 +235,7 @@ public class S03_12_CustomerBusinessCardHistoryActivity extends CustomBaseActivi
 
 		// New lists are created on every call, so a reload replaces old rows. Both lists grow
 		// together and stay index-aligned.
-		this.businessesCardListData = new ArrayList<Map<String, ?>>();
+		this.loadedBusinessesCardListData = new ArrayList<Map<String, ?>>();
 		this.businessCardPreviewInfoList = new ArrayList<CRMBusinessCardPreviewInfo>();
 
 		// 通信環境チェック
@@ -259,30 +261,6 @@ public class S03_12_CustomerBusinessCardHistoryActivity extends CustomBaseActivi
 		// ServerのWebServiceに接続
 		CRMJSONObject crmJsonObject = connectServer(crmRegisterObject);
 
-		// 取得結果を分解しlistに格納 データ数の確認
-		for (Map<String, ?> data : Util.nullToEmptyTypeList(crmJsonObject.getData())) {
-			// Null or empty rows are skipped in both lists, which keeps them aligned.
-			if (data != null && data.size() > 0) {
-				this.businessesCardListData.add(data);
-
-				//名刺データ格納
-				CRMBusinessCardPreviewInfo crmBusinessCardPreviewInfo = new CRMBusinessCardPreviewInfo();
-				crmBusinessCardPreviewInfo.setFrontPictureUUID(Util.nullToBlank((String) data.get("FrontPictureUUID")));
-				crmBusinessCardPreviewInfo.setBackPictureUUID(Util.nullToBlank((String) data.get("BackPictureUUID")));
-				businessCardPreviewInfoList.add(crmBusinessCardPreviewInfo);
-
-			} else {
-				continue;
-			}
-
-			// 件数が多い場合は break
-			if (this.businessesCardListData.size() >= getResources().getInteger(R.integer.max_response_row_number)) {
-				// Stops at max_response_row_number rows. A larger server count is reported later
-				// as code 8 with a warning toast.
-				break;
-			}
-		}
-
 		// HttpResponseStatusが503の場合はメンテナンス中のメッセージを帰す
 		if (crmJsonObject.getHTTPStatusCode() == HttpURLConnection.HTTP_UNAVAILABLE) {
 			setLogoutMessage(getString(R.string.communication_error_maintenance));
@@ -294,8 +272,8 @@ public class S03_12_CustomerBusinessCardHistoryActivity extends CustomBaseActivi
 		// TimeOutの場合リトライ
 		if ((crmJsonObject.getError() != null) && (crmJsonObject.getError().getClass() == SocketTimeoutException.class)) {
 
-			// At most connection_retry_count extra requests follow the first timeout. The rows
-			// already built still come from the first response.
+			// At most connection_retry_count extra requests follow the first timeout. The rows are
+			// built below from the last response.
 			int count = 0;
 			// リトライ処理
 			while ((crmJsonObject.getError() != null)
@@ -312,6 +290,30 @@ public class S03_12_CustomerBusinessCardHistoryActivity extends CustomBaseActivi
 				setAlertMessage(CRMSystemPropertyUtil.getCommonErrorMessage(R.string.todo_list_error_todo_data)); // TODO 他端末ログイン以外のエラーが出力された時もTODOデータ取得時のエラーとする
 				// Code 4 is accepted, so a lasting timeout shows this alert without logging out.
 				return 4;
+			}
+		}
+
+		// 取得結果を分解しlistに格納 データ数の確認
+		for (Map<String, ?> data : Util.nullToEmptyTypeList(crmJsonObject.getData())) {
+			// Null or empty rows are skipped in both lists, which keeps them aligned.
+			if (data != null && data.size() > 0) {
+				this.loadedBusinessesCardListData.add(data);
+
+				//名刺データ格納
+				CRMBusinessCardPreviewInfo crmBusinessCardPreviewInfo = new CRMBusinessCardPreviewInfo();
+				crmBusinessCardPreviewInfo.setFrontPictureUUID(Util.nullToBlank((String) data.get("FrontPictureUUID")));
+				crmBusinessCardPreviewInfo.setBackPictureUUID(Util.nullToBlank((String) data.get("BackPictureUUID")));
+				businessCardPreviewInfoList.add(crmBusinessCardPreviewInfo);
+
+			} else {
+				continue;
+			}
+
+			// 件数が多い場合は break
+			if (this.loadedBusinessesCardListData.size() >= getResources().getInteger(R.integer.max_response_row_number)) {
+				// Stops at max_response_row_number rows. A larger server count is reported later
+				// as code 8 with a warning toast.
+				break;
 			}
 		}
 
