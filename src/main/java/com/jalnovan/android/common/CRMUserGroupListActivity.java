@@ -560,8 +560,7 @@ public class CRMUserGroupListActivity extends BaseActivity implements
         }
 
         // レスポンスをリストに格納
-        for (Map<String, ?> itemMap : (List<Map<String, ?>>) Util
-            .nullToEmptyTypeList(result.getData())) {
+        for (Map<String, ?> itemMap : Util.nullToEmptyTypeList(result.getData())) {
             if (itemMap == null || itemMap.size() <= 0) {
                 continue;
             }
