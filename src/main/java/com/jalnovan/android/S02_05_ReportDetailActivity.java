@@ -992,31 +992,6 @@ public class S02_05_ReportDetailActivity extends CustomBaseActivity implements A
 
         // ログインユーザーデータをJSONで送信、返信もJSON
         CRMJSONObject crmJsonObject = connectServer(crmRegisterObject);
-        // Data is copied before the status checks, so an error response that also carries data
-        // still fills reportDetailData. The returned code, not the presence of data, decides what
-        // the caller does. A response that arrives on a retry is copied after the retry loop.
-        if (crmJsonObject.getData() != null && crmJsonObject.getData().size() > 0) {
-            // データ取得
-            reportDetailData = (Map<String, ?>) crmJsonObject.getData().get(0);
-            reportDetailLabel = crmJsonObject.getLabel();
-            reportCustomItems = crmJsonObject.getCustomItems();
-
-            List<Map<String, ?>> tempCustomerList = Util.nullToEmptyTypeList((List<Map<String, ?>>) ((Map) crmJsonObject.getData().get(0)).get("Customers"));
-
-            for (Map<String, ?> customerMap : tempCustomerList) {
-                // Null or empty customer entries are dropped.
-                if (customerMap != null && customerMap.size() > 0) loadedCustomerListData.add(customerMap);
-            }
-
-            List<Map<String, ?>> tempThumbnail = Util.nullToEmptyTypeList((List<Map<String, ?>>) ((Map) crmJsonObject.getData().get(0)).get("Pictures"));
-
-            for (Map<String, ?> thumbnailMap : tempThumbnail) {
-                // Null or empty picture entries are dropped from thumbnailListData. setThumbnails
-                // reads this filtered list.
-                if (thumbnailMap != null && thumbnailMap.size() > 0) thumbnailListData.add(thumbnailMap);
-            }
-        }
-
         // ステータスコードの判定（503）
         if (crmJsonObject.getHTTPStatusCode() == 503) {
             // メンテナンスの場合
@@ -1053,18 +1028,30 @@ public class S02_05_ReportDetailActivity extends CustomBaseActivity implements A
 
                 return result;
             }
+        }
 
-            // リトライで取得したデータ
-            if (crmJsonObject.getData() != null && crmJsonObject.getData().size() > 0) {
-                reportDetailData = (Map<String, ?>) crmJsonObject.getData().get(0);
-                reportDetailLabel = crmJsonObject.getLabel();
-                reportCustomItems = crmJsonObject.getCustomItems();
-                for (Map<String, ?> customerMap : Util.nullToEmptyTypeList((List<Map<String, ?>>) reportDetailData.get("Customers"))) {
-                    if (customerMap != null && customerMap.size() > 0) loadedCustomerListData.add(customerMap);
-                }
-                for (Map<String, ?> thumbnailMap : Util.nullToEmptyTypeList((List<Map<String, ?>>) reportDetailData.get("Pictures"))) {
-                    if (thumbnailMap != null && thumbnailMap.size() > 0) thumbnailListData.add(thumbnailMap);
-                }
+        // Data is copied from the last response, after any retry, and before the error checks, so an
+        // error response that also carries data still fills reportDetailData. The returned code,
+        // not the presence of data, decides what the caller does.
+        if (crmJsonObject.getData() != null && crmJsonObject.getData().size() > 0) {
+            // データ取得
+            reportDetailData = (Map<String, ?>) crmJsonObject.getData().get(0);
+            reportDetailLabel = crmJsonObject.getLabel();
+            reportCustomItems = crmJsonObject.getCustomItems();
+
+            List<Map<String, ?>> tempCustomerList = Util.nullToEmptyTypeList((List<Map<String, ?>>) ((Map) crmJsonObject.getData().get(0)).get("Customers"));
+
+            for (Map<String, ?> customerMap : tempCustomerList) {
+                // Null or empty customer entries are dropped.
+                if (customerMap != null && customerMap.size() > 0) loadedCustomerListData.add(customerMap);
+            }
+
+            List<Map<String, ?>> tempThumbnail = Util.nullToEmptyTypeList((List<Map<String, ?>>) ((Map) crmJsonObject.getData().get(0)).get("Pictures"));
+
+            for (Map<String, ?> thumbnailMap : tempThumbnail) {
+                // Null or empty picture entries are dropped from thumbnailListData. setThumbnails
+                // reads this filtered list.
+                if (thumbnailMap != null && thumbnailMap.size() > 0) thumbnailListData.add(thumbnailMap);
             }
         }
 

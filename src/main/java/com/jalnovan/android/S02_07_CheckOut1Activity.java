@@ -467,9 +467,6 @@ public class S02_07_CheckOut1Activity extends BaseActivity implements
 
 		CRMJSONObject json = connectServer(registerObject);
 
-		// ラベル値設定
-		reportMetaInfoLabel = json.getLabel();
-
 		if (json.getHTTPStatusCode() == 503) {// 503メンテ中エラー
 
 			setLogoutMessage(getString(R.string.communication_error_maintenance));
@@ -490,13 +487,15 @@ public class S02_07_CheckOut1Activity extends BaseActivity implements
 				retry++;
 				log(String.format(Locale.JAPANESE, "retry:%d", retry));
 				json = connectServer(registerObject);
-				reportMetaInfoLabel = json.getLabel();
 			}
 			if (json.getError() != null
 					&& json.getError().getClass() == SocketTimeoutException.class) {
 				return 4;
 			}
 		}
+
+		// ラベル値設定
+		reportMetaInfoLabel = json.getLabel();
 
 		if (json.getError() != null
 				&& (json.getError().getClass() == JsonSyntaxException.class || json
@@ -627,12 +626,6 @@ public class S02_07_CheckOut1Activity extends BaseActivity implements
 		registerObject.setRequestParams(new HashMap<String, Object>());
 
 		CRMJSONObject json = connectServer(registerObject);
-
-		// データ設定
-		if (json.getData() != null) {
-			formatListData = json.getData();
-		}
-
 		if (json.getHTTPStatusCode() == 503) {// 503メンテ中エラー
 
 			setLogoutMessage(getString(R.string.communication_error_maintenance));
@@ -649,14 +642,16 @@ public class S02_07_CheckOut1Activity extends BaseActivity implements
 				retry++;
 				log(String.format(Locale.JAPANESE, "retry:%d", retry));
 				json = connectServer(registerObject);
-				if (json.getData() != null) {
-					formatListData = json.getData();
-				}
 			}
 			if (json.getError() != null
 					&& json.getError().getClass() == SocketTimeoutException.class) {
 				return 4;
 			}
+		}
+
+		// データ設定
+		if (json.getData() != null) {
+			formatListData = json.getData();
 		}
 
 		if (json.getError() != null
