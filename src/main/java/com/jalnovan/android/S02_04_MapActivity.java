@@ -36,6 +36,7 @@ import com.google.android.libraries.maps.model.PolylineOptions;
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Locale;
@@ -753,7 +754,8 @@ public class S02_04_MapActivity extends BaseActivity
                 dataView = LayoutInflater.from(this.activity.get()).inflate(R.layout.activity_common_map_info_window_customer, new LinearLayout(this.activity.get()), false);
 
                 Map<String, ?> customersMap = this.activity.get().customerMarkerData;
-                Map<String, ?> label = this.activity.get().customerMarkerLabel;
+                // Without the label extra the captions are blank.
+                Map<String, ?> label = (this.activity.get().customerMarkerLabel != null)? this.activity.get().customerMarkerLabel : new HashMap<String, Object>();
 
                 TextView customerCompanyNameLabelTextView = (TextView)dataView.findViewById(R.id.map_info_window_customer_company_name_label);
                 customerCompanyNameLabelTextView.setText(Util.nullToBlank(CRMSystemPropertyUtil.getLabelName("lbl_customer_company")));
@@ -783,7 +785,7 @@ public class S02_04_MapActivity extends BaseActivity
                 dataView = LayoutInflater.from(this.activity.get()).inflate(R.layout.activity_common_map_info_window_report, new LinearLayout(this.activity.get()), false);
 
                 Map<String, ?> reportsMap = this.activity.get().reportMarkerData.get(this.activity.get().reportMarkerList.indexOf(marker));
-                Map<String, ?> label = this.activity.get().reportMarkerLabel;
+                Map<String, ?> label = (this.activity.get().reportMarkerLabel != null)? this.activity.get().reportMarkerLabel : new HashMap<String, Object>();
 
                 TextView reportReporterNameTextView = (TextView)dataView.findViewById(R.id.map_info_window_report_reporter_name);
                 reportReporterNameTextView.setText(CRMSystemPropertyUtil.getReporterName(reportsMap));

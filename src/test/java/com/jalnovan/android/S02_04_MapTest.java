@@ -79,6 +79,22 @@ public class S02_04_MapTest {
         assertEquals("r-1", next.getStringExtra("com.jalnovan.android.ReportDetailActiviy.REPORT_UUID"));
     }
 
+    /** Without the label extra a point's window still opens, its captions blank: a report's, then a customer's. */
+    @Test
+    public void opensAWindowWithoutLabels() {
+        Intent reports = new Intent().putExtra(P + "REPORT_LIST",
+                new ArrayList<>(List.of(historyRow("r-1", 3, "Start", "東京都千代田区丸の内1-9-1", 35.6812, 139.7671))));
+        GoogleMap map = mapOf(open(S02_04_MapActivity.class, reports));
+        map.performMarkerClick(map.getMarkers().get(0));
+        assertEquals("東京都千代田区丸の内1-9-1", ((TextView) map.getInfoWindowView().findViewById(R.id.map_info_window_report_address)).getText().toString());
+        assertEquals("", ((TextView) map.getInfoWindowView().findViewById(R.id.map_info_window_report_address_label)).getText().toString());
+
+        Intent customer = new Intent().putExtra(P + "CUSTOMER_MAP", new HashMap<>(server.store().branch("b2000000-0000-4000-8000-000000000002")));
+        map = mapOf(open(S02_04_MapActivity.class, customer));
+        map.performMarkerClick(map.getMarkers().get(0));
+        assertEquals("東京都新宿区西新宿2-8-1", ((TextView) map.getInfoWindowView().findViewById(R.id.map_info_window_customer_address)).getText().toString());
+    }
+
     /** J29: a walking route from the fix to the customer, a driving one on demand, re-centre, the maps app and the customer's detail. */
     @Test
     public void routesToACustomerWalkingOrDrivingAndHandsOff() throws Exception {
