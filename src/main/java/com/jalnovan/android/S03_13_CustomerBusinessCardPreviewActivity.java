@@ -96,6 +96,17 @@ public class S03_13_CustomerBusinessCardPreviewActivity extends DialogFragment i
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system (a rotation, say), the preview has lost the caller's cards and
+        // handler, which the setters gave and can't be saved, so it closes without a dialog.
+        if (businessCardPreviewInfoList == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Dialog dialog = new Dialog(getActivity());
 

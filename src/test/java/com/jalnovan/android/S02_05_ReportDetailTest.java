@@ -49,10 +49,14 @@ public class S02_05_ReportDetailTest {
         server.stop();
     }
 
+    private org.robolectric.android.controller.ActivityController<S02_05_ReportDetailActivity> controller;
+
     /** Opens the report as a history row of Top does and waits until it is drawn. */
     private S02_05_ReportDetailActivity openReport(String reportUUID) {
         Intent intent = new Intent().putExtra("com.jalnovan.android.ReportDetailActiviy.REPORT_UUID", reportUUID);
-        S02_05_ReportDetailActivity screen = open(S02_05_ReportDetailActivity.class, intent);
+        controller = org.robolectric.Robolectric.buildActivity(S02_05_ReportDetailActivity.class, intent).setup();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        S02_05_ReportDetailActivity screen = controller.get();
         waitUntil(() -> shown(screen));
         return screen;
     }
@@ -105,6 +109,12 @@ public class S02_05_ReportDetailTest {
         ImageView front = card.getDialog().findViewById(R.id.customer_business_card_preview_front_image_View1);
         waitUntil(() -> front.getDrawable() != null);
         assertEquals(View.VISIBLE, front.getVisibility());
+
+        // turned with the preview open: the screen comes back, the preview (whose cards were the screen's) closed
+        controller.recreate();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        waitUntil(() -> shown(controller.get()));
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("S03_13_CustomerBusinessCardPreviewActivity"));
     }
 
     /** J32: the person met, the company and the start or end point on the map. */
