@@ -175,6 +175,7 @@ public class S05_01_HistoryListActivity extends BaseActivity implements AdapterV
 		dateTextView.setText(Util.nullToBlank(CRMDateTimeUtil.getDateString(CRMDateTimeUtil.convertFromUTC(selectedUTCDate, CRMDateTimeUtil.getCurrentTimeZoneString()))));
 		selectedUserUUID = savedInstanceState.getString(SAVE_STATE_KEY_SEARCH_USER_UUID);
 		selectedUserName = savedInstanceState.getString(SAVE_STATE_KEY_SEARCH_USER_NAME);
+		userNameTextView.setText(Util.nullToBlank(selectedUserName).length() > 0 ? selectedUserName : getText(R.string.history_list_user_not_selected));
 	}
 
 	/**

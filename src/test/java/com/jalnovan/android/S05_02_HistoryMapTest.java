@@ -131,11 +131,18 @@ public class S05_02_HistoryMapTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForCalls(server, "ws_get_report_list", 3);
         assertEquals(0, rows.getAdapter().getCount());
+        // and another user, whom the group screens hand back, is kept too
+        list.onSettingButtonClicked(null);
+        returnResult(listController, shadowOf(list).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra("com.jalnovan.android.common.CRMUserGroupListActivity.SELECTED_USER_NAME", "鈴木 次郎")
+                .putExtra("com.jalnovan.android.common.CRMUserGroupListActivity.SELECTED_USER_UUID", USER02));
+        waitForCalls(server, "ws_get_report_list", 4);
         listController.recreate();
         list = listController.get();
-        waitForCalls(server, "ws_get_report_list", 4);
+        waitForCalls(server, "ws_get_report_list", 5);
         String yesterday = y.format(stubserver.Store.DATE);
         assertEquals(yesterday, text(list, R.id.history_list_text_date));
+        assertEquals("鈴木 次郎", text(list, R.id.history_list_text_user_name));
         assertEquals(0, ((ListView) list.findViewById(R.id.history_list_history)).getAdapter().getCount());
 
         // Back hands the day to the map
