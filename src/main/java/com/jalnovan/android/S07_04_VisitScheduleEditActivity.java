@@ -329,14 +329,14 @@ public class S07_04_VisitScheduleEditActivity extends CustomBaseActivity impleme
         allDayCheckBox.setChecked(isAllDaySchedule);
 
         // Stored times are UTC. They are converted to the device time zone before display, and
-        // getSelectedUTCDateString gives UTC back when saving; all-day days are saved as shown.
+        // getSelectedUTCDateString gives UTC back when saving; all-day days are calendar days,
+        // shown and saved as sent.
         // All-day values are parsed with date_format, timed ones with the default format.
         String startDate = isAllDaySchedule ? (String) selectedVisitSchedule.get("StartDay") : (String) selectedVisitSchedule.get("StartedAt");
         startDateTimeLabelTextView.setText(CRMSystemPropertyUtil.getLabelName("lbl_schedule_start"));
         if (isAllDaySchedule) {
             Date date = CRMDateTimeUtil.getDateTimeFromString(startDate, getString(R.string.date_format));
-            Date localDate = CRMDateTimeUtil.convertFromUTC(date, CRMDateTimeUtil.getCurrentTimeZoneString());
-            startDateTimeView.setDate(localDate, getString(R.string.input_type_date), CRMDateTimeUtil.getDateString(localDate), true, true);
+            startDateTimeView.setDate(date, getString(R.string.input_type_date), CRMDateTimeUtil.getDateString(date), true, true);
         } else {
             Date date = CRMDateTimeUtil.getDateTimeFromString(startDate);
             Date localDate = CRMDateTimeUtil.convertFromUTC(date, CRMDateTimeUtil.getCurrentTimeZoneString());
@@ -351,8 +351,7 @@ public class S07_04_VisitScheduleEditActivity extends CustomBaseActivity impleme
             endDateTimeView.setDate(null, getString(isAllDaySchedule ? R.string.input_type_date : R.string.input_type_timestamp), null, getString(R.string.visit_schedule_edit_not_selected), false, true);
         } else if (isAllDaySchedule) {
             Date date = CRMDateTimeUtil.getDateTimeFromString(endDate, getString(R.string.date_format));
-            Date localDate = CRMDateTimeUtil.convertFromUTC(date, CRMDateTimeUtil.getCurrentTimeZoneString());
-            endDateTimeView.setDate(localDate, getString(R.string.input_type_date), CRMDateTimeUtil.getDateString(localDate), getString(R.string.visit_schedule_edit_not_selected), false, true);
+            endDateTimeView.setDate(date, getString(R.string.input_type_date), CRMDateTimeUtil.getDateString(date), getString(R.string.visit_schedule_edit_not_selected), false, true);
         } else {
             Date date = CRMDateTimeUtil.getDateTimeFromString(endDate);
             Date localDate = CRMDateTimeUtil.convertFromUTC(date, CRMDateTimeUtil.getCurrentTimeZoneString());

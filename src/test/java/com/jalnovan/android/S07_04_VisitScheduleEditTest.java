@@ -103,6 +103,18 @@ public class S07_04_VisitScheduleEditTest {
     }
 
     @Test
+    public void keepsAnAllDayDayWestOfUtc() {
+        com.jalnovan.android.common.CRMSystemPropertyUtil.getCRMSharedPreference().edit().putString("SPKEY_TIME_ZONE", "America/New_York").commit();
+        openEdit(ALL_DAY);
+        save();
+        waitForCalls(server, "ws_modify_schedule_for_all_day", 1);
+        String day = today().format(stubserver.Store.DATE);
+        assertEquals(day, ((TextView) screen.findViewById(R.id.visit_schedule_edit_spinner_start_date)).getText().toString());
+        assertEquals(day, stored(ALL_DAY).get("StartDay"));
+        assertEquals(day, stored(ALL_DAY).get("EndDay"));
+    }
+
+    @Test
     public void anEmptyTitleIsRefused() {
         openEdit(TIMED);
         ((EditText) screen.findViewById(R.id.visit_schedule_edit_edit_title)).setText("");
