@@ -1174,15 +1174,15 @@ public class S07_01_VisitScheduleMapActivity extends BaseActivity
             ((TextView) infoWindow.findViewById(R.id.map_info_window_schedule_start_date_label)).setText(CRMSystemPropertyUtil.getLabelName("lbl_schedule_start"));
             // "is_all_day" is the same key as VISIT_SCHEDULE_IS_ALL_DAY_KEY. All-day entries read
             // StartDay and EndDay with the app's date format and show a date only. Timed entries
-            // read StartedAt and FinishedAt and show date and short time. Both are converted from
-            // UTC to the local zone.
+            // read StartedAt and FinishedAt and show date and short time, converted from UTC to the
+            // local zone. All-day days are calendar days and show as sent.
             String scheduleStartDate = (Boolean) schedule.get("is_all_day") ?
-                    CRMDateTimeUtil.getDateString(CRMDateTimeUtil.convertFromUTC(CRMDateTimeUtil.getDateTimeFromString(Util.nullToBlank((String) schedule.get("StartDay")), CRMApplication.getContext().getString(R.string.date_format)), localTimeZone))
+                    CRMDateTimeUtil.getDateString(CRMDateTimeUtil.getDateTimeFromString(Util.nullToBlank((String) schedule.get("StartDay")), CRMApplication.getContext().getString(R.string.date_format)))
                     : CRMDateTimeUtil.getDateShortTimeString(CRMDateTimeUtil.convertFromUTC(CRMDateTimeUtil.getDateTimeFromString(Util.nullToBlank((String) schedule.get("StartedAt"))), localTimeZone));
             ((TextView) infoWindow.findViewById(R.id.map_info_window_schedule_start_date)).setText(Util.nullToBlank(scheduleStartDate));
             ((TextView) infoWindow.findViewById(R.id.map_info_window_schedule_end_date_label)).setText(CRMSystemPropertyUtil.getLabelName("lbl_schedule_end"));
             String scheduleEndDate = (Boolean) schedule.get("is_all_day") ?
-                    CRMDateTimeUtil.getDateString(CRMDateTimeUtil.convertFromUTC(CRMDateTimeUtil.getDateTimeFromString(Util.nullToBlank((String) schedule.get("EndDay")), CRMApplication.getContext().getString(R.string.date_format)), localTimeZone))
+                    CRMDateTimeUtil.getDateString(CRMDateTimeUtil.getDateTimeFromString(Util.nullToBlank((String) schedule.get("EndDay")), CRMApplication.getContext().getString(R.string.date_format)))
                     : CRMDateTimeUtil.getDateShortTimeString(CRMDateTimeUtil.convertFromUTC(CRMDateTimeUtil.getDateTimeFromString(Util.nullToBlank((String) schedule.get("FinishedAt"))), localTimeZone));
             ((TextView) infoWindow.findViewById(R.id.map_info_window_schedule_end_date)).setText(Util.nullToBlank(scheduleEndDate));
             ((TextView) infoWindow.findViewById(R.id.map_info_window_schedule_company_name_label)).setText(CRMSystemPropertyUtil.getLabelName("lbl_schedule_visited"));

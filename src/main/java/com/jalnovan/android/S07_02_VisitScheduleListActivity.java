@@ -909,8 +909,8 @@ public class S07_02_VisitScheduleListActivity extends BaseActivity
             // All-day rows show a single date when EndDay is blank or falls on the same local
             // date. Otherwise they show "start 〜 end".
             if ((Boolean) scheduleMap.get("is_all_day")) {
-                String dateString = CRMDateTimeUtil.getDateString(CRMDateTimeUtil.convertFromUTC(CRMDateTimeUtil.getDateTimeFromString(Util.nullToBlank((String) scheduleMap.get("StartDay")), CRMApplication.getContext().getString(R.string.date_format)), timeZoneName));
-                String endDateString = CRMDateTimeUtil.getDateString(CRMDateTimeUtil.convertFromUTC(CRMDateTimeUtil.getDateTimeFromString(Util.nullToBlank((String) scheduleMap.get("EndDay")), CRMApplication.getContext().getString(R.string.date_format)), timeZoneName));
+                String dateString = CRMDateTimeUtil.getDateString(CRMDateTimeUtil.getDateTimeFromString(Util.nullToBlank((String) scheduleMap.get("StartDay")), CRMApplication.getContext().getString(R.string.date_format)));
+                String endDateString = CRMDateTimeUtil.getDateString(CRMDateTimeUtil.getDateTimeFromString(Util.nullToBlank((String) scheduleMap.get("EndDay")), CRMApplication.getContext().getString(R.string.date_format)));
                 if (Util.nullToBlank(endDateString).length() == 0 || Util.nullToBlank(dateString).equals(endDateString)) {
                     // 単日の場合
                     scheduleDateTextView.setText(dateString);

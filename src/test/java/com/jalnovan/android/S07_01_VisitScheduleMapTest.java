@@ -125,6 +125,21 @@ public class S07_01_VisitScheduleMapTest {
     }
 
     @Test
+    public void showsAnAllDayDayWestOfUtc() {
+        com.jalnovan.android.common.CRMSystemPropertyUtil.getCRMSharedPreference().edit().putString("SPKEY_TIME_ZONE", "America/New_York").commit();
+        LocalDate day = LocalDate.now(java.time.ZoneId.of("America/New_York"));
+        moveSchedule(server, ALL_DAY, day);
+        moveSchedule(server, TIMED, day.minusDays(3));
+        screen = Robolectric.buildActivity(S07_01_VisitScheduleMapActivity.class, new Intent()).setup().get();
+        waitForCalls(server, "ws_get_schedule_list", base + 2);
+        GoogleMap map = map();
+        waitUntil(() -> map.getMarkers().size() == 1);
+        map.performMarkerClick(map.getMarkers().get(0));
+        assertEquals(day.format(stubserver.Store.DATE), ((TextView) map.getInfoWindowView()
+                .findViewById(R.id.map_info_window_schedule_start_date)).getText().toString());
+    }
+
+    @Test
     public void navigatesToTheSchedulesAddress() throws Exception {
         StubServer directions = StubServer.start(8080);
         try {

@@ -121,6 +121,19 @@ public class S07_02_VisitScheduleListTest {
     }
 
     @Test
+    public void showsAnAllDayDayWestOfUtc() {
+        prefs.edit().putString("SPKEY_TIME_ZONE", "America/New_York").commit();
+        java.time.LocalDate day = java.time.LocalDate.now(java.time.ZoneId.of("America/New_York"));
+        moveSchedule(server, ALL_DAY, day);
+        moveSchedule(server, TIMED, day.minusDays(3));
+        screen = openList();
+        ListView rows = screen.findViewById(R.id.visit_schedule_list_schedule);
+        waitForRows(rows, 1);
+        assertEquals(day.format(stubserver.Store.DATE), ((android.widget.TextView) rows.getAdapter().getView(0, null, rows)
+                .findViewById(R.id.common_schedule_list_text_date)).getText().toString());
+    }
+
+    @Test
     public void deletesASchedule() {
         screen.onListItemRightSwiped(0, row(0));
         shadowOf(Looper.getMainLooper()).idle();
